@@ -1,0 +1,3575 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * In-level screen: owns every unit list, the goal slots, HUD buildings, menus and the save format.
+ * Each unit list has a parallel id vector kept at the same indices.
+ */
+public final class GameScreen extends Menu implements LevelTable, GameListener {
+	private Hud hud;
+	private int hudImageId;
+	private int cellImageId;
+	private boolean[] cellDone = new boolean[]{false, false, false, false, false, false};
+	private int[][] layout;
+	private static int level;
+	private Vector towers;
+	private Vector towerIds;
+	public int[] towerCounts;
+	private int nextTowerId = 0;
+	private Vector enemyUnits;
+	private Vector enemyIds;
+	private int nextEnemyId = 0;
+	/**
+	 * 4096 is 2 s in 1/2048 s units.
+	 */
+	private int tickTimer = 4096;
+	private Vector soldiers;
+	private int nextSoldierId = 0;
+	private Vector walkers;
+	private Vector walkerIds;
+	private int nextWalkerId = 0;
+	private Vector shots;
+	private Vector shotIds;
+	private int nextShotId = 0;
+	private Vector projectiles;
+	private Vector projectileIds;
+	private int nextProjectileId = 0;
+	public static boolean playerActed = false;
+	public static boolean levelStartedEarly = false;
+	private Vector deadProjectiles;
+	private Vector deadProjectileIds;
+	/**
+	 * One row per goal: resource index (or -1 when unused), target count, and 1 once reached.
+	 * Static, so it is shared by every instance.
+	 */
+	private static int[][] waveSlots = new int[4][3];
+	/**
+	 * Static, but allocated by the constructor, so the static helpers need an instance to exist
+	 * first. Index 0 is kept equal to lives.
+	 */
+	private static int[] resourceCounts;
+	private Cell[] cells;
+	private Sprite shotSprite;
+	private CellUnit homeTower;
+	private byte homeLevel = 1;
+	private Sprite upgradeSprite;
+	private Sprite waveSprite;
+	private Sprite repairSprite;
+	private boolean nukeActive = false;
+	private int healthPercent = 100;
+	private int nukeCharge = 0;
+	private int stateImageId;
+	private int spriteLayer;
+	static Sprite sharedSprite;
+	private Sprite emptySprite;
+	private CellUnit towerIcon;
+	public byte wallLevel = 1;
+	private boolean healActive = false;
+	private boolean healPhase = true;
+	private int healTimer = 0;
+	private int[] unitCounts;
+	private int healWait = 0;
+	private CellUnit rallyTower;
+	public byte rallyLevel = 1;
+	protected boolean rallyActive = false;
+	private boolean rallyUp = true;
+	private int rallyTimer = 0;
+	private int rallyGold = 0;
+	private CellUnit sellTower;
+	private Sprite digitSprite;
+	private Vector spawnQueue;
+	public int[] towerTypeCounts;
+	public boolean[] unlocked;
+	private int[] unitRates;
+	private byte difficulty = 1;
+	private int spawnInterval;
+	private int digitHeight;
+	private int digitWidth;
+	private int spawnBase = 24;
+	private int gold;
+	private int[] sellRect;
+	private int sellX;
+	private int sellY;
+	private int[] startRect;
+	private int[] baseRect;
+	private Sprite[] towerSprites;
+	public Sprite towerBase;
+	private Sprite[] waveSprites;
+	private byte waveIndex = 1;
+	private Button[] menuButtons;
+	private Button startButton;
+	public Button emptyButton;
+	private int[] levelData;
+	private Sprite timerBar;
+	private Sprite moneyBar;
+	private Image titleImage;
+	private int barOffset;
+	private int touchMode;
+	private int touchSlot;
+	private int touchKind;
+	private int panelId;
+	protected Sprite pauseButton;
+	private int freezeTime;
+	private int freezeFrame;
+	private int slowTime;
+	private int slowFrame;
+	private static int bannerTime;
+	private static int bannerFrame;
+	/**
+	 * Play area as left, top, right, bottom in screen pixels.
+	 */
+	private static int[] playLimits = {110, 185, 362, 512};
+	/**
+	 * Tap area for shots, wider than the play area: 25 px left, 15 px above and right, so x
+	 * 85..377 and y 170..512.
+	 */
+	private static int[] hitBounds = {playLimits[0] - 25, playLimits[1] - 15, playLimits[2] + 15, playLimits[3]};
+	/**
+	 * The play area in 11-bit fixed point, as passed to movers through setLimits.
+	 */
+	private static int[] shiftedBounds = {playLimits[0] << 11, playLimits[1] << 11, playLimits[2] << 11,
+			playLimits[3] << 11};
+	private boolean hitAny = false;
+	public static int lives;
+	private static int thresholdLow;
+	private static int thresholdHigh;
+	private static int levelScore;
+	private static int levelStars;
+	private static int waveTotal;
+	private static int waveCount;
+	private int resultTier = -1;
+	private int rankTier = 0;
+	private int rankScore = 0;
+	private static int gameTime = 0;
+	private Vector walkerSchedule;
+	private long lastUpdateMs = -1L;
+	private boolean paused = false;
+	private boolean waveStarted;
+	private Menu mainMenu;
+	private Menu resultMenu;
+	private Menu pauseMenu;
+	private Menu upgradeMenu;
+	private Menu backMenu;
+	private Menu mapMenu;
+	private Button helpButton;
+	private Frame mapFrame;
+	private boolean menuOpen;
+	private Menu levelSelect;
+	private Frame selectFrame;
+	private Button selectButton;
+	public static int unlockedLevels;
+	private int nodeId = -1;
+	private boolean selectingNode = false;
+	private Button infoPanel;
+	private boolean mainMenuOpen = true;
+	private boolean resultOpen = false;
+	private int costTimer = 0;
+	private boolean inputEnabled = true;
+	private boolean inputBlocked = false;
+	private Frame optionIcon;
+	private Button muteButton;
+	private Icon soundIcon;
+	private Icon musicIcon;
+	private Icon helpIcon;
+	private Frame resultIcon;
+	private Button replayButton;
+	private Icon nextIcon;
+	private int titleImageId;
+	private int subImageId;
+	private int frameImageId;
+	private int buttonImageId;
+	private int smallImageId;
+	private int hudImageId2;
+	private int coinImageId;
+	private Vector particles;
+	private boolean particlesActive = false;
+	private int loadState = -1;
+	private static int drawPhase = 0;
+	private static int lastTargetX = 0;
+	private static int lastTargetY = 0;
+	private static boolean lastTargetSet = false;
+	private int retryX = 0;
+	private int retryY = 0;
+
+	public GameScreen(GameListener game) {
+		super(1, game);
+		towers = new Vector();
+		towerIds = new Vector();
+		soldiers = new Vector();
+		enemyUnits = new Vector();
+		enemyIds = new Vector();
+		walkers = new Vector();
+		walkerIds = new Vector();
+		shots = new Vector();
+		shotIds = new Vector();
+		deadProjectiles = new Vector();
+		deadProjectileIds = new Vector();
+		projectiles = new Vector();
+		projectileIds = new Vector();
+		cells = new Cell[12];
+		particles = new Vector();
+		waveSprites = new Sprite[4];
+		towerSprites = new Sprite[10];
+		towerCounts = new int[4];
+		spawnQueue = new Vector();
+		walkerSchedule = new Vector();
+		menuButtons = new Button[5];
+		unlocked = new boolean[5];
+		resourceCounts = new int[30];
+		emptyButton = new Button(-1, -1, (byte) 0, 0);
+		levelData = new int[17];
+		towerTypeCounts = new int[25];
+		unitRates = new int[25];
+		unitCounts = new int[5];
+	}
+
+	/**
+	 * Counts stop changing once any goal slot on the same resource has been reached, so a finished
+	 * goal can no longer be undone by later removals.
+	 */
+	public static void addResourceCount(int resourceIdx, int amount) {
+		for (int i = 0; i < 4; i++) {
+			if (waveSlots[i][0] == resourceIdx && waveSlots[i][2] == 1) {
+				return;
+			}
+		}
+		resourceCounts[resourceIdx] += amount;
+	}
+
+	/**
+	 * While the result screen is open, a request to show the pause menu does nothing. Otherwise
+	 * every other menu flag is cleared first.
+	 */
+	public final void setActive(boolean b) {
+		if (b) {
+			if (resultOpen)
+				return;
+			if (mainMenuOpen) {
+				mainMenuOpen = false;
+			}
+			if (selectingNode) {
+				selectingNode = false;
+			}
+			if (menuOpen) {
+				menuOpen = false;
+			}
+			pauseMenu.reset();
+			open(pauseMenu);
+		} else {
+			close();
+			if (!inputEnabled) {
+				inputEnabled = true;
+			}
+		}
+		inputBlocked = b;
+	}
+
+	public final void setPanelId(int panel) {
+		panelId = panel;
+	}
+
+	public final void buildPauseMenu(Frame panel, Button skin) {
+		if (pauseMenu == null) {
+			pauseMenu = new Menu(13, listener);
+			pauseMenu.setBounds(new int[]{34, 71, 412, 458});
+			pauseMenu.add(panel);
+
+			// Centres four buttons with 12 px gaps in the 458 px panel; with 60 px buttons the
+			// first sits at (458 - 276) / 2 = 91.
+			int y = (458 - ((skin.buttonHeight + 12) * 3 + skin.buttonHeight)) / 2;
+
+			Button resumeBtn = new Button(skin, 0, 18, skin.style);
+			resumeBtn.setPosition(45, y);
+			pauseMenu.add(resumeBtn);
+			y += resumeBtn.buttonHeight + 12;
+
+			Button restartBtn = new Button(skin, 1, 19, skin.style);
+			restartBtn.setPosition(45, y);
+			pauseMenu.add(restartBtn);
+			y += restartBtn.buttonHeight + 12;
+
+			Button levelSelectBtn = new Button(skin, 2, 20, skin.style);
+			levelSelectBtn.setPosition(45, y);
+			pauseMenu.add(levelSelectBtn);
+			y += levelSelectBtn.buttonHeight + 12;
+
+			Button menuBtn = new Button(skin, 3, 22, skin.style);
+			menuBtn.setPosition(45, y);
+			pauseMenu.add(menuBtn);
+		}
+	}
+
+	public final void setBackMenu(Menu menu) {
+		backMenu = menu;
+	}
+
+	public final void setPauseVisible(boolean show) {
+		if (show) {
+			pauseMenu.open(backMenu);
+		} else {
+			pauseMenu.close();
+		}
+	}
+
+	public final void setSpawnLayer(int layer) {
+		spriteLayer = layer;
+	}
+
+	public final void startRally(int gold) {
+		rallyGold = gold;
+		rallyActive = true;
+		rallyUp = true;
+		rallyTimer = 0;
+	}
+
+	public final void startHeal() {
+		healActive = true;
+		healPhase = true;
+		healTimer = 0;
+	}
+
+	public final void setTouchTarget(int mode, int slot, int kind) {
+		touchMode = mode;
+		touchSlot = slot;
+		touchKind = kind;
+	}
+
+	/**
+	 * When every particle has expired, the burst is cleared. If the level is complete, the game
+	 * pauses and opens the result menu, so the results wait for the burst to finish.
+	 */
+	private void drawParticles(Graphics g) {
+		if (!particlesActive) {
+			return;
+		}
+		Image img = (Image) ResourceLoader.images.elementAt(ResourceLoader.imageIndex(4, 4128768));
+		boolean allDone = true;
+		for (int i = 0; i < 32; i++) {
+			Particle p = (Particle) particles.elementAt(i);
+			if (p.life > 0) {
+				allDone = false;
+				g.drawImage(img, p.x >> 11, p.y >> 11, 3);
+			}
+		}
+		if (allDone) {
+			particlesActive = false;
+			particles.removeAllElements();
+			if (waveStarted) {
+				setPausedState(true);
+				resultOpen = true;
+				open(resultMenu);
+			}
+		}
+	}
+
+	/**
+	 * Marks each goal slot whose target is now met, and starts a 32-particle burst from the goal
+	 * position. Angles run from 4096 down by 234 per particle, so the last is 4096 - 31*234 =
+	 * -3158. Each newly met goal clears the previous burst. Returns true when no used slot is
+	 * still pending, including when all slots are unused.
+	 */
+	private boolean spawnParticles() {
+		boolean allDone = true;
+		int i = -1;
+		while (++i < 4) {
+			if (waveSlots[i][0] == -1) {
+				continue;
+			}
+			if (waveSlots[i][1] > resourceCounts[waveSlots[i][0]] && waveSlots[i][2] == 0) {
+				allDone = false;
+				continue;
+			}
+			if (waveSlots[i][2] != 0) {
+				continue;
+			}
+			// a goal was just reached: burst of particles from the goal position
+			waveSlots[i][2] = 1;
+			particlesActive = true;
+			particles.removeAllElements();
+			int angle = 4096;
+			int j = -1;
+			while (++j < 32) {
+				Particle p = new Particle(LevelTable.goalPosition[0] << 11, LevelTable.goalPosition[1] << 11);
+				p.dirX = MathUtil.cos(angle);
+				p.dirY = MathUtil.sin(angle);
+				particles.addElement(p);
+				angle -= 234;
+			}
+		}
+		return allDone;
+	}
+
+	public final void setLevelData(int[][] rows) {
+		for (int i = 0; i < levelData.length; i++) {
+			levelData[i] = rows[i][0];
+		}
+	}
+
+	/**
+	 * Writes the running level as a chain of sections that stepLoad reads back in the same format.
+	 * Each section opens with a 16-bit word: the high byte is the tag and, for most tags, the low
+	 * byte is the element count. Any collection counted this way must stay under 256 entries, or
+	 * the count spills into the tag. The resource section (0x0600) must stay last because the
+	 * reader stops there. An exception ends the writing, and the bytes produced so far are
+	 * returned.
+	 */
+	public final byte[] saveState() {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		try {
+			dos.writeByte(level);
+			dos.writeInt(gameTime);
+			dos.writeInt(lives);
+			dos.writeInt(thresholdLow);
+			dos.writeInt(thresholdHigh);
+			dos.writeInt(levelScore);
+			dos.writeInt(levelStars);
+			dos.writeInt(waveTotal);
+			dos.writeInt(waveCount);
+			// Dead towers are purged first, so the count written next matches the entries that
+			// follow. removeUnit shrinks the vector, which is why the index advances only when
+			// nothing was removed.
+			int i = 0;
+			while (i < towers.size()) {
+				Tower t = (Tower) towers.elementAt(i);
+				if (t.dead) {
+					removeUnit(1, -1, t.id);
+					continue;
+				}
+				i++;
+			}
+			int towerCount = towers.size();
+			dos.writeShort(0x0100 | towerCount);
+			int i2 = -1;
+			while (++i2 < towerCount) {
+				Tower t = (Tower) towers.elementAt(i2);
+				if (t.caught) {
+					addResourceCount(Tower.resourceTable[t.kind][Tower.stage], 1);
+				}
+				dos.writeByte(t.kind);
+				int[] pos = t.getCenter();
+				// Positions pack y into the upper 16 bits and x into the lower 16; e.g. (130, 200)
+				// becomes 0x00C80082. The reader splits with pos & 65535 and pos >> 16, so
+				// coordinates must fit in 16 bits.
+				dos.writeInt(pos[1] << 16 | (pos[0] & 65535));
+			}
+			// Each goal slot takes 11 bytes: resource byte, target int, then an int and a short
+			// that the reader skips.
+			dos.writeShort(0x0200 | waveSlots.length);
+			int i3 = -1;
+			while (true) {
+				i3++;
+				if (i3 >= waveSlots.length) {
+					break;
+				}
+				dos.writeByte(waveSlots[i3][0]);
+				dos.writeInt(waveSlots[i3][1]);
+				dos.writeInt(-1);
+				dos.writeShort(65535);
+			}
+			// Tag 1792 has no count and carries the fixed block of scalar state read by the
+			// matching case in stepLoad.
+			dos.writeShort(1792);
+			dos.writeInt(gameTime);
+			dos.writeByte(homeLevel);
+			dos.writeBoolean(nukeActive);
+			dos.writeInt(nukeCharge);
+			dos.writeShort(healthPercent);
+			dos.writeByte(difficulty);
+			dos.writeShort(gold);
+			dos.writeByte(rallyLevel);
+			dos.writeBoolean(rallyActive);
+			dos.writeBoolean(rallyUp);
+			dos.writeInt(rallyTimer);
+			dos.writeInt(rallyGold);
+			dos.writeByte(wallLevel);
+			dos.writeBoolean(healActive);
+			dos.writeBoolean(healPhase);
+			dos.writeInt(healTimer);
+			for (int i5 = -1; ++i5 < unitCounts.length;) {
+				dos.writeShort(unitCounts[i5]);
+			}
+			int i4 = shots.size();
+			dos.writeShort(0x0A00 | i4);
+			int i6 = -1;
+			while (++i6 < i4) {
+				Bubble b = (Bubble) shots.elementAt(i6);
+				int[] pos = b.getPosition();
+				dos.writeInt(pos[1] << 16 | pos[0]);
+			}
+			// Projectiles still in motion are settled before writing. States 1 and 3 are handed to
+			// fireProjectile, and state 4 is dropped. Both shrink the vector, so the index moves
+			// on only for other states.
+			int j = 0;
+			while (j < projectiles.size()) {
+				Projectile proj = (Projectile) projectiles.elementAt(j);
+				switch (proj.state) {
+					case 1:
+					case 3:
+						fireProjectile(proj.id, proj.cell);
+						continue;
+					case 4:
+						removeUnit(0, -1, proj.id);
+						continue;
+				}
+				j++;
+			}
+			// 6 bytes per projectile: kind, packed position, state.
+			dos.writeShort(0x0800 | projectiles.size());
+			int i7 = -1;
+			while (++i7 < projectiles.size()) {
+				Projectile proj = (Projectile) projectiles.elementAt(i7);
+				dos.writeByte(proj.kind);
+				int[] pos = proj.getPosition();
+				dos.writeInt(pos[1] << 16 | (pos[0] & 65535));
+				dos.writeByte(proj.state);
+			}
+			// The stock list carries its count in a separate short, so it is not limited to 255
+			// entries.
+			dos.writeShort(0x0900);
+			dos.writeShort(deadProjectiles.size());
+			int i8 = -1;
+			while (++i8 < deadProjectiles.size()) {
+				Projectile proj = (Projectile) deadProjectiles.elementAt(i8);
+				dos.writeByte(proj.kind);
+			}
+			// Each schedule entry is written as the kind byte plus the due time shifted down by 11
+			// (whole seconds), 3 bytes in all. The live walker list follows without a tag, which
+			// is where the reader looks for it when loading a save.
+			dos.writeShort(0x0300 | walkerSchedule.size());
+			int i9 = -1;
+			while (++i9 < walkerSchedule.size()) {
+				long scheduled = ((Long) walkerSchedule.elementAt(i9)).longValue();
+				dos.writeByte((byte) (int) (scheduled >> 32));
+				dos.writeShort((short) (int) (scheduled >> 11));
+			}
+			dos.writeShort(walkers.size());
+			int i10 = -1;
+			while (++i10 < walkers.size()) {
+				Walker w = (Walker) walkers.elementAt(i10);
+				dos.writeByte(w.kind);
+				dos.writeBoolean(w.special);
+				int[] pos = w.getCenter();
+				dos.writeInt(pos[1] << 16 | (pos[0] & 65535));
+			}
+			// Dead cannons are purged the same way as towers. When the loop ends, i11 equals the
+			// remaining count.
+			int i11 = 0;
+			while (i11 < enemyUnits.size()) {
+				if (((Cannon) enemyUnits.elementAt(i11)).dead) {
+					removeUnit(1, -1, ((Cannon) enemyUnits.elementAt(i11)).id);
+					continue;
+				}
+				i11++;
+			}
+			dos.writeShort(0x0B00 | i11);
+			int i12 = -1;
+			while (++i12 < enemyUnits.size()) {
+				Cannon c = (Cannon) enemyUnits.elementAt(i12);
+				dos.writeByte(c.kind);
+				int[] pos = c.getCenter();
+				dos.writeInt(pos[1] << 16 | (pos[0] & 65535));
+			}
+			dos.writeShort(0x0C00 | soldiers.size());
+			int i13 = -1;
+			while (++i13 < soldiers.size()) {
+				Soldier s = (Soldier) soldiers.elementAt(i13);
+				dos.writeByte(s.kind);
+				int[] pos = s.getCenter();
+				dos.writeInt(pos[1] << 16 | (pos[0] & 65535));
+			}
+			// Cell slots are sparse, so the non-null ones are counted first. Each saved cell is 9
+			// bytes, and the reader consumes 3 + 6 of them.
+			int cellCount = 0;
+			int i14 = -1;
+			while (true) {
+				i14++;
+				if (i14 >= cells.length) {
+					break;
+				}
+				if (cells[i14] != null) {
+					cellCount++;
+				}
+			}
+			dos.writeShort(0x0400 | cellCount);
+			int i15 = -1;
+			while (++i15 < cells.length) {
+				if (cells[i15] != null) {
+					dos.writeByte(cells[i15].type);
+					dos.writeByte(((CellUnit) cells[i15]).slot);
+					dos.writeByte(cells[i15].level);
+					dos.writeByte(cells[i15].state);
+					dos.writeBoolean(cells[i15].busy);
+					dos.writeInt(cells[i15].timer);
+				}
+			}
+			int unlockedCount = 0;
+			int i16 = -1;
+			while (true) {
+				i16++;
+				if (i16 >= unlocked.length) {
+					break;
+				}
+				if (unlocked[i16]) {
+					unlockedCount++;
+				}
+			}
+			dos.writeShort(0x0500 | unlockedCount);
+			int i17 = -1;
+			while (++i17 < unlocked.length) {
+				if (unlocked[i17]) {
+					// Unlock indices are stored offset by 16, and stepLoad subtracts 16 again.
+					dos.writeByte(i17 + 16);
+				}
+			}
+			dos.writeShort(0x0600 | resourceCounts.length);
+			int i18 = -1;
+			while (++i18 < resourceCounts.length) {
+				dos.writeShort(resourceCounts[i18]);
+			}
+		} catch (Exception e) {
+		}
+		return baos.toByteArray();
+	}
+
+	/**
+	 * Loads a level one stage per call so the caller can keep drawing between stages, and returns
+	 * true when done. Starting from loadState -1, the tenth call returns true and leaves loadState
+	 * at -1, ready for the next load. With saveData null, the level resource levelId is parsed;
+	 * otherwise the save is parsed and level comes from its first byte. Any failure, including
+	 * having no buffer at all, is rethrown unchecked.
+	 */
+	public final boolean stepLoad(int levelId, byte[] saveData) {
+		try {
+			switch (loadState) {
+				case -1:
+					level = levelId;
+					loadState++;
+					loadSharedSprite();
+					break;
+				case 0: {
+					Cell.counter = 0;
+					costTimer = 4096;
+					selectingNode = false;
+					nodeId = -1;
+					playerActed = false;
+					gameTime = 0;
+					rankTier = 0;
+					rankScore = 0;
+					resultTier = 2;
+					int i2 = -1;
+					while (++i2 < 4) {
+						waveSlots[i2][0] = -1;
+						waveSlots[i2][1] = 0;
+						waveSlots[i2][2] = 0;
+					}
+					waveStarted = false;
+					resultOpen = false;
+					mainMenuOpen = false;
+					inputBlocked = false;
+					if (towers != null && towerIds != null) {
+						towers.removeAllElements();
+						towerIds.removeAllElements();
+						nextTowerId = 0;
+					}
+					if (walkers != null && walkerIds != null) {
+						walkers.removeAllElements();
+						walkerIds.removeAllElements();
+						nextWalkerId = 0;
+					}
+					if (enemyUnits != null && enemyIds != null) {
+						enemyUnits.removeAllElements();
+						enemyIds.removeAllElements();
+						nextEnemyId = 0;
+					}
+					if (soldiers != null) {
+						soldiers.removeAllElements();
+						nextSoldierId = 0;
+					}
+					if (shots != null && shotIds != null) {
+						shots.removeAllElements();
+						shotIds.removeAllElements();
+						nextShotId = 0;
+					}
+					if (deadProjectiles != null && deadProjectileIds != null) {
+						deadProjectiles.removeAllElements();
+						deadProjectileIds.removeAllElements();
+					}
+					if (projectiles != null && projectileIds != null) {
+						projectiles.removeAllElements();
+						projectileIds.removeAllElements();
+						nextProjectileId = 0;
+					}
+					int i3 = -1;
+					while (++i3 < 5) {
+						unlocked[i3] = false;
+					}
+					int i4 = -1;
+					while (true) {
+						i4++;
+						if (i4 >= cells.length) {
+							break;
+						}
+						cells[i4] = null;
+					}
+					int i5 = -1;
+					while (true) {
+						i5++;
+						if (i5 >= cellDone.length) {
+							break;
+						}
+						cellDone[i5] = false;
+					}
+					int i6 = -1;
+					while (true) {
+						i6++;
+						if (i6 >= resourceCounts.length) {
+							break;
+						}
+						resourceCounts[i6] = 0;
+					}
+					int i7 = -1;
+					while (true) {
+						i7++;
+						if (i7 >= towerCounts.length) {
+							break;
+						}
+						towerCounts[i7] = 0;
+					}
+					spawnQueue.removeAllElements();
+					int i8 = -1;
+					while (true) {
+						i8++;
+						if (i8 >= towerTypeCounts.length) {
+							break;
+						}
+						towerTypeCounts[i8] = 0;
+						unitRates[i8] = 0;
+					}
+					if (walkerSchedule != null) {
+						walkerSchedule.removeAllElements();
+					}
+					towerIcon = null;
+					sellTower = null;
+					rallyTower = null;
+					homeTower = null;
+					rallyGold = 0;
+					rallyActive = false;
+					healActive = false;
+					nukeActive = false;
+					healthPercent = 100;
+					homeLevel = 1;
+					difficulty = 1;
+					// gold starts at the full capacity for difficulty 1. spawnInterval splits that
+					// capacity into spawnBase (24) slots in 11-bit fixed point, e.g. capacity 240
+					// gives 240*2048/24 = 20480.
+					gold = LevelTable.upgradeCosts[3][difficulty - 1][1];
+					spawnInterval = (LevelTable.upgradeCosts[3][difficulty - 1][1] << 11) / spawnBase;
+					rallyLevel = 1;
+					wallLevel = 1;
+					byte[] buffer = null;
+					boolean hasSave = saveData != null;
+					try {
+						ResourceLoader.load(LevelTable.packIds[7]);
+						buffer = hasSave ? saveData : (byte[]) ResourceLoader.load(levelId);
+					} catch (Exception e) {
+					}
+					if (buffer == null) {
+						throw new IOException();
+					}
+					if (buffer != null) {
+						DataInputStream dis;
+						// length counts the bytes left so the section loop stops at the end of the
+						// data. available() on a byte-array stream is the whole buffer size.
+						int length = (dis = new DataInputStream(new ByteArrayInputStream(buffer))).available();
+						try {
+							if (hasSave) {
+								level = dis.readByte();
+								gameTime = dis.readInt();
+								// Only a save starts with the level byte and the gameTime int: 5
+								// bytes.
+								length -= 5;
+							}
+							lives = dis.readInt();
+							thresholdLow = dis.readInt();
+							thresholdHigh = dis.readInt();
+							if (!hasSave) {
+								// A fresh level loosens both time limits by a quarter, e.g. 120 s
+								// becomes 150 s. A save already holds the loosened values, so this
+								// must not run on load.
+								thresholdLow += thresholdLow / 4;
+								thresholdHigh += thresholdHigh / 4;
+							}
+							levelScore = dis.readInt();
+							levelStars = dis.readInt();
+							waveTotal = dis.readInt();
+							waveCount = dis.readInt();
+							// Seven ints of 4 bytes each.
+							length -= 4 * 7;
+							boolean reading = true;
+							// each section starts with a tag in the high byte and usually a count in the low byte
+							while (reading && length > 0) {
+								short token = dis.readShort();
+								length -= 2;
+								// Tags handled: 256/2816/3072 units, 512 goal slots, 768 walker
+								// schedule, 1024 cells, 1280 unlocks, 1536 resources (ends the
+								// loop), 1792 scalar block, 2048 live projectiles, 2304 stocked
+								// projectiles, 2560 shots. An unknown tag consumes only its own
+								// two bytes.
+								switch (token & 65280) {
+									default:
+										break;
+									case 256:
+									case 2816:
+									case 3072:
+										// A level resource gives only the kind, and the unit is
+										// placed at random. A save adds a packed position with x
+										// in the low 16 bits and y in the high 16 bits.
+										for (int i9 = -1; ++i9 < (token & 255);) {
+											byte kind = dis.readByte();
+											length--;
+											if (hasSave) {
+												int pos = dis.readInt();
+												spawnUnit(kind, pos & 65535, pos >> 16, true);
+												length--;
+												continue;
+											}
+											spawnUnit(kind, -1, -1, false);
+										}
+										break;
+									case 512:
+										for (int i10 = -1; ++i10 < (token & 255);) {
+											byte resIndex = dis.readByte();
+											int resAmount = dis.readInt();
+											dis.readInt();
+											dis.readShort();
+											waveSlots[i10][0] = resIndex;
+											waveSlots[i10][1] = resAmount;
+										}
+										length -= (token & 255) * 11;
+										break;
+									case 768:
+										for (int i10 = -1; ++i10 < (token & 255);) {
+											// The schedule entry keeps the walker kind in the
+											// upper 32 bits and the due time in the lower bits, in
+											// the same 1/2048 s units as gameTime. For example, c
+											// = 30 stores 61440, which update() spawns once
+											// gameTime reaches 30 s.
+											long walkerData = dis.readByte() + 6;
+											walkerData = walkerData << 32;
+											short c = dis.readShort();
+											walkerData |= c << 11;
+											walkerSchedule.addElement(new Long(walkerData));
+										}
+										length -= (token & 255) * 3;
+										if (hasSave) {
+											short count = dis.readShort();
+											int k = -1;
+											while (++k < count) {
+												byte s = dis.readByte();
+												boolean specialFlag = dis.readBoolean();
+												int pos = dis.readInt();
+												spawnWalker(s, specialFlag, pos & 65535, pos >> 16);
+											}
+											length -= count << 3;
+										}
+										break;
+									case 1024:
+										for (int i10 = -1; ++i10 < (token & 255);) {
+											byte kind = dis.readByte();
+											byte idx = dis.readByte();
+											byte isUpgrade = dis.readByte();
+											// Cells 0-5 hold the first cell on each of the six
+											// slots, and 6-11 hold a second cell on the same slot.
+											// existing selects the upper index when the slot
+											// already has a cell.
+											int existing = cells[idx] == null ? 0 : 1;
+											int offset = existing;
+											boolean create = false;
+											if (cells[idx + offset * 6] == null) {
+												// When an upgraded cell arrives on a slot whose
+												// first cell is still level 0, that first cell moves
+												// to idx+6 on layer 1. The new cell then takes idx
+												// on layer 0, so the upgraded one always sits at the
+												// lower index.
+												if (offset == 1 && isUpgrade != 0 && cells[idx] != null
+														&& cells[idx].level == 0) {
+													cells[idx + 6] = cells[idx];
+													cells[idx + 6].setLayer(1);
+													cells[idx + 6].id = idx + 6;
+													offset = 0;
+													create = true;
+												}
+												cells[idx + offset * 6] = new Cell(idx + offset * 6, kind,
+														MathUtil.random() % 100, isUpgrade);
+												cells[idx + offset * 6].setImages(touchSlot, touchKind);
+												cells[idx + offset * 6].setButton(new Button(emptyButton, -1, -1,
+														(byte) 0));
+												cells[idx + offset * 6].setLayer(offset);
+											}
+											cells[idx + offset * 6].setActive(false);
+											// Paired cells on one slot hold references to each
+											// other, in both directions.
+											if (offset == 1) {
+												cells[idx + offset * 6].link(cells[idx]);
+												cells[idx].link(cells[idx + offset * 6]);
+											}
+											if (create) {
+												cells[idx + 6].link(cells[idx]);
+												cells[idx].link(cells[idx + 6]);
+												cells[idx + 6].setSlot(idx);
+											}
+											if (isUpgrade > 0) {
+												loadSharedSprite();
+												cells[idx + offset * 6]
+														.setBounds(new int[]{-1, -1, sharedSprite.width, sharedSprite.height});
+												cells[idx + offset * 6].setSprites(new Sprite(sharedSprite, -1),
+														new Sprite(towerBase, -1));
+											} else {
+												if (emptySprite == null) {
+													ResourceLoader.load(LevelTable.packIds[4]);
+													emptySprite = new Sprite(-1, false);
+													try {
+														Image img = ResourceLoader.loadImage(2621440);
+														emptySprite.load(69730304,
+																new int[][]{{0, 0, img.getWidth(), img.getHeight()}});
+													} catch (Exception e) {
+													}
+												}
+												cells[idx + offset * 6].setSprites(new Sprite(emptySprite, -1),
+														new Sprite(towerBase, -1));
+											}
+											cells[idx + offset * 6].setSlot(idx);
+											cells[idx + offset * 6].setOverlay(new Sprite(pauseButton, -1));
+											((CellUnit) cells[idx + offset * 6]).sprite.flip = idx > 2 ? 2 : 0;
+											cells[idx + offset * 6].owner = this;
+											cellDone[idx] = true;
+											cells[idx + offset * 6].setActive(true);
+											if (hasSave) {
+												byte hpPct = dis.readByte();
+												boolean dead = dis.readBoolean();
+												int hp = dis.readInt();
+												// The saved hit state goes to the index chosen
+												// before any move above, i.e. idx or idx+6.
+												cells[idx + existing * 6].restore(hpPct, dead, hp);
+												length -= 6;
+											}
+											length -= 3;
+										}
+										break;
+									case 1280:
+										for (int i10 = -1; ++i10 < (token & 255);) {
+											byte ul = dis.readByte();
+											unlocked[ul - 16] = true;
+										}
+										length -= token & 255;
+										break;
+									case 1536:
+										for (int i10 = -1; ++i10 < (token & 255);) {
+											short count = dis.readShort();
+											resourceCounts[i10] = count;
+										}
+										// Nothing after the resource section is read, so a writer
+										// must put this section last.
+										reading = false;
+										break;
+									case 1792:
+										gameTime = dis.readInt();
+										homeLevel = dis.readByte();
+										nukeActive = dis.readBoolean();
+										nukeCharge = dis.readInt();
+										healthPercent = dis.readShort();
+										difficulty = dis.readByte();
+										gold = dis.readShort();
+										spawnInterval = (LevelTable.upgradeCosts[3][difficulty - 1][1] << 11) / spawnBase;
+										rallyLevel = dis.readByte();
+										rallyActive = dis.readBoolean();
+										rallyUp = dis.readBoolean();
+										rallyTimer = dis.readInt();
+										rallyGold = dis.readInt();
+										wallLevel = dis.readByte();
+										healActive = dis.readBoolean();
+										healPhase = dis.readBoolean();
+										healTimer = dis.readInt();
+										for (int i10 = -1; ++i10 < unitCounts.length;) {
+											unitCounts[i10] = dis.readShort();
+										}
+										// The fixed block is 33 bytes: int, byte, boolean, int,
+										// short, byte, short, byte, two booleans, two ints, byte,
+										// two booleans, int. Two more bytes are added per
+										// unitCounts entry. Adding, removing or reordering a field
+										// here must be mirrored in saveState.
+										length -= 33 + (unitCounts.length << 1);
+										break;
+									case 2048:
+										for (int i10 = -1; ++i10 < (token & 255);) {
+											byte type = dis.readByte();
+											int pos = dis.readInt();
+											addProjectile(type, pos & 65535, pos >> 16, dis.readByte());
+										}
+										length -= (token & 255) * 6;
+										break;
+									case 2304: {
+										short count = dis.readShort();
+										int i10 = -1;
+										while (++i10 < count) {
+											// Stocked projectiles are rebuilt at the origin and
+											// passed straight into stock through
+											// fireProjectile(..., -1), which also rebuilds the
+											// counters and the spawn queue.
+											fireProjectile(addProjectile(dis.readByte(), 0, 0, 0), -1);
+										}
+										// One count short plus one kind byte per entry.
+										length -= count + 2;
+										recalcSpawns();
+										break;
+									}
+									case 2560:
+										for (int i10 = -1; ++i10 < (token & 255);) {
+											int pos = dis.readInt();
+											spawnShot(pos & 65535, pos >> 16, false);
+										}
+										length -= (token & 255) << 2;
+										break;
+								}
+							}
+						} catch (IOException e2) {
+						} finally {
+							dis.close();
+						}
+					}
+					if (!hasSave) {
+						// On a fresh level, resourceCounts[0] is kept equal to lives, as addLives
+						// and trySpend also do.
+						resourceCounts[0] = lives;
+					}
+					loadState++;
+					break;
+				}
+				case 1:
+					stateImageId = 70909952;
+					loadState++;
+					break;
+				case 2:
+					if (digitSprite == null) {
+						digitSprite = new Sprite(-1, false);
+						try {
+							ResourceLoader.load(LevelTable.packIds[4]);
+							digitSprite.load(69468160, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(2424832)));
+						} catch (Exception e) {
+						}
+						digitHeight = digitSprite.height;
+						digitWidth = digitSprite.width;
+					}
+					loadState++;
+					break;
+				case 3:
+					if (waveSprites[((byte) levelData[16]) - 1] == null) {
+						waveIndex = (byte) levelData[16];
+						waveSprites[waveIndex - 1] = new Sprite(-1, false);
+						try {
+							ResourceLoader.load(LevelTable.packIds[4]);
+							waveSprites[waveIndex - 1].load(67108864 + LevelTable.waveSpriteIds[waveIndex - 1][0],
+									ResourceLoader.parseFrames(
+											(byte[]) ResourceLoader.load(LevelTable.waveSpriteIds[waveIndex - 1][1])));
+						} catch (Exception e) {
+						}
+					}
+					loadState++;
+					break;
+				case 4:
+					if (homeTower == null) {
+						homeTower = new CellUnit(-1, 2, homeLevel);
+						homeTower.setSprite(new Sprite(sharedSprite, -1));
+						((CellUnit) homeTower).sprite.setFrame(45 + homeLevel - 1);
+						baseRect = new int[]{LevelTable.hudPositions[8][0],
+								LevelTable.hudPositions[8][1] - sharedSprite.height, sharedSprite.width,
+								sharedSprite.height};
+						((CellUnit) homeTower).sprite.frameDelay = 0L;
+						homeTower.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+						homeTower.owner = this;
+						homeTower.setSlot(8);
+					}
+					if (shotSprite == null) {
+						shotSprite = new Sprite(-1, false);
+						ResourceLoader.load(LevelTable.packIds[4]);
+						try {
+							shotSprite.load(70189056, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(3145728)));
+						} catch (Exception e) {
+						}
+						shotSprite.frameDelay = 20;
+					}
+					freezeTime = 0;
+					freezeFrame = 0;
+					slowTime = 0;
+					slowFrame = 0;
+					bannerTime = 0;
+					bannerFrame = 0;
+					loadState++;
+					break;
+				case 5:
+					if (sellTower == null) {
+						sellTower = new CellUnit(16, 3, difficulty);
+						if (waveSprite != null) {
+							waveSprite = null;
+						}
+						waveSprite = new Sprite(-1, false);
+						try {
+							ResourceLoader.load(LevelTable.packIds[4]);
+							waveSprite.load(69337088, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(2293760)));
+						} catch (Exception e) {
+						}
+						sellRect = new int[]{LevelTable.hudPositions[7][0],
+								LevelTable.hudPositions[7][1] - waveSprite.height, waveSprite.width, waveSprite.height};
+						sellX = LevelTable.hudPositions[7][0] + waveSprite.width / 2;
+						sellY = LevelTable.hudPositions[7][1] - waveSprite.height / 2;
+						sellTower.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+						sellTower.setSprite(new Sprite(waveSprite, -1));
+						((CellUnit) sellTower).sprite.setFrame(difficulty - 1);
+						sellTower.owner = this;
+						sellTower.setSlot(7);
+						startRect = new int[]{sellRect[0] - 4, sellRect[0] + sellRect[2] + 4,
+								sellRect[1]};
+					}
+					loadState++;
+					break;
+				case 6:
+					if (towerIcon == null) {
+						towerIcon = new CellUnit(18, 1, wallLevel);
+						ResourceLoader.load(LevelTable.packIds[4]);
+						if (upgradeSprite != null) {
+							upgradeSprite = null;
+						}
+						try {
+							upgradeSprite = new Sprite(-1, false);
+							upgradeSprite.load(67108864, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(65536)));
+							int[] rect = new int[]{
+									LevelTable.hudPositions[9][0] - upgradeSprite.width / 2,
+									LevelTable.hudPositions[9][1] - upgradeSprite.height / 2,
+									upgradeSprite.width, upgradeSprite.height};
+							towerIcon.setSprite(new Sprite(upgradeSprite, -1));
+							((CellUnit) towerIcon).sprite.setFrame(wallLevel - 1);
+						} catch (Exception e) {
+						}
+						towerIcon.owner = this;
+						towerIcon.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+						towerIcon.setSlot(9);
+					}
+					if (rallyTower == null) {
+						rallyTower = new CellUnit(19, 0, rallyLevel);
+						ResourceLoader.load(LevelTable.packIds[4]);
+						if (repairSprite != null) {
+							repairSprite = null;
+						}
+						try {
+							repairSprite = new Sprite(-1, false);
+							repairSprite.load(68616192, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(1572864)));
+							int[] rect = new int[]{
+									LevelTable.hudPositions[6][0] - repairSprite.width / 2,
+									LevelTable.hudPositions[6][1] - repairSprite.height / 2,
+									repairSprite.width, repairSprite.height};
+							rallyTower.setSprite(new Sprite(repairSprite, -1));
+							((CellUnit) rallyTower).sprite.setFrame(rallyLevel - 1);
+						} catch (Exception e) {
+						}
+						rallyTower.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+						rallyTower.owner = this;
+						rallyTower.setSlot(6);
+					}
+					loadState++;
+					break;
+				case 7: {
+					if (mainMenu == null) {
+						mainMenu = new Menu(6, this);
+						mainMenu.setOverlay(true);
+						mainMenu.setBounds(new int[]{34, 71, 412, 458});
+						((Widget) mainMenu).framed = true;
+						mainMenu.add(optionIcon);
+						mainMenu.add(soundIcon);
+						mainMenu.add(musicIcon);
+						mainMenu.add(helpIcon);
+						mainMenu.add(muteButton);
+					}
+					if (resultMenu == null) {
+						resultMenu = new Menu(7, this);
+						resultMenu.setBounds(new int[]{48, 90, 384, 420});
+						resultMenu.setOverlay(true);
+						((Widget) resultMenu).framed = true;
+						resultMenu.modal = true;
+						resultMenu.add(resultIcon);
+						resultMenu.add(nextIcon);
+						resultMenu.add(replayButton);
+					}
+					if (infoPanel == null) {
+						infoPanel = new Button(17, -1, (byte) 0, 0);
+						infoPanel.setBounds(new int[]{272, 0, 208, 72});
+						infoPanel.listener = this;
+						((Widget) infoPanel).parent = this;
+					}
+					if (startButton == null) {
+						startButton = new Button(-1, -1, (byte) 0, 0);
+						startButton.setBounds(new int[]{0, 0, 82, 74});
+						startButton.listener = this;
+						((Widget) startButton).parent = this;
+					}
+					if (mapMenu == null) {
+						mapMenu = new Menu(30, this);
+						mapMenu.setOverlay(true);
+						mapMenu.setBounds(new int[]{34, 71, 412, 458});
+						((Widget) mapMenu).framed = true;
+						mapMenu.add(mapFrame);
+						int y = 62;
+						int idx = 0;
+						int t = -1;
+						// Five buttons for t = 0..5 with t = 3 skipped, so the ids are 256, 257,
+						// 258, 260, 261. Rows are 66 px apart, with each button centred in a 62 px
+						// row. paintLevelSelect skips the same row.
+						while (++t < 6) {
+							if (t != 3) {
+								menuButtons[idx] = new Button(helpButton, t + 256, -1,
+										(byte) 1);
+								menuButtons[idx].setPosition(276, y
+										+ (62 - menuButtons[idx].buttonHeight) / 2);
+								mapMenu.add(menuButtons[idx++]);
+								y += 66;
+							}
+						}
+					}
+					if (levelSelect == null) {
+						levelSelect = new Menu(31, this);
+						levelSelect.setBounds(new int[]{80, 150, 320, 300});
+						levelSelect.setOverlay(true);
+						levelSelect.add(selectFrame);
+						levelSelect.add(selectButton);
+					}
+					ResourceLoader.load(LevelTable.packIds[4]);
+					try {
+						titleImageId = 69926912;
+						subImageId = 69992448;
+						frameImageId = 69140480;
+						buttonImageId = 70057984;
+						smallImageId = 67698688;
+						hudImageId2 = 69074944;
+						coinImageId = 69861376;
+					} catch (Exception e) {
+					}
+					setPausedState(true);
+					mainMenuOpen = true;
+					inputEnabled = false;
+					open(mainMenu);
+					loadState++;
+					retryX = 240;
+					retryY = 300;
+					lastTargetSet = false;
+					unlockedLevels = AchievementTracker.unlocked.size();
+					break;
+				}
+				default:
+					loadState = -1;
+					break;
+			}
+			if (loadState == -1) {
+				return true;
+			}
+			return false;
+		} catch (Throwable thrown) {
+			// Rethrows without wrapping, so the caller sees the original exception type.
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	/**
+	 * Action 16 closes the main menu, 0x11 opens it, 0x14 flags the result and forwards it, 0x20
+	 * closes a hint and opens the next one chained in the hint table, and 0x21 closes the unit
+	 * menu. 256-261 buy unit kind action-256 at its shop price.
+	 */
+	public final void handleMenuAction(int source, int action) {
+		switch (action) {
+			case 16:
+				setPausedState(false);
+				mainMenuOpen = false;
+				close();
+				inputEnabled = true;
+				break;
+			case 0x11:
+				inputEnabled = false;
+				setPausedState(true);
+				open(mainMenu);
+				mainMenuOpen = true;
+				break;
+			case 0x14:
+				resultOpen = true;
+				setPausedState(true);
+				listener.handleMenuAction(id, action);
+				break;
+			case 0x20:
+				setPausedState(false);
+				close();
+				selectingNode = false;
+				if (LevelTable.hints[nodeId][1] != -1) {
+					nodeId = LevelTable.hints[nodeId][1];
+					selectNode(nodeId, -1, -1, LevelTable.hints[nodeId][4] == 1);
+				}
+				break;
+			case 0x21:
+				inputEnabled = true;
+				setPausedState(false);
+				menuOpen = false;
+				close();
+				break;
+			default:
+				switch (action) {
+					case 256:
+					case 257:
+					case 258:
+					case 259:
+					case 260:
+					case 261:
+						spawnUnit(action - 256, -1, -1, false);
+						trySpend(LevelTable.shopPrices[action - 256]);
+						updateSpawnSlots();
+						inputEnabled = true;
+						setPausedState(false);
+						menuOpen = false;
+						close();
+						break;
+				}
+				break;
+		}
+	}
+
+	public final void setUpgradeMenu(Menu menu) {
+		upgradeMenu = menu;
+	}
+
+	/**
+	 * Each hint node opens only once per GameState.hintShown. Unless flag is set, the panel goes
+	 * into the screen quadrant of the anchor. For example, a tap at (300, 400) gives column 1 (x
+	 * 60) and row 2 (y 200), corner 3. Nodes whose hint entry is -1 are only marked as shown.
+	 */
+	public final void selectNode(int node, int x, int y, boolean flag) {
+		if (GameState.hintShown[node]) {
+			return;
+		}
+		GameState.hintShown[node] = true;
+		nodeId = node;
+		if (LevelTable.hints[node][0] == -1) {
+			return;
+		}
+		if (!flag) {
+			if (x == -1) {
+				x = LevelTable.hints[nodeId][2];
+			}
+			if (y == -1) {
+				y = LevelTable.hints[nodeId][3];
+			}
+			int col = x < 240 ? 0 : 1;
+			if (col == 0) {
+				x += 4;
+			} else {
+				x -= 240;
+			}
+			int row = y < 300 ? 0 : 2;
+			int idx = col + row;
+			if (idx < 2) {
+				y += 4;
+			} else {
+				y -= 200;
+			}
+			Frame fr = (Frame) upgradeMenu.getItem(0);
+			fr.corner = idx;
+			upgradeMenu.setBounds(new int[]{x, y, 236, 196});
+		}
+		((Icon) upgradeMenu.getItem(1)).iconIndex = LevelTable.hints[node][0];
+		open(upgradeMenu);
+		setPausedState(true);
+		selectingNode = true;
+	}
+
+	public static int getLevel() {
+		return level;
+	}
+
+	/**
+	 * A unit button is enabled only when its price column in unitSprites is covered by lives. The
+	 * first enabled button is selected at index + 1 because item 0 of the menu is the frame.
+	 */
+	private void updateSpawnSlots() {
+		int selected = -1;
+		mapMenu.reset();
+		int i = -1;
+		while (true) {
+			i++;
+			if (i >= menuButtons.length) {
+				break;
+			}
+			boolean ok = LevelTable.unitSprites[menuButtons[i].id - 256][2] <= lives;
+			menuButtons[i].setEnabled(ok);
+			if (ok && selected == -1) {
+				selected = i;
+			}
+		}
+		if (selected != -1) {
+			mapMenu.select(selected + 1);
+		}
+	}
+
+	public final void setMenuIcons(Frame frame, Button button, Icon sound, Icon music, Icon help) {
+		optionIcon = frame;
+		muteButton = button;
+		soundIcon = sound;
+		musicIcon = music;
+		helpIcon = help;
+	}
+
+	public final void setResultIcons(Frame frame, Button button, Icon icon) {
+		resultIcon = frame;
+		replayButton = button;
+		nextIcon = icon;
+	}
+
+	public final void setHelpFrame(Frame frame, Button button) {
+		mapFrame = frame;
+		helpButton = button;
+	}
+
+	public final void setSelectFrame(Frame frame, Button button) {
+		selectFrame = frame;
+		selectButton = button;
+	}
+
+	public final void setLayout(int imageId, int[][] rects) {
+		cellImageId = imageId;
+		layout = rects;
+	}
+
+	public final void setHudImage(int imageId) {
+		hudImageId = imageId;
+	}
+
+	public final void setMoneyBars(Sprite bar, Image title, Sprite money) {
+		titleImage = title;
+		timerBar = bar;
+		moneyBar = money;
+		barOffset = 68 - timerBar.width;
+		money.setPosition(480 - money.width * 21 / 20 - 4, money.height * 21 / 14 + 13);
+	}
+
+	private static void addLives(int amount) {
+		lives += amount;
+		resourceCounts[0] = lives;
+	}
+
+	/**
+	 * Advances the game by the wall-clock time since the previous call. Timers use 11 fractional
+	 * bits: (elapsed << 11) / 1000 turns milliseconds into 1/2048 s, so 2048 is one second and a
+	 * 500 ms frame adds 1024. The first call only records the time, so its elapsed is 0.
+	 */
+	public final void update(long nowMs) {
+		if (lastUpdateMs == -1L) {
+			lastUpdateMs = nowMs;
+		}
+		long elapsed = nowMs - lastUpdateMs;
+		lastUpdateMs = nowMs;
+		// After completion, with the result screen open, costTimer (2 s, set at load) runs down
+		// first. After that, remaining lives drain one per update into GameState.livesSpent until
+		// none are left.
+		if (waveStarted && resultOpen) {
+			if (costTimer <= 0 && lives > 0) {
+				costTimer = 0;
+				lives--;
+				GameState.livesSpent++;
+			} else {
+				costTimer -= (elapsed << 11) / 1000L;
+			}
+		}
+		// Particles move even while paused, so a goal burst can finish under the menus.
+		if (particlesActive) {
+			int pj = -1;
+			while (++pj < 32) {
+				Particle p = (Particle) particles.elementAt(pj);
+				int dt = (int) elapsed;
+				p.fallDelay -= (dt << 11) / 1000;
+				p.life -= (dt << 11) / 1000;
+				// Once fallDelay runs out, a particle turns straight down (dirY 2048 = 1.0).
+				if (p.fallDelay < 0) {
+					p.dirX = 0;
+					p.dirY = 2048;
+				}
+				if (p.life > 0) {
+					p.x += p.speed * p.dirX * dt / 1000;
+					p.y += p.speed * p.dirY * dt / 1000;
+				}
+			}
+		}
+		if (paused) {
+			return;
+		}
+		// The level clock and the rank tier advance only until the level is complete.
+		if (!waveStarted) {
+			gameTime += (elapsed << 11) / 1000L;
+			if (gameTime >> 11 > 3 && level == 1) {
+				selectNode(11, -1, -1, false);
+			}
+			// rankTier stays 0 up to thresholdLow seconds, is 1 up to thresholdHigh, then 2. The
+			// comparisons are in whole seconds via >> 11.
+			if (gameTime >> 11 > thresholdLow) {
+				rankTier = (gameTime >> 11 > thresholdHigh) ? 2 : 1;
+			}
+		}
+		// pickTarget runs whenever this reaches zero, then it is reset to 4096, i.e. every 2 s.
+		tickTimer -= (elapsed << 11) / 1000L;
+		if (towers != null) {
+			int dt = -1;
+			while (true) {
+				dt++;
+				if (dt >= towers.size()) {
+					break;
+				}
+				Tower t = (Tower) towers.elementAt(dt);
+				t.update(elapsed);
+			}
+		}
+		if (enemyUnits != null) {
+			int dt = -1;
+			while (true) {
+				dt++;
+				if (dt >= enemyUnits.size()) {
+					break;
+				}
+				Cannon c = (Cannon) enemyUnits.elementAt(dt);
+				c.update(elapsed);
+			}
+		}
+		if (soldiers != null) {
+			int dt = -1;
+			while (true) {
+				dt++;
+				if (dt >= soldiers.size()) {
+					break;
+				}
+				Soldier s = (Soldier) soldiers.elementAt(dt);
+				s.update(elapsed);
+			}
+		}
+		if (walkers != null) {
+			int k = 0;
+			while (k < walkers.size()) {
+				Walker w = (Walker) walkers.elementAt(k);
+				int[] pos = w.getCenter();
+				w.update(elapsed);
+				// A repelling walker sends idle projectiles it overlaps toward a point 400 units
+				// along its direction and marks them state 4. It pushes live, uncaught towers and
+				// cannons it overlaps toward a point 1000 units along its direction. Each push is
+				// a unit vector in 11-bit fixed point.
+				if (!w.caught && w.repelling) {
+					int jz = -1;
+					while (true) {
+						jz++;
+						if (jz >= projectiles.size()) {
+							break;
+						}
+						Projectile pr = (Projectile) projectiles.elementAt(jz);
+						if (pr.state == 0 && pr.intersects(pos[0], pos[1], 1, 1)) {
+							int tx = 400 * w.dirX >> 11;
+							int ty = 400 * w.dirY >> 11;
+							int[] prPos = pr.getPosition();
+							int dx = Math.abs(tx - prPos[0]);
+							int dy = Math.abs(ty - prPos[1]);
+							int dist = MathUtil.sqrt(dx * dx + dy * dy);
+							pr.moveTo(new int[]{tx, ty, 1, 1}, -1, (tx - prPos[0] << 11) / dist,
+									(ty - prPos[1] << 11) / dist, 0);
+							pr.setState(4);
+						}
+					}
+					int jj = -1;
+					while (true) {
+						jj++;
+						if (jj >= towers.size()) {
+							break;
+						}
+						Tower t = (Tower) towers.elementAt(jj);
+						if (t.dead || t.caught || !t.intersects(pos[0], pos[1], 1, 1)) {
+							continue;
+						}
+						int tx = 1000 * w.dirX >> 11;
+						int ty = 1000 * w.dirY >> 11;
+						int[] tPos = t.getCenter();
+						int dx = Math.abs(tx - tPos[0]);
+						int dy = Math.abs(ty - tPos[1]);
+						int dist = MathUtil.sqrt(dx * dx + dy * dy);
+						t.push((tx - tPos[0] << 11) / dist, (ty - tPos[1] << 11) / dist);
+						GameState.towerPushed = true;
+					}
+					jj = -1;
+					while (true) {
+						jj++;
+						if (jj >= enemyUnits.size()) {
+							break;
+						}
+						Cannon c = (Cannon) enemyUnits.elementAt(jj);
+						if (c.dead || c.caught || !c.intersects(pos[0], pos[1], 1, 1)) {
+							continue;
+						}
+						int tx = 1000 * w.dirX >> 11;
+						int ty = 1000 * w.dirY >> 11;
+						int[] cPos = c.getCenter();
+						int dx = Math.abs(tx - cPos[0]);
+						int dy = Math.abs(ty - cPos[1]);
+						int dist = MathUtil.sqrt(dx * dx + dy * dy);
+						c.push((tx - cPos[0] << 11) / dist, (ty - cPos[1] << 11) / dist);
+					}
+				} else if (w.special) {
+					int jz = -1;
+					while (true) {
+						jz++;
+						if (jz >= soldiers.size()) {
+							break;
+						}
+						((Soldier) soldiers.elementAt(jz)).releaseTarget(w.id);
+					}
+				}
+				// A walker is removed only when it is leaving and has risen above offsetY -50. The
+				// two vectors are removed at the same index, and k is not advanced, so the next
+				// walker is not skipped.
+				if (!w.leaving || w.offsetY >= -50) {
+					k++;
+					continue;
+				}
+				int jz = walkerIds.indexOf(new Integer(w.id));
+				walkerIds.removeElementAt(jz);
+				walkers.removeElementAt(jz);
+			}
+		}
+		if (shots != null) {
+			int sj = -1;
+			while (true) {
+				sj++;
+				if (sj >= shots.size()) {
+					break;
+				}
+				Bubble shot = (Bubble) shots.elementAt(sj);
+				long dt = elapsed;
+				if (shot.growing) {
+					if (shot.sprite != null) {
+						shot.growing = !shot.sprite.update(dt);
+					}
+					if (!shot.growing) {
+						shot.frame = shot.frameCount - 1;
+					}
+				} else {
+					// Bubble life drains 1024 per second, half the game clock rate. The frame
+					// shown scales linearly with the remaining life and reaches 0 as life does.
+					shot.life = (int) (shot.life - (dt * 1024L / 1000L));
+					if (shot.sprite != null) {
+						shot.frame = shot.life * shot.frameCount / 245760;
+					}
+					if (shot.life <= 0) {
+						if (shot.owner != null) {
+							shot.owner.removeShot(shot.id);
+						}
+					}
+				}
+			}
+		}
+		if (projectiles != null) {
+			int pj = -1;
+			while (true) {
+				pj++;
+				if (pj >= projectiles.size()) {
+					break;
+				}
+				Projectile p = (Projectile) projectiles.elementAt(pj);
+				p.update(elapsed);
+			}
+		}
+		if (cells != null) {
+			int cj = -1;
+			while (true) {
+				cj++;
+				if (cj >= cells.length) {
+					break;
+				}
+				if (cells[cj] != null) {
+					cells[cj].update(elapsed);
+				}
+			}
+		}
+		homeTower.update(elapsed);
+		// nukeCharge counts down from 6144 (3 s) while healthPercent refills from it; e.g. 3072
+		// left shows 50. Below home level 4 the nuke ends when the charge is empty. At level 4,
+		// each empty charge buys an automatic shot with lives and restarts at 2048 (1 s). If the
+		// cost cannot be paid, it retries every update.
+		if (nukeActive) {
+			if (nukeCharge > 0) {
+				pauseButton.update(elapsed);
+				nukeCharge -= (int) ((elapsed << 11) / 1000L);
+				healthPercent = 100 - 100 * nukeCharge / 6144;
+			} else {
+				if (homeTower.level < 4) {
+					if (nukeCharge <= 0) {
+						nukeActive = false;
+						healthPercent = 100;
+					}
+				} else {
+					if (trySpend(LevelTable.upgradeCosts[2][homeTower.level - 1][2])) {
+						spawnShot(-1, -1, true);
+						nukeCharge = 2048;
+					}
+				}
+			}
+		}
+		sellTower.update(elapsed);
+		// The rally runs an up phase and then a down phase, each lasting
+		// upgradeCosts[0][rallyLevel-1][2] << 10, i.e. half the table value in seconds (a value of
+		// 10 gives 5 s). At the end of the down phase, the banked rallyGold is added to lives.
+		if (rallyActive) {
+			if (rallyUp && rallyTimer >= LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10) {
+				rallyUp = false;
+				rallyTimer = 0;
+			} else {
+				if (rallyTimer >= LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10) {
+					rallyActive = false;
+					addLives(rallyGold);
+					rallyGold = 0;
+				}
+			}
+			rallyTimer += (elapsed << 11) / 1000L;
+		}
+		towerIcon.update(elapsed);
+		// The heal uses the same two-phase timing. When it ends, the purchased unitCounts are
+		// dropped into the play area as projectiles.
+		if (healActive) {
+			if (healPhase && healTimer >= LevelTable.upgradeCosts[0][wallLevel - 1][2] << 10) {
+				healPhase = false;
+				healTimer = 0;
+			} else {
+				if (healTimer >= LevelTable.upgradeCosts[0][wallLevel - 1][2] << 10) {
+					healActive = false;
+					healWait = 0;
+					spawnRallyProjectiles();
+				}
+			}
+			healTimer += (elapsed << 11) / 1000L;
+		}
+		rallyTower.update(elapsed);
+		if (tickTimer <= 0) {
+			tickTimer = 4096;
+			pickTarget();
+		}
+		// Each soldier without a target takes the first walker that is neither caught nor already
+		// targeted. markTargeted keeps two soldiers off the same walker.
+		int j = -1;
+		while (true) {
+			j++;
+			if (j >= soldiers.size()) {
+				break;
+			}
+			Soldier soldier = (Soldier) soldiers.elementAt(j);
+			if (soldier.target != null) {
+				continue;
+			}
+			int wj = -1;
+			while (true) {
+				wj++;
+				if (wj >= walkers.size()) {
+					break;
+				}
+				Walker w = (Walker) walkers.elementAt(wj);
+				if (w.caught || w.targeted) {
+					continue;
+				}
+				soldier.setTarget(w);
+				w.markTargeted();
+				break;
+			}
+		}
+		// Due entries are removed before spawning, and the index moves past only entries still
+		// waiting. Only the low 32 bits are compared with gameTime.
+		int qj = 0;
+		while (qj < walkerSchedule.size()) {
+			long scheduled = ((Long) walkerSchedule.elementAt(qj)).longValue();
+			if ((scheduled & 0x00000000FFFFFFFFL) <= gameTime) {
+				walkerSchedule.removeElementAt(qj);
+				spawnWalker((int) (scheduled >> 32), false, -1, -1);
+				continue;
+			}
+			qj++;
+		}
+		// Warning shakes last while their timer is positive. The frame is time/200 taken modulo
+		// the shake sequence length.
+		if (freezeTime > 0) {
+			freezeTime -= (elapsed << 11) / 1000L;
+			freezeFrame = freezeTime / 200 % LevelTable.shakeSequence.length;
+		}
+		if (slowTime > 0) {
+			slowTime -= (elapsed << 11) / 1000L;
+			slowFrame = slowTime / 200 % LevelTable.shakeSequence.length;
+		}
+		if (bannerTime > 0) {
+			bannerTime -= (elapsed << 11) / 1000L;
+			bannerFrame = bannerTime / 200 % LevelTable.shakeSequence.length;
+		}
+		// spawnParticles returns true only when no used goal slot is still pending, so a level
+		// without goals completes on its first unpaused update. The block below runs once because
+		// waveStarted is set after it.
+		if (spawnParticles()) {
+			if (!waveStarted) {
+				// Tier 0 scores waveTotal with result tier 4, tier 1 scores levelStars with 3, and
+				// tier 2 scores levelScore with 2.
+				rankScore = rankTier == 0 ? waveTotal : (rankTier == 1 ? levelStars : levelScore);
+				resultTier = rankTier == 0 ? 4 : (rankTier == 1 ? 3 : 2);
+				System.out.println("Here");
+				// Playing longer than 30 minutes.
+				if ((gameTime >> 11) / 60 > 30) {
+					AchievementTracker.unlock(4);
+				}
+				// Finishing under two thirds of thresholdLow; e.g. with thresholdLow 150 s, the
+				// level must end before 100 s.
+				if ((gameTime >> 11) * 3 / 2 < thresholdLow) {
+					AchievementTracker.unlock(2);
+				}
+				// Levels below 3 always set levelStartedEarly, so achievement 9 can only be earned
+				// from level 3 onward.
+				if (level < 3) {
+					levelStartedEarly = true;
+				}
+				if (!levelStartedEarly) {
+					AchievementTracker.unlock(9);
+				}
+				if (!playerActed) {
+					AchievementTracker.unlock(7);
+				}
+				GameState.levelComplete();
+			}
+			waveStarted = true;
+		}
+		updateSpawnSlots();
+	}
+
+	public final int getRankScore() {
+		return rankScore;
+	}
+
+	public static int getLives() {
+		return lives;
+	}
+
+	public final int getResultTier() {
+		return resultTier;
+	}
+
+	/**
+	 * Each slot pair is drawn so the layer-0 cell ends up on top of its partner. Slots 0, 1 and 3
+	 * are drawn before the units and slots 4, 2 and 5 after them, so the latter overlap units.
+	 */
+	public final void paint(Graphics g) {
+		if (hud != null) {
+			hud.paint(g);
+		}
+		Image img = (Image) ResourceLoader.images.elementAt(
+				ResourceLoader.imageIndex(cellImageId >> 24, cellImageId & 16777215));
+		Image shownImage = (Image) ResourceLoader.images.elementAt(
+				ResourceLoader.imageIndex(panelId >> 24, panelId & 16777215));
+		ResourceLoader.images.elementAt(ResourceLoader.imageIndex(2, 327680));
+		if (layout != null && img != null) {
+			for (int i = -1; ++i < layout.length;) {
+				if (cellDone[i]) {
+					g.setClip(LevelTable.cellPositions[i][0], LevelTable.cellPositions[i][1], layout[i][2],
+							layout[i][3]);
+					g.drawImage(img, LevelTable.cellPositions[i][0] - layout[i][0],
+							LevelTable.cellPositions[i][1] - layout[i][1], 0);
+				}
+			}
+			g.setClip(0, 0, 480, 600);
+		}
+		if (drawPhase != 1 && homeTower != null) {
+			homeTower.paint(g);
+			Image cs1 = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(touchKind >> 24, touchKind & 16777215));
+			Image cs3 = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(touchSlot >> 24, touchSlot & 16777215));
+			if (cs1 != null) {
+				g.drawImage(cs1, LevelTable.hudPositions[8][4], LevelTable.hudPositions[8][5], 0);
+			}
+			if (cs3 != null) {
+				// The health gauge is clipped from the bottom; e.g. an 80 px image at 25% shows
+				// its lower 20 px.
+				int hpH = cs3.getHeight() * healthPercent / 100;
+				g.setClip(LevelTable.hudPositions[8][4],
+						LevelTable.hudPositions[8][5] + (cs1.getHeight() - hpH),
+						cs3.getWidth(), hpH);
+				g.drawImage(cs3, LevelTable.hudPositions[8][4], LevelTable.hudPositions[8][5], 0);
+				g.setClip(0, 0, 480, 600);
+			}
+			if (nukeActive) {
+				pauseButton.paint(g);
+			}
+		}
+		int i = 0;
+		if (drawPhase != 2 && shots != null) {
+			int sz = shots.size();
+			int ii = -1;
+			while (++ii < sz) {
+				((Bubble) shots.elementAt(ii)).paint(g);
+			}
+		}
+		if (drawPhase != 3) {
+			if (cells != null && cells[0] != null) {
+				if (cells[0].getLayer() == 0) {
+					if (cells[6] != null && cells[6].visible) {
+						cells[6].paint(g);
+					}
+					if (cells[0].visible) {
+						cells[0].paint(g);
+					}
+				} else {
+					if (cells[0].visible) {
+						cells[0].paint(g);
+					}
+					if (cells[6] != null && cells[6].visible) {
+						cells[6].paint(g);
+					}
+				}
+			}
+			if (cells != null && cells[1] != null) {
+				if (cells[1].getLayer() == 0) {
+					if (cells[7] != null && cells[7].visible) {
+						cells[7].paint(g);
+					}
+					if (cells[1].visible) {
+						cells[1].paint(g);
+					}
+				} else {
+					if (cells[1].visible) {
+						cells[1].paint(g);
+					}
+					if (cells[7] != null && cells[7].visible) {
+						cells[7].paint(g);
+					}
+				}
+			}
+			if (cells != null && cells[3] != null) {
+				if (cells[3].getLayer() == 0) {
+					if (cells[9] != null && cells[9].visible) {
+						cells[9].paint(g);
+					}
+					if (cells[3].visible) {
+						cells[3].paint(g);
+					}
+				} else {
+					if (cells[3].visible) {
+						cells[3].paint(g);
+					}
+					if (cells[9] != null && cells[9].visible) {
+						cells[9].paint(g);
+					}
+				}
+			}
+		}
+		if (drawPhase != 4 && towers != null) {
+			i = towers.size();
+			int ii = -1;
+			while (++ii < i) {
+				((Tower) towers.elementAt(ii)).paint(g);
+			}
+		}
+		if (drawPhase != 5) {
+			if (enemyUnits != null) {
+				i = enemyUnits.size();
+				int ii = -1;
+				while (++ii < i) {
+					((Cannon) enemyUnits.elementAt(ii)).paint(g);
+				}
+			}
+			if (soldiers != null) {
+				i = soldiers.size();
+				int ii = -1;
+				while (++ii < i) {
+					((Soldier) soldiers.elementAt(ii)).paint(g);
+				}
+			}
+			if (walkers != null) {
+				i = walkers.size();
+				int ii = -1;
+				while (++ii < i) {
+					((Walker) walkers.elementAt(ii)).paint(g);
+				}
+			}
+		}
+		if (drawPhase != 3) {
+			if (cells != null && cells[4] != null) {
+				if (cells[4].getLayer() == 0) {
+					if (cells[10] != null && cells[10].visible) {
+						cells[10].paint(g);
+					}
+					if (cells[4].visible) {
+						cells[4].paint(g);
+					}
+				} else {
+					if (cells[4].visible) {
+						cells[4].paint(g);
+					}
+					if (cells[10] != null && cells[10].visible) {
+						cells[10].paint(g);
+					}
+				}
+			}
+			if (cells != null && cells[2] != null) {
+				if (cells[2].getLayer() == 0) {
+					if (cells[8] != null && cells[8].visible) {
+						cells[8].paint(g);
+					}
+					if (cells[2].visible) {
+						cells[2].paint(g);
+					}
+				} else {
+					if (cells[2].visible) {
+						cells[2].paint(g);
+					}
+					if (cells[8] != null && cells[8].visible) {
+						cells[8].paint(g);
+					}
+				}
+			}
+			if (cells != null && cells[5] != null) {
+				if (cells[5].getLayer() == 0) {
+					if (cells[11] != null && cells[11].visible) {
+						cells[11].paint(g);
+					}
+					if (cells[5].visible) {
+						cells[5].paint(g);
+					}
+				} else {
+					if (cells[5].visible) {
+						cells[5].paint(g);
+					}
+					if (cells[11] != null && cells[11].visible) {
+						cells[11].paint(g);
+					}
+				}
+			}
+		}
+		Image hudImage = (Image) ResourceLoader.images.elementAt(
+				ResourceLoader.imageIndex(hudImageId >> 24, hudImageId & 16777215));
+		Image warnImage = (Image) ResourceLoader.images.elementAt(
+				ResourceLoader.imageIndex(panelId >> 24, panelId & 16777215));
+		Image goalImage = (Image) ResourceLoader.images.elementAt(
+				ResourceLoader.imageIndex(frameImageId >> 24, frameImageId & 16777215));
+		ResourceLoader.images.elementAt(ResourceLoader.imageIndex(hudImageId2 >> 24, hudImageId2 & 16777215));
+		ResourceLoader.images.elementAt(ResourceLoader.imageIndex(coinImageId >> 24, coinImageId & 16777215));
+		Image rightImage = (Image) ResourceLoader.images.elementAt(ResourceLoader.imageIndex(4, 2686976));
+		Image leftImage = (Image) ResourceLoader.images.elementAt(ResourceLoader.imageIndex(4, 131072));
+		if (hudImage != null) {
+			g.drawImage(hudImage, 0, height - hudImage.getHeight(), 0);
+		}
+		g.drawImage(rightImage, 480 - rightImage.getWidth(), 0, 0);
+		if (leftImage != null) {
+			g.drawImage(leftImage, 0, 0, 0);
+		}
+		switch (rankTier) {
+			case 0:
+				moneyBar.setFrame(0);
+				moneyBar.paint(g);
+				FontRenderer.get(-1)
+						.draw(g, 1, formatTime(thresholdLow),
+								480 - moneyBar.width * 12 / 22 - 4,
+								(moneyBar.height * 23 / 14 + moneyBar.height)
+										- (moneyBar.height -
+												FontRenderer.get(-1).lineHeight(0)) / 2
+										- 4 + 14, 0);
+				break;
+			case 1:
+				moneyBar.setFrame(1);
+				moneyBar.paint(g);
+				FontRenderer.get(-1)
+						.draw(g, 1, formatTime(thresholdHigh),
+								480 - moneyBar.width * 12 / 22 - 4,
+								(moneyBar.height * 23 / 14 + moneyBar.height)
+										- (moneyBar.height -
+												FontRenderer.get(-1).lineHeight(0)) / 2
+										- 4 + 14, 0);
+				break;
+		}
+		if (titleImage != null) {
+			g.drawImage(titleImage,
+					leftImage.getWidth() + (480 - rightImage.getWidth() - leftImage.getWidth()
+							- titleImage.getWidth()) / 2, 0, 0);
+		}
+		FontRenderer.get(-1).draw(g, 1,
+				formatTime(gameTime >> 11), 436, 22, 1);
+		FontRenderer.get(-1).draw(g, 1, "" + formatCount(lives), 128,
+				titleImage.getHeight()
+						- ((titleImage.getHeight() << 1) / 5 - FontRenderer.get(-1).lineHeight(1)) / 2 - 7, 0);
+		if (bannerTime > 0) {
+			g.drawImage(
+					warnImage,
+					leftImage.getWidth()
+							+ (480 - rightImage.getWidth() - leftImage.getWidth() - titleImage.getWidth()) / 2
+							+ titleImage.getWidth() * 9 / 10
+							+ LevelTable.shakeOffsets[LevelTable.shakeSequence[bannerFrame]][0] - 100,
+					titleImage.getHeight()
+							- (titleImage.getHeight() / 3 - FontRenderer.get(-1).lineHeight(1)) / 2
+							- warnImage.getHeight()
+							+ LevelTable.shakeOffsets[LevelTable.shakeSequence[bannerFrame]][1], 0);
+		}
+		// The bar slides from x 190 by barOffset (68 minus the bar width) in proportion to phase
+		// progress, and runs backward in the down phase.
+		if (rallyActive) {
+			timerBar.setFrame(rallyLevel - 1);
+			int s3;
+			if (rallyUp) {
+				timerBar.flip = 2;
+				s3 = 190 + barOffset * rallyTimer
+						/ (LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10);
+			} else {
+				timerBar.flip = 0;
+				s3 = 190
+						+ barOffset * ((LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10) - rallyTimer)
+						/ (LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10);
+			}
+			timerBar.setPosition(s3, 56 - timerBar.height);
+			timerBar.paint(g);
+			g.setClip(leftImage.getWidth()
+					+ (480 - rightImage.getWidth() - leftImage.getWidth() - titleImage.getWidth()) / 2, 0,
+					titleImage.getWidth(), titleImage.getHeight());
+			FontRenderer
+					.get(-1)
+					.draw(g, 2, "" + rallyGold, rallyUp ? s3
+							: s3 + timerBar.width,
+							56 - (timerBar.height - FontRenderer.get(-1).lineHeight(2)) / 2,
+							rallyUp ? 2 : 1);
+			g.setClip(0, 0, 480, 600);
+		}
+		if (healActive) {
+			timerBar.setFrame(4 + (wallLevel - 1));
+			int s3;
+			if (healPhase) {
+				timerBar.flip = 2;
+				s3 = 190 + barOffset * healTimer
+						/ (LevelTable.upgradeCosts[1][wallLevel - 1][2] << 10);
+			} else {
+				timerBar.flip = 0;
+				s3 = 190
+						+ barOffset * ((LevelTable.upgradeCosts[1][wallLevel - 1][2] << 10) - healTimer)
+						/ (LevelTable.upgradeCosts[1][wallLevel - 1][2] << 10);
+			}
+			timerBar.setPosition(s3, 30 - timerBar.height);
+			timerBar.paint(g);
+		}
+		// Only the first goal still pending is drawn on the play field.
+		int i2 = -1;
+		while (++i2 < 4) {
+			if (waveSlots[i2][0] == -1) {
+				continue;
+			}
+			if (waveSlots[i2][2] == 1) {
+				continue;
+			}
+			if (waveSlots[i2][0] == 0) {
+				g.drawImage(goalImage, LevelTable.goalPosition[0]
+						- goalImage.getWidth() / 2,
+						(LevelTable.goalPosition[1] - goalImage.getHeight()) / 2, 0);
+			} else {
+				towerBase.setPosition(LevelTable.goalPosition[0] - towerBase.width / 2,
+						(LevelTable.goalPosition[1] - towerBase.height) / 2);
+				towerBase.setFrame(LevelTable.resourceFrames[waveSlots[i2][0]]);
+				towerBase.paint(g);
+			}
+			if (waveSlots[i2][2] == 0) {
+				FontRenderer.get(-1).draw(
+						g,
+						1,
+						"" + formatCount(resourceCounts[waveSlots[i2][0]])
+								+ "/" + formatCount(waveSlots[i2][1]),
+						LevelTable.goalPosition[0], LevelTable.goalPosition[1]
+								+ FontRenderer.get(-1).lineHeight(1), 0);
+			}
+			break;
+		}
+		paintSpawnQueue(g);
+		if (rallyTower != null && !rallyActive) {
+			rallyTower.paint(g);
+		}
+		if (towerIcon != null && !healActive) {
+			towerIcon.paint(g);
+		}
+		if (projectiles != null) {
+			i = projectiles.size();
+			int ii = -1;
+			while (++ii < i) {
+				((Projectile) projectiles.elementAt(ii)).paint(g);
+			}
+		}
+		if (freezeTime > 0) {
+			g.drawImage(shownImage, baseRect[0] + baseRect[2] / 2
+					+ LevelTable.shakeOffsets[LevelTable.shakeSequence[freezeFrame]][0],
+					baseRect[1] + LevelTable.shakeOffsets[LevelTable.shakeSequence[freezeFrame]][1], 0);
+		}
+		if (slowTime > 0) {
+			g.drawImage(shownImage,
+					sellRect[0] + sellRect[2] / 2
+							+ LevelTable.shakeOffsets[LevelTable.shakeSequence[slowFrame]][0],
+					sellRect[1] + LevelTable.shakeOffsets[LevelTable.shakeSequence[slowFrame]][1], 0);
+		}
+		if (particlesActive) {
+			drawParticles(g);
+		}
+		super.paint(g);
+		drawPhase = drawPhase++ % 6;
+	}
+
+	public final void paintMenus(Graphics g) {
+		if (mainMenuOpen && super.subMenu == mainMenu) {
+			super.subMenu.paint(g);
+			Image frameImage = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(frameImageId >> 24, frameImageId & 16777215));
+			Image buttonImage = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(buttonImageId >> 24, buttonImageId & 16777215));
+			Image lowImage = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(titleImageId >> 24, titleImageId & 16777215));
+			Image highImage = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(subImageId >> 24, subImageId & 16777215));
+			Image doneImage = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(coinImageId >> 24, coinImageId & 16777215));
+			int y2 = 183;
+			g.setColor(11099394);
+			g.fillRoundRect(208, 183, 207, 253, 8, 8);
+			g.setColor(0);
+			g.drawRoundRect(208, 183, 206, 252, 8, 8);
+			g.setColor(11102466);
+			g.fillRoundRect(212, 187, 199, 61, 8, 8);
+			g.setColor(0);
+			g.drawRoundRect(212, 187, 198, 60, 8, 8);
+			FontRenderer
+					.get(-1)
+					.draw(g, 0, "" + levelScore, 220,
+							247 - (60 - FontRenderer.get(-1).lineHeight(0)) / 2, 1);
+			g.drawImage(buttonImage, 418 - buttonImage.getWidth() * 3 / 2, 187
+					+ (60 - buttonImage.getHeight()) / 2, 0);
+			int k = -1;
+			while (++k < 4) {
+				g.setColor(7680016);
+				g.fillRoundRect(68, y2, 51, 61, 8, 8);
+				g.setColor(9650959);
+				g.fillRoundRect(122, y2, 79, 61, 8, 8);
+				g.setColor(0);
+				g.drawRoundRect(68, y2, 50, 60, 8, 8);
+				g.drawRoundRect(122, y2, 78, 60, 8, 8);
+				if (waveSlots[k][0] != -1) {
+					if (waveSlots[k][0] == 0) {
+						g.drawImage(frameImage, 68
+								+ (50 - frameImage.getWidth()) / 2, y2
+								+ (60 - frameImage.getHeight()) / 2, 0);
+					} else {
+						towerBase.setPosition(68 + (50 - towerBase.width) / 2, y2
+								+ (60 - towerBase.height) / 2);
+						towerBase.setFrame(LevelTable.resourceFrames[waveSlots[k][0]]);
+						towerBase.paint(g);
+					}
+					if (waveSlots[k][1] > resourceCounts[waveSlots[k][0]]
+							&& waveSlots[k][2] != 1) {
+						FontRenderer.get(-1).draw(g, 0,
+								formatCount(waveSlots[k][1]), 161, y2 + 60
+								- (60 - FontRenderer.get(-1).lineHeight(0)) / 2,
+								0);
+					} else {
+						g.drawImage(doneImage, 122
+								+ (78 - doneImage.getWidth()) / 2, y2
+								+ (60 - doneImage.getHeight()) / 2, 0);
+					}
+				}
+				y2 += 64;
+			}
+			g.setColor(5318656);
+			g.drawLine(216, 341, 409, 341);
+			g.drawLine(216, 342, 409, 342);
+			g.setColor(12806656);
+			g.drawImage(lowImage, 228, 247
+					+ (62 - lowImage.getHeight()) / 2, 0);
+			FontRenderer
+					.get(-1)
+					.draw(g, 1, formatTime(thresholdLow),
+							228 + lowImage.getWidth() / 2,
+							309 + (31 - lowImage.getHeight()) / 2 + 16, 0);
+			g.drawImage(highImage, 228, 341
+					+ (62 - lowImage.getHeight()) / 2, 0);
+			FontRenderer
+					.get(-1)
+					.draw(g, 1, formatTime(thresholdHigh),
+							228 + lowImage.getWidth() / 2,
+							403 + (31 - lowImage.getHeight()) / 2 + 16, 0);
+			g.drawImage(buttonImage, 418 - (buttonImage.getWidth() << 1),
+					294 + (47 - buttonImage.getHeight()) / 2, 0);
+			FontRenderer
+					.get(-1)
+					.draw(g, 0, "" + waveTotal,
+							418 - buttonImage.getWidth() * 3 / 2,
+							294 - (47 - FontRenderer.get(-1).lineHeight(0)) / 2, 0);
+			g.drawImage(buttonImage, 418 - (buttonImage.getWidth() << 1),
+					388 + (47 - buttonImage.getHeight()) / 2, 0);
+			FontRenderer
+					.get(-1)
+					.draw(g, 0, "" + levelStars, 418 - buttonImage.getWidth() * 3 / 2,
+							388 - (47 - FontRenderer.get(-1).lineHeight(0)) / 2,
+							0);
+			super.subMenu.paintMenus(g);
+		} else if (resultOpen && super.subMenu == resultMenu) {
+			super.subMenu.paint(g);
+			Image frame = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(frameImageId >> 24, frameImageId & 16777215));
+			Image timeImage = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(hudImageId2 >> 24, hudImageId2 & 16777215));
+			Image buttonImage = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(buttonImageId >> 24, buttonImageId & 16777215));
+			Image smallImage = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(smallImageId >> 24, smallImageId & 16777215));
+			Image lowImage = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(titleImageId >> 24, titleImageId & 16777215));
+			Image highImage = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(subImageId >> 24, subImageId & 16777215));
+			g.drawImage(frame, 96, 174, 17);
+			int lineH = frame.getWidth() >> 1;
+			int fontH = FontRenderer.get(-1).lineHeight(0);
+			FontRenderer
+					.get(-1)
+					.draw(g, 0, StringTable.get(79), 120,
+							174 + (frame.getHeight() - (frame.getHeight() - fontH) / 2), 1);
+			FontRenderer.get(-1).draw(
+					g,
+					0,
+					"" + lives,
+					384,
+					174 + frame.getHeight()
+							- (frame.getHeight() - fontH) / 2, 2);
+			int k = 174 + (frame.getHeight() + lineH);
+			g.drawImage(timeImage, 93, k, 17);
+			FontRenderer
+					.get(-1)
+					.draw(g, 0, StringTable.get(80), 120, k
+							+ (timeImage.getHeight() - (timeImage.getHeight() - fontH) / 2), 1);
+			FontRenderer
+					.get(-1)
+					.draw(g, 0, formatTime(gameTime >> 11), 384, k + timeImage.getHeight()
+							- (timeImage.getHeight() - fontH) / 2, 2);
+			k += timeImage.getHeight() + (lineH << 1);
+			g.setColor(9392129);
+			g.fillRect(96, k, 288, 2);
+			k += lineH << 1;
+			g.drawImage(buttonImage, 96, k, 17);
+			FontRenderer
+					.get(-1)
+					.draw(g, 0, StringTable.get(81), 120, k
+							+ buttonImage.getHeight()
+							- (buttonImage.getHeight() - fontH) / 2, 1);
+			FontRenderer
+					.get(-1)
+					.draw(g, 0, "" + rankScore, 384, k + buttonImage.getHeight()
+							- (buttonImage.getHeight() - fontH) / 2, 2);
+			k += buttonImage.getHeight() + lineH;
+			g.drawImage(smallImage, 96, k, 17);
+			FontRenderer
+					.get(-1)
+					.draw(g, 0, StringTable.get(82), 120,
+							k + (smallImage.getHeight() - (smallImage.getHeight() - fontH) / 2), 1);
+			FontRenderer
+					.get(-1)
+					.draw(g, 0, "" + GameState.livesSpent, 384,
+							k + (smallImage.getHeight() - (smallImage.getHeight() - fontH) / 2), 2);
+			if (resultTier != 2) {
+				k += smallImage.getHeight() + (lineH << 1);
+				g.drawImage(resultTier == 4 ? lowImage : highImage,
+						240, k + 15, 3);
+				FontRenderer
+						.get(-1)
+						.draw(g, 0, "" + StringTable.get(resultTier == 4 ? 83 : 84), 240,
+								k + (lowImage.getHeight() << 1) / 3
+										+ FontRenderer.get(-1).lineHeight(0)
+										+ 15, 0);
+			}
+			super.subMenu.paintMenus(g);
+		} else if (menuOpen && super.subMenu == mapMenu) {
+			paintLevelSelect(g);
+		} else {
+			super.paintMenus(g);
+		}
+	}
+
+	/**
+	 * Scales by thousands, keeping one truncated decimal from the last division and one "k" per
+	 * division. For example, 999 gives "999", 1050 gives "1k", 1500 gives "1.5k" and 1234567 gives
+	 * "1.2kk".
+	 */
+	public static String formatCount(int v) {
+		String units = "";
+		String str;
+		for (str = ""; v % 1000 != v; v /= 1000) {
+			int u = v % 1000 / 100;
+			if (u != 0) {
+				str = "." + u;
+			}
+			units += "k";
+		}
+		return new String("" + v + str + units);
+	}
+
+	private void paintLevelSelect(Graphics g) {
+		super.subMenu.getItem(0).paint(g);
+		int y = 133;
+		Image img = (Image) ResourceLoader.images.elementAt(ResourceLoader.imageIndex(4, 2031616));
+		int lineH = FontRenderer.get(0).lineHeight(0);
+		int i = -1;
+		while (++i < 6) {
+			g.setColor(7680016);
+			g.fillRoundRect(68, y, 52, 62, 4, 4);
+			g.setColor(5318656);
+			g.drawRoundRect(68, y, 52, 62, 4, 4);
+			g.setColor(9650959);
+			g.fillRoundRect(124, y, 290, 62, 4, 4);
+			g.setColor(5318656);
+			g.drawRoundRect(124, y, 290, 62, 4, 4);
+			if (i != 3) {
+				towerBase.setPosition(68 + (52 - towerBase.width) / 2, y + (62 - towerBase.height) / 2);
+				towerBase.setFrame(i + 25);
+				towerBase.paint(g);
+				g.drawImage(img, 124 + img.getWidth() / 2, y + (62 - img.getHeight()) / 2, 0);
+				FontRenderer.get(0).draw(g, 1, "" + LevelTable.shopPrices[i],
+						124 + (img.getWidth() << 1), y + 62 - (62 - lineH) / 2, 1);
+				y += 66;
+			}
+		}
+		int b = -1;
+		while (++b < 5) {
+			menuButtons[b].paint(g);
+		}
+		super.subMenu.paintMenus(g);
+	}
+
+	/**
+	 * Rebuilds the queue shown by paintSpawnQueue: each kind adds one entry per full spawnInterval
+	 * of its rate. For example, rate 30 with interval 20480 gives 61440 / 20480 = 3 entries.
+	 * Achievement 6 unlocks only when kinds 0-20 are all stocked and all four tower kinds are on
+	 * the field.
+	 */
+	private void recalcSpawns() {
+		spawnQueue.removeAllElements();
+		int i = -1;
+		while (true) {
+			i++;
+			if (i >= unitRates.length) {
+				break;
+			}
+			for (int n = unitRates[i] << 11; n >= spawnInterval; n -= spawnInterval) {
+				spawnQueue.addElement(new Integer(i));
+			}
+		}
+		if (gold > 0) {
+			slowTime = 0;
+			slowFrame = 0;
+		}
+		i = -1;
+		while (true) {
+			i++;
+			if (i >= 21) {
+				break;
+			}
+			if (towerTypeCounts[i] == 0) {
+				return;
+			}
+		}
+		i = -1;
+		while (true) {
+			i++;
+			if (i >= 4) {
+				break;
+			}
+			if (towerCounts[i] == 0) {
+				return;
+			}
+		}
+		AchievementTracker.unlock(6);
+	}
+
+	/**
+	 * Digits fill columns of four from the bottom up. The first column is offset so that six
+	 * columns would be centred in the sprite.
+	 */
+	private void paintSpawnQueue(Graphics g) {
+		if (sellTower != null) {
+			sellTower.paint(g);
+		}
+		int col = (((CellUnit) sellTower).sprite.width - digitWidth * 6) / 2;
+		int x = sellRect[0] + col;
+		int baseY;
+		int y = baseY = sellRect[1] + sellRect[3] - 6 - digitHeight;
+		int i = -1;
+		while (true) {
+			i++;
+			if (i >= spawnQueue.size()) {
+				break;
+			}
+			digitSprite.setFrame(((Integer) spawnQueue.elementAt(i)).intValue());
+			digitSprite.setPosition(x, y);
+			digitSprite.paint(g);
+			// stack digits in columns of four
+			y -= digitHeight;
+			if (y < baseY - digitHeight * 3) {
+				y = baseY;
+				x += digitWidth;
+			}
+		}
+	}
+
+	/**
+	 * Each cannon without a target claims the nearest idle, unclaimed projectile whose cost fits
+	 * in gold, compared by squared distance. A claimed projectile is skipped by later cannons.
+	 */
+	private void pickTarget() {
+		int i = -1;
+		while (true) {
+			i++;
+			if (i >= enemyUnits.size()) {
+				break;
+			}
+			Cannon c = (Cannon) enemyUnits.elementAt(i);
+			if (c.target != null) {
+				continue;
+			}
+			int bestIdx = -1;
+			int bestDist = Integer.MAX_VALUE;
+			int[] pos = c.getOrigin();
+			int jj = -1;
+			while (true) {
+				jj++;
+				if (jj >= projectiles.size()) {
+					break;
+				}
+				Projectile pr = (Projectile) projectiles.elementAt(jj);
+				int px = pos[0];
+				int py = pos[1];
+				int dist = (pr.x - px) * (pr.x - px) + (pr.y - py) * (pr.y - py);
+				if (!pr.claimed && pr.state == 0 && dist < bestDist
+						&& gold >= LevelTable.projectileTable[pr.kind][1]) {
+					bestDist = dist;
+					bestIdx = jj;
+				}
+			}
+			if (bestIdx != -1) {
+				Projectile pr = (Projectile) projectiles.elementAt(bestIdx);
+				pr.claimed = true;
+				c.setTarget(pr);
+			}
+		}
+	}
+
+	/**
+	 * Seconds to mm:ss; e.g. 75 gives "01:15" and 600 gives "10:00". Minutes above 99 are printed
+	 * in full.
+	 */
+	private static String formatTime(long totalSeconds) {
+		long minutes = totalSeconds / 60L;
+		long seconds = totalSeconds % 60L;
+		return ""
+				+ (minutes > 9L ? ("" + minutes)
+						: ("0" + minutes))
+				+ ":"
+				+ (seconds > 9L ? ("" + seconds)
+						: ("0" + seconds));
+	}
+
+	/**
+	 * Returns the new projectile id. On level 0, the first kind-0 projectile triggers hint 9 at
+	 * its centre.
+	 */
+	public final int addProjectile(int kind, int x, int y, int state) {
+		Projectile p = new Projectile(nextProjectileId, kind);
+		p.owner = this;
+		p.setBounds(new int[]{x, y, towerBase.width, towerBase.height});
+		p.setSprite(new Sprite(towerBase, -1));
+		p.setState(state);
+		projectiles.addElement(p);
+		projectileIds.addElement(new Integer(p.id));
+		if (level == 0 && kind == 0) {
+			selectNode(9, x + towerBase.width / 2, y + towerBase.height / 2,
+					false);
+		}
+		return nextProjectileId++;
+	}
+
+	/**
+	 * flag 0 removes a live projectile by id and frees it from every cannon. flag 1 removes a
+	 * tower (cat 0-3, updating its count and resource) or a cannon (cat 5). Other values do
+	 * nothing.
+	 */
+	public final void removeUnit(int flag, int cat, int id) {
+		switch (flag) {
+			case 0:
+				int idx = projectileIds.indexOf(new Integer(id));
+				if (idx != -1) {
+					projectiles.removeElementAt(idx);
+					projectileIds.removeElementAt(idx);
+				}
+				int i = -1;
+				while (true) {
+					i++;
+					if (i >= enemyUnits.size()) {
+						break;
+					}
+					((Cannon) enemyUnits.elementAt(i)).releaseTarget(id);
+				}
+				break;
+			case 1:
+				switch (cat) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+						int idx2 = towerIds.indexOf(new Integer(id));
+						if (idx2 != -1) {
+							towers.removeElementAt(idx2);
+							towerIds.removeElementAt(idx2);
+							towerCounts[cat] = towerCounts[cat] - 1;
+							addResourceCount(Tower.resourceTable[cat][Tower.stage], -1);
+						}
+						break;
+					case 5:
+						int idx3 = enemyIds.indexOf(new Integer(id));
+						if (idx3 != -1) {
+							enemyUnits.removeElementAt(idx3);
+							enemyIds.removeElementAt(idx3);
+						}
+						break;
+				}
+				break;
+			case 2:
+				break;
+		}
+	}
+
+	/**
+	 * Points the tower with this id at the nearest bubble, if any exists.
+	 */
+	public final void retargetShot(int id) {
+		int idx = towerIds.indexOf(new Integer(id));
+		int[] pos = ((Mover) towers.elementAt(idx)).getOrigin();
+		int bestDist = Integer.MAX_VALUE;
+		int bestIdx = -1;
+		int i = -1;
+		while (true) {
+			i++;
+			if (i >= shots.size()) {
+				break;
+			}
+			Bubble b = (Bubble) shots.elementAt(i);
+			int px = pos[0];
+			int py = pos[1];
+			int dist = (b.x - px) * (b.x - px) + (b.y - py) * (b.y - py);
+			if (dist < bestDist) {
+				bestDist = dist;
+				bestIdx = i;
+			}
+		}
+		if (bestIdx != -1) {
+			int idx3 = towerIds.indexOf(new Integer(id));
+			((Tower) towers.elementAt(idx3)).setTarget((Bubble) shots.elementAt(bestIdx));
+		}
+	}
+
+	private void removeShot(int id) {
+		int idx = shotIds.indexOf(new Integer(id));
+		if (idx != -1) {
+			shots.removeElementAt(idx);
+			shotIds.removeElementAt(idx);
+		}
+		int i = -1;
+		while (true) {
+			i++;
+			if (i >= towers.size()) {
+				break;
+			}
+			((Tower) towers.elementAt(i)).clearTarget(id);
+		}
+	}
+
+	/**
+	 * If gold covers its cost, the projectile is paid for, flies to the sell point and is freed
+	 * from cannons before targets are picked again. Otherwise a 4 s warning shake starts and hint
+	 * 22 opens. More than 7 bonus projectiles before the heal next finishes unlock achievement 14.
+	 */
+	public final void collectProjectile(int id) {
+		playerActed = true;
+		int idx = projectileIds.indexOf(new Integer(id));
+		if (idx != -1) {
+			Projectile pr = (Projectile) projectiles.elementAt(idx);
+			int cost = LevelTable.projectileTable[pr.kind][1];
+			if (cost <= gold) {
+				gold -= cost;
+				if (pr.isBonus()) {
+					healWait++;
+					if (healWait > 7) {
+						AchievementTracker.unlock(14);
+					}
+				}
+				pr.setState(1);
+				int[] pos = pr.getPosition();
+				int dx = Math.abs(sellX - pos[0]);
+				int dy = Math.abs(sellY - pos[1]);
+				int dist = MathUtil.sqrt(dx * dx + dy * dy);
+				pr.moveTo(new int[]{sellX, sellY, 1, 1}, -1, (sellX - pos[0] << 11)
+						/ dist, (sellY - pos[1] << 11) / dist, 0);
+				int i = -1;
+				while (true) {
+					i++;
+					if (i >= enemyUnits.size()) {
+						break;
+					}
+					((Cannon) enemyUnits.elementAt(i)).releaseTarget(pr.id);
+				}
+				pickTarget();
+				return;
+			}
+			slowTime = 8192;
+			slowFrame = 0;
+			GameState.warned = true;
+			selectNode(22, -1, -1, false);
+		}
+	}
+
+	/**
+	 * lives doubles as currency here, and resourceCounts[0] follows it. A failed spend starts a 4
+	 * s (8192) banner shake and leaves lives unchanged.
+	 */
+	public static boolean trySpend(int cost) {
+		if (lives >= cost) {
+			lives -= cost;
+			resourceCounts[0] = lives;
+			return true;
+		}
+		bannerFrame = 0;
+		bannerTime = 8192;
+		GameState.warned = true;
+		return false;
+	}
+
+	/**
+	 * kind -1 moves the projectile into stock, charging its cost to the unit rates and rebuilding
+	 * the queue. Any other value delivers it to cells[kind] and drops it.
+	 */
+	public final void fireProjectile(int id, int kind) {
+		int idx = projectileIds.indexOf(new Integer(id));
+		if (idx != -1) {
+			if (kind == -1) {
+				Projectile pr = (Projectile) projectiles.elementAt(idx);
+				byte t = pr.kind;
+				towerTypeCounts[t]++;
+				unitRates[t] += LevelTable.projectileTable[t][1];
+				pr.setState(2);
+				deadProjectiles.addElement(pr);
+				deadProjectileIds.addElement(new Integer(pr.id));
+				projectiles.removeElementAt(idx);
+				projectileIds.removeElementAt(idx);
+				recalcSpawns();
+				if (LevelTable.projectileTable[t][4] != -1) {
+					resourceCounts[LevelTable.projectileTable[t][4]]++;
+				}
+				if (++GameState.collectedCount > 300) {
+					AchievementTracker.unlock(8);
+				}
+				return;
+			}
+			cells[kind].receive();
+			projectiles.removeElementAt(idx);
+			projectileIds.removeElementAt(idx);
+		}
+	}
+
+	/**
+	 * Actions 0-5 rebuild cell idx for that slot. Actions 6-9 copy the new level of rally, sell,
+	 * home or wall and charge the previous level's price to lives.
+	 */
+	public final void upgradeTower(int idx, int action, int rank) {
+		switch (action) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+				cells[idx].setActive(false);
+				if (rank > 0) {
+					cells[idx].promote();
+					cells[idx].setBounds(new int[]{-1, -1, sharedSprite.width, sharedSprite.height});
+					cells[idx].setSlot(action);
+					cells[idx].setSprites(new Sprite(sharedSprite, -1), new Sprite(towerBase, -1));
+					((CellUnit) cells[idx]).sprite.flip = action > 2 ? 2 : 0;
+				} else {
+					cells[idx].setBounds(new int[]{-1, -1, emptySprite.width, emptySprite.height});
+					cells[idx].setSlot(action);
+					cells[idx].setSprites(new Sprite(emptySprite, -1), new Sprite(towerBase, -1));
+				}
+				cells[idx].setActive(true);
+				break;
+			case 6:
+				rallyLevel = rallyTower.level;
+				addLives(-LevelTable.upgradeCosts[0][rallyTower.level - 2][0]);
+				break;
+			case 7:
+				difficulty = sellTower.level;
+				// The used capacity carries over: old capacity 100 with gold 40 means 60 used, so
+				// a new capacity of 150 leaves gold 90.
+				int diff = LevelTable.upgradeCosts[3][sellTower.level - 2][1] - gold;
+				gold = LevelTable.upgradeCosts[3][sellTower.level - 1][1] - diff;
+				spawnInterval = (LevelTable.upgradeCosts[3][sellTower.level - 1][1] << 11) / spawnBase;
+				recalcSpawns();
+				addLives(-LevelTable.upgradeCosts[3][sellTower.level - 2][0]);
+				slowTime = 0;
+				slowFrame = 0;
+				break;
+			case 8:
+				homeLevel = homeTower.level;
+				((CellUnit) homeTower).sprite.setFrame(45 + homeLevel - 1);
+				homeTower.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+				homeTower.setSlot(8);
+				addLives(-LevelTable.upgradeCosts[2][homeTower.level - 2][0]);
+				healthPercent = 100;
+				freezeTime = 0;
+				freezeFrame = 0;
+				break;
+			case 9:
+				wallLevel = towerIcon.level;
+				addLives(-LevelTable.upgradeCosts[1][towerIcon.level - 2][0]);
+				break;
+		}
+	}
+
+	/**
+	 * A caught walker turns into a projectile of the given kind, which is collected at once. If
+	 * capacity cannot cover its drop, the walker stays and false is returned.
+	 */
+	public final boolean moveWalker(int id, int x, int y, int kind) {
+		int idx = walkerIds.indexOf(new Integer(id));
+		if (idx != -1) {
+			Walker w = (Walker) walkers.elementAt(idx);
+			int i = -1;
+			while (true) {
+				i++;
+				if (i >= soldiers.size()) {
+					break;
+				}
+				((Soldier) soldiers.elementAt(i)).releaseTarget(id);
+			}
+			if (LevelTable.projectileTable[LevelTable.walkerDrops[w.kind]][1] > gold) {
+				slowFrame = 0;
+				slowTime = 8192;
+				GameState.warned = true;
+				return false;
+			}
+			walkers.removeElementAt(idx);
+			walkerIds.removeElementAt(idx);
+		}
+		collectProjectile(addProjectile(kind, x, y, 0));
+		return true;
+	}
+
+	public final void releaseWalkerTarget(int id) {
+		int i = -1;
+		while (true) {
+			i++;
+			if (i >= soldiers.size()) {
+				return;
+			}
+			((Soldier) soldiers.elementAt(i)).releaseTarget(id);
+		}
+	}
+
+	public static void loadSharedSprite() {
+		if (sharedSprite == null) {
+			ResourceLoader.load(LevelTable.packIds[5]);
+			try {
+				sharedSprite = new Sprite(-1, true);
+				sharedSprite.load(83886080, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(65536)));
+				sharedSprite.looping = true;
+			} catch (Exception e) {
+			}
+			sharedSprite.frameDelay = 0L;
+		}
+	}
+
+	private int countProjectiles(int kind) {
+		int count = 0;
+		int idx = -1;
+		while (true) {
+			idx++;
+			if (idx >= deadProjectiles.size()) {
+				break;
+			}
+			if (((Projectile) deadProjectiles.elementAt(idx)).kind == kind) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Takes the first stocked projectile of this kind out of stock, undoing its counters and
+	 * returning its cost to gold.
+	 */
+	private Projectile takeProjectile(int kind) {
+		Projectile p = null;
+		int idx = -1;
+		while (true) {
+			idx++;
+			if (idx >= deadProjectiles.size()) {
+				break;
+			}
+			p = (Projectile) deadProjectiles.elementAt(idx);
+			if (p.kind == kind) {
+				int c = deadProjectileIds.indexOf(new Integer(p.id));
+				deadProjectileIds.removeElementAt(c);
+				deadProjectiles.removeElementAt(idx);
+				towerTypeCounts[p.kind]--;
+				unitRates[p.kind] -= LevelTable.projectileTable[p.kind][1];
+				gold += LevelTable.projectileTable[p.kind][1];
+				break;
+			}
+		}
+		return p;
+	}
+
+	/**
+	 * Launches up to cap pairs, limited by the stock of type1 and, when given, type2. They start
+	 * from the left edge of startRect when the cell is on the left half, otherwise from the right
+	 * edge.
+	 */
+	public final void launchVolley(int cell, int type1, int type2, int cap) {
+		int count = Math.min(cap, countProjectiles(type1));
+		if (type2 != -1) {
+			count = Math.min(count, countProjectiles(type2));
+		}
+		if (count > 0) {
+			cells[cell].launch(count);
+			int[] pos = cells[cell].getPosition();
+			int spriteIdx = 204;
+			int i = -1;
+			while (++i < count) {
+				Projectile p = takeProjectile(type1);
+				p.setState(3);
+				int side = pos[0] < 240 ? 1 : 0;
+				p.setPosition(startRect[side != 0 ? 0 : 1], startRect[2]);
+				int[] pp = p.getPosition();
+				int dx = Math.abs(pos[0] - pp[0]);
+				int dy = Math.abs(pos[1] - pp[1]);
+				int dist = MathUtil.sqrt(dx * dx + dy * dy);
+				p.moveTo(new int[]{pos[0], pos[1], 1, 1}, cell,
+						(pos[0] - pp[0] << 11) / dist,
+						(pos[1] - pp[1] << 11) / dist, spriteIdx);
+				projectiles.addElement(p);
+				projectileIds.addElement(new Integer(p.id));
+				if (type2 != -1) {
+					p = takeProjectile(type2);
+					p.setState(3);
+					p.setPosition(startRect[side != 0 ? 0 : 1], startRect[2]);
+					pp = p.getPosition();
+					dx = Math.abs(pos[0] - pp[0]);
+					dy = Math.abs(pos[1] - pp[1]);
+					dist = MathUtil.sqrt(dx * dx + dy * dy);
+					p.moveTo(new int[]{pos[0], pos[1], 1, 1}, cell,
+							(pos[0] - pp[0] << 11) / dist,
+							(pos[1] - pp[1] << 11) / dist, spriteIdx);
+					projectiles.addElement(p);
+					projectileIds.addElement(new Integer(p.id));
+				}
+				// The value passed to moveTo doubles per pair: 204, 408, 816.
+				spriteIdx += spriteIdx;
+			}
+			recalcSpawns();
+		}
+	}
+
+	/**
+	 * Kinds 0-3 are towers, 4 a soldier and 5 a cannon. A coordinate of -1 means a random place in
+	 * the play area; otherwise the unit is centred on the given point.
+	 */
+	private void spawnUnit(int kind, int s1, int s2, boolean special) {
+		if (towerSprites[kind] == null) {
+			try {
+				ResourceLoader.load(LevelTable.packIds[4]);
+				towerSprites[kind] = new Sprite(-1, true);
+				towerSprites[kind].load(67108864 + LevelTable.unitSprites[kind][0],
+						ResourceLoader.parseFrames((byte[]) ResourceLoader.load(LevelTable.unitSprites[kind][1])));
+				towerSprites[kind].frameDelay = 170;
+			} catch (Exception e) {
+			}
+		}
+		switch (kind) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+				Tower t = new Tower(nextTowerId, kind, special);
+				t.setLayer(spriteLayer);
+				t.setSprite(new Sprite(towerSprites[kind], -1));
+				t.setBounds(new int[]{
+						s1 == -1 ? playLimits[0]
+								+ MathUtil.random() % (playLimits[2] - playLimits[0] - towerSprites[kind].width / 2)
+								: s1 - towerSprites[kind].width / 2,
+						s2 == -1 ? playLimits[1]
+								+ MathUtil.random() % (playLimits[3] - playLimits[1] - towerSprites[kind].height)
+								: s2 - towerSprites[kind].height / 2, towerSprites[kind].width,
+								towerSprites[kind].height});
+				t.setOwner(this);
+				t.setLimits(shiftedBounds);
+				t.setTouchMode(touchMode);
+				towers.addElement(t);
+				towerIds.addElement(new Integer(nextTowerId++));
+				towerCounts[kind] = towerCounts[kind] + 1;
+				break;
+			case 4:
+				Soldier s = new Soldier(nextSoldierId);
+				s.setLayer(spriteLayer);
+				s.setSprite(new Sprite(towerSprites[kind], -1));
+				s.setBounds(new int[]{
+						s1 == -1 ? playLimits[0]
+								+ MathUtil.random() % (playLimits[2] - playLimits[0] - towerSprites[kind].width / 2)
+								: s1 - towerSprites[kind].width / 2,
+						s2 == -1 ? playLimits[1]
+								+ MathUtil.random() % (playLimits[3] - playLimits[1] - towerSprites[kind].height)
+								: s2 - towerSprites[kind].height / 2, towerSprites[kind].width,
+								towerSprites[kind].height});
+				s.setOwner(this);
+				s.setLimits(shiftedBounds);
+				soldiers.addElement(s);
+				nextSoldierId++;
+				break;
+			case 5:
+				Cannon c = new Cannon(nextEnemyId);
+				c.setLayer(spriteLayer);
+				c.setSprite(new Sprite(towerSprites[kind], -1));
+				c.setBounds(new int[]{
+						s1 == -1 ? playLimits[0]
+								+ MathUtil.random() % (playLimits[2] - playLimits[0] - towerSprites[kind].width / 2)
+								: s1 - towerSprites[kind].width / 2,
+						s2 == -1 ? playLimits[1]
+								+ MathUtil.random() % (playLimits[3] - playLimits[1] - towerSprites[kind].height)
+								: s2 - towerSprites[kind].height / 2, towerSprites[kind].width,
+								towerSprites[kind].height});
+				c.setOwner(this);
+				c.setLimits(shiftedBounds);
+				enemyUnits.addElement(c);
+				enemyIds.addElement(new Integer(nextEnemyId++));
+				break;
+		}
+	}
+
+	/**
+	 * A random walker starts in the top fifth of the play area, (512 - 185) / 5 = 65 px deep.
+	 */
+	private void spawnWalker(int kind, boolean special, int x, int y) {
+		Walker w = new Walker(nextWalkerId, kind);
+		if (waveSprites[((byte) levelData[16]) - 1] == null) {
+			waveIndex = (byte) levelData[16];
+			waveSprites[waveIndex - 1] = new Sprite(-1, false);
+			try {
+				waveSprites[waveIndex - 1].load(67108864 + LevelTable.waveSpriteIds[waveIndex - 1][0],
+						ResourceLoader.parseFrames((byte[]) ResourceLoader.load(LevelTable.waveSpriteIds[waveIndex - 1][1])));
+			} catch (Exception e) {
+			}
+		}
+		if (towerSprites[kind] == null) {
+			try {
+				ResourceLoader.load(LevelTable.packIds[4]);
+				towerSprites[kind] = new Sprite(-1, true);
+				towerSprites[kind].load(67108864 + LevelTable.unitSprites[kind][0],
+						ResourceLoader.parseFrames((byte[]) ResourceLoader.load(LevelTable.unitSprites[kind][1])));
+				towerSprites[kind].frameDelay = 170;
+			} catch (Exception e) {
+			}
+		}
+		w.setLayer(spriteLayer);
+		w.setSprite(new Sprite(towerSprites[kind], -1));
+		w.setBounds(new int[]{
+				x == -1 ? playLimits[0] + towerSprites[kind].width / 2
+						+ MathUtil.random()
+						% (playLimits[2] - playLimits[0] - towerSprites[kind].width)
+						: x - towerSprites[kind].width / 2,
+				y == -1 ? playLimits[1]
+						+ MathUtil.random() % ((playLimits[3] - playLimits[1]) / 5)
+						- towerSprites[kind].height / 2
+						: y - towerSprites[kind].height / 2, towerSprites[kind].width,
+						towerSprites[kind].height});
+		w.setWaveSprite(new Sprite(waveSprites[waveIndex - 1], -1),
+				waveIndex - 1);
+		w.setSpecial(special);
+		w.setOwner(this);
+		w.setLimits(shiftedBounds);
+		walkers.addElement(w);
+		walkerIds.addElement(new Integer(nextWalkerId++));
+	}
+
+	/**
+	 * Tapping the exact same point twice in a row, or passing auto, places the shot at random at
+	 * least 8 px inside the play area.
+	 */
+	private void spawnShot(int x, int y, boolean auto) {
+		Bubble shot = new Bubble(nextShotId);
+		shot.owner = this;
+		if (shotSprite == null) {
+			ResourceLoader.load(LevelTable.packIds[4]);
+			shotSprite = new Sprite(-1, false);
+			try {
+				shotSprite.load(70189056, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(3145728)));
+			} catch (Exception e) {
+			}
+			shotSprite.frameDelay = 20;
+		}
+		// tapping the same spot twice in a row scatters the shot randomly
+		if (!auto) {
+			if (!lastTargetSet) {
+				lastTargetSet = true;
+				lastTargetX = x;
+				lastTargetY = y;
+			} else if (lastTargetX == x && lastTargetY == y) {
+				auto = true;
+			} else {
+				lastTargetX = x;
+				lastTargetY = y;
+			}
+		}
+		if (auto) {
+			int w = playLimits[2] - playLimits[0] - 16;
+			x = playLimits[0] + 8 + MathUtil.random() % w;
+			y = playLimits[1] + 8
+					+ MathUtil.random() % (playLimits[3] - playLimits[1] - 16);
+		}
+		shot.setBounds(new int[]{x - shotSprite.width / 2, y - shotSprite.height / 2, shotSprite.width,
+				shotSprite.height});
+		Sprite s = new Sprite(shotSprite, -1);
+		shot.sprite = s;
+		shot.sprite.setPosition(shot.x, shot.y);
+		shot.frameCount = shot.sprite.frameCount;
+		shots.addElement(shot);
+		shotIds.addElement(new Integer(nextShotId++));
+	}
+
+	public final boolean handleKey(int keyCode) {
+		boolean result = false;
+		if (super.subMenu != null) {
+			result = super.subMenu.handleKey(keyCode);
+		}
+		return result;
+	}
+
+	/**
+	 * Key 1 backs out of the open menu or the screen, 7 opens the unit menu, 9 opens the sell
+	 * action, and 6 triggers the home tower and then replays a tap at (240, 300).
+	 */
+	public final boolean handleKeyAction(int key) {
+		if (!waveStarted && inputEnabled && !selectingNode) {
+			boolean result = false;
+			if (super.subMenu != null) {
+				result = super.subMenu.handleKeyAction(key);
+			}
+			if (!result && menuOpen && key == 1) {
+				handleMenuAction(id, 33);
+				return true;
+			}
+			if (!result && super.subMenu == null && !paused && key == 1) {
+				listener.handleMenuAction(id, 0);
+				return true;
+			}
+			if (!result && super.subMenu != null && ((Menu) super.subMenu).subMenu == null && paused && !waveStarted
+					&& key == 1) {
+				setActive(false);
+				setPausedState(false);
+				if (SoundManager.player != null) {
+					SoundManager.stop();
+					SoundManager.play(0, true);
+				}
+			}
+			if (!result && super.subMenu == null && key == 7) {
+				open(mapMenu);
+				menuOpen = true;
+				setPausedState(true);
+			}
+			if (!result && super.subMenu == null && key == 9) {
+				listener.handleMenuAction(id, sellTower.id);
+			}
+			if (!result && super.subMenu == null && key == 6 && homeTower != null
+					&& !nukeActive) {
+				if (homeTower.level < 4) {
+					if (healthPercent <= 0 && !nukeActive
+							&& trySpend(LevelTable.upgradeCosts[2][homeTower.level
+							- 1][2])) {
+						nukeActive = true;
+						nukeCharge = 6144;
+						freezeTime = 0;
+						freezeFrame = 0;
+					}
+				} else {
+					nukeActive = !nukeActive;
+				}
+			}
+			if (!result && super.subMenu == null && key == 6) {
+				handlePointerRelease(retryX, retryY);
+			}
+			return result;
+		}
+		if (mainMenuOpen && key == 1) {
+			if (((Menu) mainMenu).subMenu == null) {
+				handleMenuAction(id, 16);
+				return true;
+			}
+			return ((Menu) mainMenu).subMenu.handleKeyAction(key);
+		}
+		return super.handleKeyAction(key);
+	}
+
+	/**
+	 * Cells are offered the press in order, and the loop stops at the first one that accepts it.
+	 */
+	public final boolean handlePointerPress(int x, int y) {
+		if (!waveStarted && inputEnabled && !inputBlocked && !selectingNode
+				&& super.subMenu == null) {
+			int i = -1;
+			do {
+				i++;
+			} while (i < cells.length && (cells[i] == null || !cells[i].handlePointerPress(x, y)));
+			if (sellTower != null) {
+				sellTower.handlePointerPress(x, y);
+			}
+			if (towerIcon != null && !healActive) {
+				towerIcon.handlePointerPress(x, y);
+			}
+			if (rallyTower != null && !rallyActive) {
+				rallyTower.handlePointerPress(x, y);
+			}
+			if (homeTower != null) {
+				homeTower.handlePointerPress(x, y);
+			}
+			startButton.handlePointerPress(x, y);
+			infoPanel.handlePointerPress(x, y);
+			return super.handlePointerPress(x, y);
+		}
+		return super.handlePointerPress(x, y);
+	}
+
+	/**
+	 * Release handling order: projectiles, then walkers, then cells only if nothing was hit, then
+	 * a shot if the tap lies inside hitBounds. A tap too close to the edge fires a random shot
+	 * instead. Below home level 4 a shot costs healthPercent; at level 4 it costs lives.
+	 */
+	public final boolean handlePointerRelease(int x, int y) {
+		if (!waveStarted && inputEnabled && !inputBlocked && !selectingNode) {
+			if (startButton != null && startButton.handlePointerRelease(x, y)) {
+				open(mapMenu);
+				menuOpen = true;
+				setPausedState(true);
+			}
+			if (menuOpen && super.subMenu != null
+					&& ((Menu) super.subMenu).subMenu == null) {
+				Button back = (Button) getItem(0);
+				if (back.handlePointerPress(x, y)) {
+					handleMenuAction(id, 33);
+					return true;
+				}
+				return super.handlePointerRelease(x, y);
+			}
+			Button back = (Button) getItem(0);
+			if (back.handlePointerPress(x, y) && !paused) {
+				listener.handleMenuAction(id, 0);
+				return true;
+			}
+			if (!waveStarted && inputEnabled && !inputBlocked && !selectingNode && super.subMenu == null) {
+				hitAny = false;
+				int k = -1;
+				while (true) {
+					k++;
+					if (k >= projectiles.size()) {
+						break;
+					}
+					Projectile p = (Projectile) projectiles.elementAt(k);
+					if (p.handlePointerPress(x, y)) {
+						hitAny = true;
+					}
+				}
+				boolean teleported = false;
+				k = -1;
+				while (true) {
+					k++;
+					if (k >= walkers.size()) {
+						break;
+					}
+					Walker w = (Walker) walkers.elementAt(k);
+					if (w.intersects(x, y, 16, 12)) {
+						int[] pos = w.getCenter();
+						teleported = w.handlePointerRelease(pos[0], pos[1]);
+						hitAny = true;
+					}
+					if (teleported) {
+						break;
+					}
+				}
+				if (!hitAny) {
+					int q = -1;
+					while (true) {
+						q++;
+						if (q >= cells.length) {
+							break;
+						}
+						if (cells[q] != null && cells[q].handlePointerRelease(x, y)) {
+							return true;
+						}
+					}
+				}
+				if (!hitAny && !nukeActive && hitBounds[0] < x && hitBounds[1] < y
+						&& hitBounds[2] > x && hitBounds[3] > y) {
+					if (playLimits[0] + 8 < x - shotSprite.width / 3
+							&& playLimits[1] + 8 < y - shotSprite.height / 3
+							&& playLimits[2] - 8 > x + shotSprite.width / 3
+							&& playLimits[3] - 8 > y + shotSprite.height / 3) {
+						if (healthPercent > 0) {
+							if (homeTower.level < 4
+									|| homeTower.level == 4
+									&& trySpend(LevelTable.upgradeCosts[2][homeLevel][2])) {
+								spawnShot(x, y, false);
+								if (homeTower.level < 4) {
+									healthPercent -= LevelTable.upgradeCosts[2][homeTower.level - 1][1];
+									if (healthPercent < 0) {
+										healthPercent = 0;
+									}
+								}
+							}
+						} else {
+							freezeTime = 8192;
+							freezeFrame = 0;
+							GameState.warned = true;
+							selectNode(10, -1, -1, false);
+						}
+					} else {
+						if (healthPercent > 0) {
+							if (homeTower.level < 4
+									|| homeTower.level == 4
+									&& trySpend(LevelTable.upgradeCosts[2][homeLevel][2])) {
+								spawnShot(-1, -1, true);
+								if (homeTower.level < 4) {
+									healthPercent -= LevelTable.upgradeCosts[2][homeTower.level - 1][1];
+									if (healthPercent < 0) {
+										healthPercent = 0;
+									}
+								}
+							}
+						} else {
+							freezeTime = 8192;
+							freezeFrame = 0;
+							GameState.warned = true;
+							selectNode(10, -1, -1, false);
+						}
+					}
+				}
+				if (homeTower != null && homeTower.handlePointerRelease(x, y)) {
+					if (homeTower.level < 4) {
+						if (healthPercent <= 0 && !nukeActive
+								&& trySpend(LevelTable.upgradeCosts[2][homeTower.level
+								- 1][2])) {
+							nukeActive = true;
+							nukeCharge = 6144;
+							freezeTime = 0;
+							freezeFrame = 0;
+						}
+					} else {
+						nukeActive = !nukeActive;
+					}
+				}
+				if (sellTower != null && sellTower.handlePointerRelease(x, y)) {
+					listener.handleMenuAction(id, sellTower.id);
+					return true;
+				}
+				if (towerIcon != null && !healActive && towerIcon.handlePointerRelease(x, y)) {
+					listener.handleMenuAction(id, towerIcon.id);
+					return true;
+				}
+				if (rallyTower != null && !rallyActive && rallyTower.handlePointerRelease(x, y)) {
+					listener.handleMenuAction(id, rallyTower.id);
+					return true;
+				}
+				if (infoPanel != null && infoPanel.handlePointerRelease(x, y)) {
+					if (StringTable.debugMode) {
+						int m = -1;
+						while (true) {
+							m++;
+							if (m >= waveSlots.length) {
+								return super.handlePointerRelease(x, y);
+							}
+							if (waveSlots[m][0] != -1) {
+								resourceCounts[waveSlots[m][0]] = waveSlots[m][1];
+							}
+						}
+					}
+					infoPanel.activate();
+				}
+				return super.handlePointerRelease(x, y);
+			}
+			return super.handlePointerRelease(x, y);
+		}
+		if (super.subMenu == mainMenu && ((Menu) mainMenu).subMenu == null
+				&& mainMenuOpen) {
+			Button back = (Button) getItem(0);
+			if (back.handlePointerPress(x, y)) {
+				setPausedState(false);
+				mainMenuOpen = false;
+				close();
+				inputEnabled = true;
+				return true;
+			}
+			return super.handlePointerRelease(x, y);
+		}
+		if (super.subMenu != null && ((Menu) super.subMenu).subMenu == null && paused
+				&& inputBlocked && !waveStarted && ((Button) getItem(0)).handlePointerPress(x, y)) {
+			setActive(false);
+			setPausedState(false);
+			if (SoundManager.player != null) {
+				SoundManager.stop();
+				SoundManager.play(0, true);
+			}
+			return true;
+		}
+		return super.handlePointerRelease(x, y);
+	}
+
+	public final boolean ignorePointer(int x, int y) {
+		return true;
+	}
+
+	public final void setHud(Hud hud) {
+		this.hud = hud;
+	}
+
+	public final void onHide() {
+		super.onHide();
+		menuOpen = false;
+		pauseButton.setPosition(LevelTable.hudPositions[8][6],
+				LevelTable.hudPositions[8][7]);
+		particlesActive = false;
+		particles.removeAllElements();
+	}
+
+	public final void onResume() {
+		super.onResume();
+		close();
+	}
+
+	/**
+	 * On unpause, the last update time is reset so the paused span is not counted as elapsed time.
+	 */
+	public final void setPausedState(boolean p) {
+		if (!p && paused) {
+			lastUpdateMs = System.currentTimeMillis();
+		}
+		paused = p;
+	}
+
+	public final void restoreCounts(int[] remaining) {
+		int t = -1;
+		while (true) {
+			t++;
+			if (t >= remaining.length) {
+				break;
+			}
+			int j = -1;
+			while (true) {
+				j++;
+				if (j >= remaining[t]) {
+					break;
+				}
+				takeProjectile(t);
+			}
+		}
+		recalcSpawns();
+	}
+
+	/**
+	 * Removes counts[i] towers of kind i, scanning from the front. Enough towers of each kind must
+	 * exist.
+	 */
+	public final void removeTowers(int[] counts) {
+		int i = -1;
+		while (true) {
+			i++;
+			if (i >= counts.length) {
+				break;
+			}
+			int q = counts[i];
+			int k = 0;
+			while (q > 0) {
+				int idx = k;
+				if (((Tower) towers.elementAt(idx)).kind == i) {
+					towers.removeElementAt(idx);
+					towerIds.removeElementAt(idx);
+					towerCounts[i] = towerCounts[i] - 1;
+					addResourceCount(Tower.resourceTable[i][Tower.stage], -1);
+					q--;
+				} else {
+					k++;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Charges cost to lives and stores the five unit counts that the heal drops when it ends.
+	 */
+	public final void setUnitCounts(int[] counts, int cost) {
+		addLives(-cost);
+		int i = -1;
+		while (++i < 5) {
+			unitCounts[i] = counts[i];
+		}
+	}
+
+	/**
+	 * Each stored unit becomes a projectile of kind index + 16, placed at random in the play area
+	 * in state 5.
+	 */
+	private void spawnRallyProjectiles() {
+		int idx = -1;
+		while (true) {
+			idx++;
+			if (idx >= unitCounts.length) {
+				break;
+			}
+			for (int count = unitCounts[idx]; count > 0; count--) {
+				Projectile p = new Projectile(nextProjectileId, idx + 16);
+				p.owner = this;
+				p.setBounds(new int[]{
+						playLimits[0]
+								+ MathUtil.random()
+								% (playLimits[2] - playLimits[0] - towerBase.width),
+						playLimits[1]
+								+ MathUtil.random()
+								% (playLimits[3] - playLimits[1] - towerBase.height),
+						towerBase.width, towerBase.height});
+				p.setSprite(new Sprite(towerBase, -1));
+				p.setState(5);
+				p.imageId = stateImageId;
+				p.layer = spriteLayer;
+				projectiles.addElement(p);
+				projectileIds.addElement(new Integer(p.id));
+				nextProjectileId++;
+			}
+		}
+	}
+
+	// rethrows a checked exception without declaring it
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}
