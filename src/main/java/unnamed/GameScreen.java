@@ -442,7 +442,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			while (i < towers.size()) {
 				Tower t = (Tower) towers.elementAt(i);
 				if (t.dead) {
-					removeUnit(1, -1, t.id);
+					removeUnit(1, t.kind, t.id);
 					continue;
 				}
 				i++;
@@ -566,7 +566,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			int i11 = 0;
 			while (i11 < enemyUnits.size()) {
 				if (((Cannon) enemyUnits.elementAt(i11)).dead) {
-					removeUnit(1, -1, ((Cannon) enemyUnits.elementAt(i11)).id);
+					removeUnit(1, 5, ((Cannon) enemyUnits.elementAt(i11)).id);
 					continue;
 				}
 				i11++;
@@ -1289,8 +1289,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 
 	/**
 	 * Action 16 closes the main menu, 0x11 opens it, 0x14 flags the result and forwards it, 0x20
-	 * closes a hint and opens the next one chained in the hint table, and 0x21 closes the unit
-	 * menu. 256-261 buy unit kind action-256 at its shop price.
+	 * closes a hint and opens the next one chained in the hint table, 0x21 closes the unit menu and
+	 * 31 opens the level-select dialog. 256-261 buy unit kind action-256 at its shop price.
 	 */
 	public final void handleMenuAction(int source, int action) {
 		switch (action) {
@@ -1325,6 +1325,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				setPausedState(false);
 				menuOpen = false;
 				close();
+				break;
+			case 31:
+				open(levelSelect);
 				break;
 			default:
 				switch (action) {
@@ -1749,11 +1752,11 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		// The heal uses the same two-phase timing. When it ends, the purchased unitCounts are
 		// dropped into the play area as projectiles.
 		if (healActive) {
-			if (healPhase && healTimer >= LevelTable.upgradeCosts[0][wallLevel - 1][2] << 10) {
+			if (healPhase && healTimer >= LevelTable.upgradeCosts[1][wallLevel - 1][2] << 10) {
 				healPhase = false;
 				healTimer = 0;
 			} else {
-				if (healTimer >= LevelTable.upgradeCosts[0][wallLevel - 1][2] << 10) {
+				if (healTimer >= LevelTable.upgradeCosts[1][wallLevel - 1][2] << 10) {
 					healActive = false;
 					healWait = 0;
 					spawnRallyProjectiles();
@@ -3339,7 +3342,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						if (healthPercent > 0) {
 							if (homeTower.level < 4
 									|| homeTower.level == 4
-									&& trySpend(LevelTable.upgradeCosts[2][homeLevel][2])) {
+									&& trySpend(LevelTable.upgradeCosts[2][homeLevel - 1][2])) {
 								spawnShot(x, y, false);
 								if (homeTower.level < 4) {
 									healthPercent -= LevelTable.upgradeCosts[2][homeTower.level - 1][1];
@@ -3358,7 +3361,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						if (healthPercent > 0) {
 							if (homeTower.level < 4
 									|| homeTower.level == 4
-									&& trySpend(LevelTable.upgradeCosts[2][homeLevel][2])) {
+									&& trySpend(LevelTable.upgradeCosts[2][homeLevel - 1][2])) {
 								spawnShot(-1, -1, true);
 								if (homeTower.level < 4) {
 									healthPercent -= LevelTable.upgradeCosts[2][homeTower.level - 1][1];
