@@ -218,7 +218,7 @@ public class Cell extends CellUnit {
 	}
 
 	/**
-	 * Returns true when the tap was on the building or its button.
+	 * Returns true when the tap was on a built building or on the button.
 	 */
 	public boolean handlePointerRelease(int px, int py) {
 		if (!active || !visible) {
@@ -228,10 +228,11 @@ public class Cell extends CellUnit {
 			upgrade();
 			return true;
 		}
-		if (!inside(px, py)) {
+		if (level == 0 || !inside(px, py)) {
+			// an empty lot answers only on its button, so its partner's button stays reachable
 			return false;
 		}
-		if (level > 0 && state == 0) {
+		if (state == 0) {
 			int[] r = LevelTable.cellRecipes[type];
 			owner.launchVolley(id, r[0], r[1], level);
 		}

@@ -25,7 +25,7 @@ public final class Game extends Canvas implements GameListener, Runnable {
 	private static final int HINT = 8;
 	private static final int CONFIRM = 14;
 	private static final int TRADE = 15;
-	private static final int START = 40;
+	static final int START = 40;
 	/**
 	 * Images of pack 4 that the start hands to the screen.
 	 */

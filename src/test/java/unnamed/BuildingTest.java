@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Production buildings and the upgrades of the HUD buildings.
+ */
+public class BuildingTest extends Play {
+	Cell cell(int i) {
+		return ((Cell[]) get(screen, "cells"))[i];
+	}
+
+	@Test
+	public void aBuiltCellTurnsItsStockedInputIntoItsProduct() {
+		level(1);
+		Cell cell = cell(0);
+		tap(52, 180);
+		assertEquals(0, cell.state);
+		stock(0, 240, 300);
+		tap(52, 180);
+		assertEquals(1, cell.state);
+		assertEquals(0, screen.towerTypeCounts[0]);
+		assertNotNull(product(0, 3));
+		run(2000);
+		assertTrue(cell.busy);
+		run(6000);
+		assertFalse(cell.busy);
+		assertNotNull(product(4, 0));
+	}
+
+	@Test
+	public void buildingALotAndUpgradingItChargeTheirPrices() {
+		level(0);
+		Cell cell = cell(0);
+		press(cell.button);
+		assertEquals(1, cell.level);
+		assertEquals(40, GameScreen.getLives());
+		press(cell.button);
+		assertEquals(1, cell.level);
+		GameScreen.lives = 1000;
+		press(cell.button);
+		assertEquals(2, cell.level);
+		assertEquals(1, cell.sprite.frame);
+		assertEquals(880, GameScreen.getLives());
+	}
+
+	@Test
+	public void hudBuildingsUpgradeForMoneyAndTheStoreKeepsItsUsedSpace() {
+		level(0);
+		CellUnit aircraft = (CellUnit) get(screen, "towerIcon");
+		press(aircraft.button);
+		assertEquals(1, screen.wallLevel);
+		stock(0, 240, 300);
+		assertEquals(11, intField(screen, "gold"));
+		GameScreen.lives = 5000;
+		press(aircraft.button);
+		press(((CellUnit) get(screen, "rallyTower")).button);
+		press(((CellUnit) get(screen, "homeTower")).button);
+		press(((CellUnit) get(screen, "sellTower")).button);
+		assertEquals(2, screen.wallLevel);
+		assertEquals(2, screen.rallyLevel);
+		assertEquals(2, intField(screen, "homeLevel"));
+		assertEquals(2, intField(screen, "difficulty"));
+		assertEquals(17, intField(screen, "gold"));
+		assertEquals(5000 - 150 - 100 - 100 - 200, GameScreen.getLives());
+	}
+
+	@Test
+	public void twoLotsOnOneSlotLetOneBeBuilt() {
+		level(2);
+		assertEquals(0, cell(4).level);
+		assertTrue(cell(4).visible && cell(10).visible);
+		GameScreen.lives = 1000;
+		press(cell(10).button);
+		assertEquals(1, cell(10).level);
+		assertEquals(0, cell(4).level);
+		assertFalse(cell(4).visible);
+		assertEquals(850, GameScreen.getLives());
+	}
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The four mends inside GameScreen.
+ */
+public class MendTest extends Play {
+	@Test(timeout = 10000)
+	public void savingWithADeadTowerAndADeadCannonEnds() {
+		level(1);
+		run(1000);
+		((Tower) list("towers").elementAt(0)).dead = true;
+		((Cannon) list("enemyUnits").elementAt(0)).dead = true;
+		screen.saveState();
+		assertEquals(2, list("towers").size());
+		assertEquals(0, list("enemyUnits").size());
+	}
+
+	@Test
+	public void plantingAtWellLevel4ChargesTheLevel4Price() {
+		level(0);
+		GameScreen.lives = 1000;
+		CellUnit well = (CellUnit) get(screen, "homeTower");
+		for (int i = 0; i < 3; i++) {
+			press(well.button);
+		}
+		assertEquals(400, GameScreen.getLives());
+		tap(240, 300);
+		assertEquals(1, list("shots").size());
+		assertEquals(400 - LevelTable.upgradeCosts[2][3][2], GameScreen.getLives());
+	}
+
+	@Test
+	public void anAircraftTripTakesItsOwnRowsTime() {
+		level(1);
+		screen.startHeal();
+		run(11000);
+		assertTrue(((Boolean) get(screen, "healPhase")).booleanValue());
+		run(1500);
+		assertFalse(((Boolean) get(screen, "healPhase")).booleanValue());
+	}
+
+	@Test
+	public void thePauseMenusLevelSelectOpensDialog31() {
+		level(0);
+		key(1);
+		press(screen.subMenu.getItem(3));
+		assertEquals(31, screen.subMenu.id);
+		tap(240, 300);
+		assertEquals(Game.MENU, game.mode);
+	}
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The truck's sell screen and the aircraft's order screen.
+ */
+public class TradeTest extends Play {
+	@Test
+	public void theTruckSellsGoodsAndTowersAndBringsTheMoneyBack() {
+		level(0);
+		stock(0, 200, 300);
+		stock(0, 260, 300);
+		key(9);
+		Menu sell = screen.subMenu;
+		press(sell.getItem(2));
+		press(sell.getItem(2));
+		press(sell.getItem(3));
+		press(sell.getItem(4));
+		assertNull(screen.subMenu);
+		assertEquals(0, screen.towerTypeCounts[0]);
+		assertEquals(12, intField(screen, "gold"));
+		assertEquals(1, list("towers").size());
+		assertTrue(screen.rallyActive);
+		run(19500);
+		assertEquals(100, GameScreen.getLives());
+		run(1000);
+		assertEquals(140, GameScreen.getLives());
+	}
+
+	@Test
+	public void theAircraftDropsOrderedGoodsAsBoxesAndRefusesWhatTheMoneyCannotCover() {
+		level(1);
+		tap(25, 100);
+		Menu order = screen.subMenu;
+		press(order.getItem(2));
+		press(order.getItem(4));
+		assertEquals(140, GameScreen.getLives());
+		run(24500);
+		Projectile box = product(16, 5);
+		tap(box.x + 5, box.y + 5);
+		run(1500);
+		assertEquals(1, screen.towerTypeCounts[16]);
+		GameScreen.lives = 5;
+		tap(25, 100);
+		press(screen.subMenu.getItem(2));
+		press(screen.subMenu.getItem(4));
+		assertNotNull(screen.subMenu);
+		assertFalse(((Boolean) get(screen, "healActive")).booleanValue());
+	}
+}
