@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The four mends inside GameScreen.
+ * The mends inside GameScreen.
  */
 public class MendTest extends Play {
 	@Test(timeout = 10000)
@@ -51,5 +51,19 @@ public class MendTest extends Play {
 		assertEquals(31, screen.subMenu.id);
 		tap(240, 300);
 		assertEquals(Game.MENU, game.mode);
+	}
+
+	@Test
+	public void aWalkerStillScheduledInASaveComesWithContinue() {
+		level(1);
+		run(2000);
+		key(1);
+		press(screen.subMenu.getItem(4));
+		boot();
+		tap(240, 192);
+		load();
+		tap(240, 473);
+		run(40000);
+		assertEquals(1, list("walkers").size());
 	}
 }
