@@ -194,6 +194,10 @@ public class Cell extends CellUnit {
 
 	public void paint(Graphics g) {
 		super.paint(g);
+		if (layer == 0 && partner != null && partner.visible && partner.level == 0) {
+			// the lot beneath is covered by this building, all but its button
+			partner.paintButton(g);
+		}
 		if (level == 0 || busy) {
 			product.paint(g);
 		}

@@ -96,6 +96,13 @@ public class CellUnit {
 
 	public void paint(Graphics g) {
 		sprite.paint(g);
+		paintButton(g);
+	}
+
+	/**
+	 * The upgrade button with its price.
+	 */
+	protected void paintButton(Graphics g) {
 		if (button != null && upgradable()) {
 			button.paint(g);
 			FontRenderer f = FontRenderer.get(-1);

@@ -364,7 +364,8 @@ public final class Game extends Canvas implements GameListener, Runnable {
 			byte[] progress = bytes.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore(STORE, true);
 			rs.setRecord(1, progress, 0, progress.length);
-			rs.setRecord(2, save, 0, save == null ? 0 : save.length);
+			byte[] data = save == null ? new byte[0] : save;
+			rs.setRecord(2, data, 0, data.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
 		}

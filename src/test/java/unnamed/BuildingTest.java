@@ -72,6 +72,13 @@ public class BuildingTest extends Play {
 		level(2);
 		assertEquals(0, cell(4).level);
 		assertTrue(cell(4).visible && cell(10).visible);
+		int[] shown = new int[2];
+		javax.microedition.lcdui.Image frame = paint();
+		Button under = cell(10).button;
+		Button over = cell(4).button;
+		frame.getRGB(shown, 0, 1, under.screenX() + 3, under.screenY() + under.height / 2, 1, 1);
+		frame.getRGB(shown, 1, 1, over.screenX() + 3, over.screenY() + over.height / 2, 1, 1);
+		assertEquals(shown[1], shown[0]);
 		GameScreen.lives = 1000;
 		press(cell(10).button);
 		assertEquals(1, cell(10).level);

@@ -60,6 +60,9 @@ public class SaveTest extends Play {
 
 	@Test
 	public void completedLevelsAndAchievementsOutliveARestart() {
+		level(1);
+		key(1);
+		press(screen.subMenu.getItem(4));
 		winLevel0();
 		tap(240, 478);
 		GameState.reached = 0;
