@@ -543,8 +543,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				dos.writeByte(proj.kind);
 			}
 			// Each schedule entry is written as the kind less 6, as the level file holds it, plus the
-			// due time shifted down by 11 (whole seconds), 3 bytes in all. The live walker list follows without a tag, which
-			// is where the reader looks for it when loading a save.
+			// due time shifted down by 11 (whole seconds), 3 bytes in all. The live walker list
+			// follows without a tag, which is where the reader looks for it when loading a save.
 			dos.writeShort(0x0300 | walkerSchedule.size());
 			int i9 = -1;
 			while (++i9 < walkerSchedule.size()) {
