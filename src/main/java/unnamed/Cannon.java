@@ -32,8 +32,8 @@ public final class Cannon extends Mover {
 			return false;
 		}
 		Projectile p = target;
-		int[] pos = p.getPosition();
-		if (walkTo(pos[0] + p.width / 2, pos[1] + p.height / 2, 60, ms)) {
+		int[] c = p.getCenter();
+		if (walkTo(c[0], c[1], 60, ms)) {
 			owner.collectProjectile(p.id);
 			if (target == p) {
 				// the store had no room: leave the product for later

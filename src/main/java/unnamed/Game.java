@@ -232,11 +232,11 @@ public final class Game extends Canvas implements GameListener, Runnable {
 					} else if (action == 18) {
 						openTrade(false);
 					} else if (action == 0x14) {
-						save = null;
-						store();
 						if (GameScreen.getLevel() + 1 < LEVELS) {
 							startLevel(GameScreen.getLevel() + 1, null);
 						} else {
+							save = null;
+							store();
 							showStart();
 						}
 					}
