@@ -274,12 +274,13 @@ public final class Game extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * Saves the running level, if any, with the progress.
+	 * Saves the running level, if any, with the progress; a level on its result screen (the one
+	 * modal menu) is done and keeps no save.
 	 */
 	void saveLevel() {
 		synchronized (lock) {
 			if (mode == PLAY) {
-				save = screen.saveState();
+				save = screen.subMenu != null && screen.subMenu.modal ? null : screen.saveState();
 				store();
 			}
 		}

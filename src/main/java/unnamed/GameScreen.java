@@ -661,6 +661,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					costTimer = 4096;
 					selectingNode = false;
 					nodeId = -1;
+					lastTargetSet = false;
 					playerActed = false;
 					gameTime = 0;
 					rankTier = 0;
@@ -1265,11 +1266,11 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					setPausedState(true);
 					mainMenuOpen = true;
 					inputEnabled = false;
+					selectingNode = false;
 					open(mainMenu);
 					loadState++;
 					retryX = 240;
 					retryY = 300;
-					lastTargetSet = false;
 					unlockedLevels = AchievementTracker.unlocked.size();
 					break;
 				}

@@ -73,4 +73,42 @@ public class SaveTest extends Play {
 		Menu start = (Menu) get(game, "startMenu");
 		assertEquals(1, ((Button) start.getItem(3)).id);
 	}
+
+	@Test
+	public void aLevel0SaveWithAProductTakesTapsAfterContinueInANewProcess() {
+		level(0);
+		screen.addProjectile(0, 240, 300, 0);
+		key(1);
+		press(screen.subMenu.getItem(4));
+		GameState.hintShown[9] = false;
+		boot();
+		tap(240, 192);
+		load();
+		tap(240, 473);
+		tap(245, 305);
+		assertNotNull(product(0, 1));
+	}
+
+	@Test
+	public void aPatchPlantedJustBeforeLeavingComesBackWhereItWas() {
+		level(0);
+		tap(220, 330);
+		int[] planted = ((Bubble) list("shots").lastElement()).getPosition();
+		key(1);
+		press(screen.subMenu.getItem(4));
+		boot();
+		tap(240, 192);
+		load();
+		assertArrayEquals(planted, ((Bubble) list("shots").lastElement()).getPosition());
+	}
+
+	@Test
+	public void aLevelClosedOnItsResultScreenKeepsNoSave() {
+		winLevel0();
+		game.saveLevel();
+		boot();
+		Menu start = (Menu) get(game, "startMenu");
+		assertEquals(0, ((Button) start.getItem(2)).id);
+		assertEquals(1, ((Button) start.getItem(3)).id);
+	}
 }
