@@ -881,7 +881,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 												int pos = dis.readInt();
 												spawnWalker(s, specialFlag, pos & 65535, pos >> 16);
 											}
-											length -= count << 3;
+											length -= 2 + count * 6;
 										}
 										break;
 									case 1024:
@@ -959,9 +959,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 												byte hpPct = dis.readByte();
 												boolean dead = dis.readBoolean();
 												int hp = dis.readInt();
-												// The saved hit state goes to the index chosen
-												// before any move above, i.e. idx or idx+6.
-												cells[idx + existing * 6].restore(hpPct, dead, hp);
+												// The saved hit state goes to the cell just read,
+												// where it sits after any move above.
+												cells[idx + offset * 6].restore(hpPct, dead, hp);
 												length -= 6;
 											}
 											length -= 3;
