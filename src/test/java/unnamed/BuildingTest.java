@@ -15,6 +15,8 @@ public class BuildingTest extends Play {
 	@Test
 	public void aBuiltCellTurnsItsStockedInputIntoItsProduct() {
 		level(1);
+		// the cannon would collect the product before it is looked for
+		list("enemyUnits").removeAllElements();
 		Cell cell = cell(0);
 		tap(52, 180);
 		assertEquals(0, cell.state);

@@ -109,11 +109,16 @@ public class FieldTest extends Play {
 		Projectile p = product(0, 0);
 		tap(p.x + 5, p.y + 5);
 		assertEquals(1, p.state);
+		// a product laid over p is collected by the same tap
+		int flying = 0;
+		for (int i = 0; i < list("projectiles").size(); i++) {
+			flying += ((Projectile) list("projectiles").elementAt(i)).state == 1 ? 1 : 0;
+		}
 		run(1500);
 		assertEquals(2, p.state);
-		assertEquals(1, screen.towerTypeCounts[0]);
-		assertEquals(1, ((int[]) get(GameScreen.class, "resourceCounts"))[5]);
-		assertEquals(2, ((java.util.Vector) get(screen, "spawnQueue")).size());
+		assertEquals(flying, screen.towerTypeCounts[0]);
+		assertEquals(flying, ((int[]) get(GameScreen.class, "resourceCounts"))[5]);
+		assertEquals(2 * flying, ((java.util.Vector) get(screen, "spawnQueue")).size());
 	}
 
 	@Test

@@ -39,6 +39,8 @@ public abstract class Play {
 					Device.class.getName()});
 			deviceUp = true;
 		}
+		// the same random field on every run
+		((java.util.Random) get(MathUtil.class, "random")).setSeed(1);
 		Arrays.fill(GameState.hintShown, true);
 		try {
 			javax.microedition.rms.RecordStore.deleteRecordStore("progress");

@@ -20,7 +20,11 @@ public class SaveTest extends Play {
 		tap(52, 180);
 		set(GameScreen.class, "gameTime", new Integer(120 << 11));
 		run(1500);
-		Walker w = (Walker) list("walkers").elementAt(1);
+		Walker w = (Walker) list("walkers").elementAt(0);
+		for (int i = 1; w.leaving; i++) {
+			// one the soldier has already sent off can't be caged
+			w = (Walker) list("walkers").elementAt(i);
+		}
 		w.setPosition(130, 380);
 		for (int i = 0; i < 6; i++) {
 			int[] c = w.getCenter();
