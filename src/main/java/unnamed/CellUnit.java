@@ -81,7 +81,7 @@ public class CellUnit {
 	 * The button was tapped: raise the level; upgradeTower charges it.
 	 */
 	protected void upgrade() {
-		if (GameScreen.getLives() >= price()) {
+		if (GameScreen.getMoney() >= price()) {
 			level++;
 			sprite.setFrame(sprite.frame + 1);
 			owner.upgradeTower(id, slot, level);
@@ -90,7 +90,7 @@ public class CellUnit {
 
 	public void update(long ms) {
 		if (button != null) {
-			button.setEnabled(upgradable() && GameScreen.getLives() >= price());
+			button.setEnabled(upgradable() && GameScreen.getMoney() >= price());
 		}
 	}
 

@@ -92,7 +92,7 @@ public final class Game extends Canvas implements GameListener, Runnable {
 		screen.setPanelId(WARNING);
 		screen.setTouchTarget(HUNGER, FILL, GAUGE);
 		screen.setSpawnLayer(1);
-		screen.setMoneyBars(sprite(BARS, 0x190000), ResourceLoader.image(TITLE), sprite(RANK, 0x1B0000));
+		screen.setHudBars(sprite(BARS, 0x190000), ResourceLoader.image(TITLE), sprite(RANK, 0x1B0000));
 		screen.buildPauseMenu(new Frame(), box(-1, -1, 322, 60));
 		Menu confirm = menu(CONFIRM, this, new int[]{70, 190, 340, 220}, 9);
 		add(confirm, box(1, 7, 130, 56), 24, 144);
@@ -384,7 +384,7 @@ public final class Game extends Canvas implements GameListener, Runnable {
 		while (++k < 29 && rows < 9) {
 			int have;
 			if (sell) {
-				have = k < 25 ? screen.towerTypeCounts[k] : screen.towerCounts[k - 25];
+				have = k < 25 ? screen.stockCounts[k] : screen.towerCounts[k - 25];
 			} else {
 				have = k >= 16 && k < 21 && screen.unlocked[k - 16] ? capacity() : 0;
 			}
@@ -411,7 +411,7 @@ public final class Game extends Canvas implements GameListener, Runnable {
 		if (action >= 100 && action < 100 + rows) {
 			int r = action - 100;
 			rowChosen[r] = rowChosen[r] < rowHave[r] && total() < capacity() ? rowChosen[r] + 1 : 0;
-			goButton.setEnabled(total() > 0 && (selling || value() <= GameScreen.getLives()));
+			goButton.setEnabled(total() > 0 && (selling || value() <= GameScreen.getMoney()));
 			return;
 		}
 		if (action == 120) {
@@ -426,7 +426,7 @@ public final class Game extends Canvas implements GameListener, Runnable {
 						towers[rowKinds[r] - 25] = rowChosen[r];
 					}
 				}
-				screen.restoreCounts(products);
+				screen.takeFromStock(products);
 				screen.removeTowers(towers);
 				screen.startRally(value());
 			} else {

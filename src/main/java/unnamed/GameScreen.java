@@ -45,8 +45,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private int nextProjectileId = 0;
 	public static boolean playerActed = false;
 	public static boolean levelStartedEarly = false;
-	private Vector deadProjectiles;
-	private Vector deadProjectileIds;
+	private Vector stockedProjectiles;
+	private Vector stockedProjectileIds;
 	/**
 	 * One row per goal: resource index (or -1 when unused), target count, and 1 once reached.
 	 * Static, so it is shared by every instance.
@@ -54,7 +54,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private static int[][] waveSlots = new int[4][3];
 	/**
 	 * Static, but allocated by the constructor, so the static helpers need an instance to exist
-	 * first. Index 0 is kept equal to lives.
+	 * first. Index 0 is kept equal to money.
 	 */
 	private static int[] resourceCounts;
 	private Cell[] cells;
@@ -62,7 +62,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private CellUnit homeTower;
 	private byte homeLevel = 1;
 	private Sprite upgradeSprite;
-	private Sprite waveSprite;
+	private Sprite storeSprite;
 	private Sprite repairSprite;
 	private boolean nukeActive = false;
 	private int healthPercent = 100;
@@ -84,21 +84,21 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private boolean rallyUp = true;
 	private int rallyTimer = 0;
 	private int rallyGold = 0;
-	private CellUnit sellTower;
+	private CellUnit store;
 	private Sprite digitSprite;
-	private Vector spawnQueue;
-	public int[] towerTypeCounts;
+	private Vector storeQueue;
+	public int[] stockCounts;
 	public boolean[] unlocked;
-	private int[] unitRates;
-	private byte difficulty = 1;
-	private int spawnInterval;
+	private int[] stockSpace;
+	private byte storeLevel = 1;
+	private int queueSlotSize;
 	private int digitHeight;
 	private int digitWidth;
-	private int spawnBase = 24;
-	private int gold;
-	private int[] sellRect;
-	private int sellX;
-	private int sellY;
+	private int queueSlots = 24;
+	private int storeSpace;
+	private int[] storeRect;
+	private int storeX;
+	private int storeY;
 	private int[] startRect;
 	private int[] baseRect;
 	private Sprite[] towerSprites;
@@ -109,8 +109,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private Button startButton;
 	public Button emptyButton;
 	private int[] levelData;
-	private Sprite timerBar;
-	private Sprite moneyBar;
+	private Sprite tripBar;
+	private Sprite rankBar;
 	private Image titleImage;
 	private int barOffset;
 	private int touchMode;
@@ -120,10 +120,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	protected Sprite pauseButton;
 	private int freezeTime;
 	private int freezeFrame;
-	private int slowTime;
-	private int slowFrame;
-	private static int bannerTime;
-	private static int bannerFrame;
+	private int storeWarnTime;
+	private int storeWarnFrame;
+	private static int moneyWarnTime;
+	private static int moneyWarnFrame;
 	/**
 	 * Play area as left, top, right, bottom in screen pixels.
 	 */
@@ -139,7 +139,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private static int[] shiftedBounds = {playLimits[0] << 11, playLimits[1] << 11, playLimits[2] << 11,
 			playLimits[3] << 11};
 	private boolean hitAny = false;
-	public static int lives;
+	public static int money;
 	private static int thresholdLow;
 	private static int thresholdHigh;
 	private static int levelScore;
@@ -211,8 +211,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		walkerIds = new Vector();
 		shots = new Vector();
 		shotIds = new Vector();
-		deadProjectiles = new Vector();
-		deadProjectileIds = new Vector();
+		stockedProjectiles = new Vector();
+		stockedProjectileIds = new Vector();
 		projectiles = new Vector();
 		projectileIds = new Vector();
 		cells = new Cell[12];
@@ -220,15 +220,15 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		waveSprites = new Sprite[4];
 		towerSprites = new Sprite[10];
 		towerCounts = new int[4];
-		spawnQueue = new Vector();
+		storeQueue = new Vector();
 		walkerSchedule = new Vector();
 		menuButtons = new Button[5];
 		unlocked = new boolean[5];
 		resourceCounts = new int[30];
 		emptyButton = new Button(-1, -1, (byte) 0, 0);
 		levelData = new int[17];
-		towerTypeCounts = new int[25];
-		unitRates = new int[25];
+		stockCounts = new int[25];
+		stockSpace = new int[25];
 		unitCounts = new int[5];
 	}
 
@@ -324,8 +324,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		spriteLayer = layer;
 	}
 
-	public final void startRally(int gold) {
-		rallyGold = gold;
+	public final void startRally(int storeSpace) {
+		rallyGold = storeSpace;
 		rallyActive = true;
 		rallyUp = true;
 		rallyTimer = 0;
@@ -428,7 +428,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		try {
 			dos.writeByte(level);
 			dos.writeInt(gameTime);
-			dos.writeInt(lives);
+			dos.writeInt(money);
 			dos.writeInt(thresholdLow);
 			dos.writeInt(thresholdHigh);
 			dos.writeInt(levelScore);
@@ -484,8 +484,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			dos.writeBoolean(nukeActive);
 			dos.writeInt(nukeCharge);
 			dos.writeShort(healthPercent);
-			dos.writeByte(difficulty);
-			dos.writeShort(gold);
+			dos.writeByte(storeLevel);
+			dos.writeShort(storeSpace);
 			dos.writeByte(rallyLevel);
 			dos.writeBoolean(rallyActive);
 			dos.writeBoolean(rallyUp);
@@ -536,10 +536,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			// The stock list carries its count in a separate short, so it is not limited to 255
 			// entries.
 			dos.writeShort(0x0900);
-			dos.writeShort(deadProjectiles.size());
+			dos.writeShort(stockedProjectiles.size());
 			int i8 = -1;
-			while (++i8 < deadProjectiles.size()) {
-				Projectile proj = (Projectile) deadProjectiles.elementAt(i8);
+			while (++i8 < stockedProjectiles.size()) {
+				Projectile proj = (Projectile) stockedProjectiles.elementAt(i8);
 				dos.writeByte(proj.kind);
 			}
 			// Each schedule entry is written as the kind less 6, as the level file holds it, plus the
@@ -701,9 +701,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						shotIds.removeAllElements();
 						nextShotId = 0;
 					}
-					if (deadProjectiles != null && deadProjectileIds != null) {
-						deadProjectiles.removeAllElements();
-						deadProjectileIds.removeAllElements();
+					if (stockedProjectiles != null && stockedProjectileIds != null) {
+						stockedProjectiles.removeAllElements();
+						stockedProjectileIds.removeAllElements();
 					}
 					if (projectiles != null && projectileIds != null) {
 						projectiles.removeAllElements();
@@ -746,21 +746,21 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						}
 						towerCounts[i7] = 0;
 					}
-					spawnQueue.removeAllElements();
+					storeQueue.removeAllElements();
 					int i8 = -1;
 					while (true) {
 						i8++;
-						if (i8 >= towerTypeCounts.length) {
+						if (i8 >= stockCounts.length) {
 							break;
 						}
-						towerTypeCounts[i8] = 0;
-						unitRates[i8] = 0;
+						stockCounts[i8] = 0;
+						stockSpace[i8] = 0;
 					}
 					if (walkerSchedule != null) {
 						walkerSchedule.removeAllElements();
 					}
 					towerIcon = null;
-					sellTower = null;
+					store = null;
 					rallyTower = null;
 					homeTower = null;
 					rallyGold = 0;
@@ -769,12 +769,12 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					nukeActive = false;
 					healthPercent = 100;
 					homeLevel = 1;
-					difficulty = 1;
-					// gold starts at the full capacity for difficulty 1. spawnInterval splits that
-					// capacity into spawnBase (24) slots in 11-bit fixed point, e.g. capacity 240
+					storeLevel = 1;
+					// storeSpace starts at the full capacity for storeLevel 1. queueSlotSize splits that
+					// capacity into queueSlots (24) slots in 11-bit fixed point, e.g. capacity 240
 					// gives 240*2048/24 = 20480.
-					gold = LevelTable.upgradeCosts[3][difficulty - 1][1];
-					spawnInterval = (LevelTable.upgradeCosts[3][difficulty - 1][1] << 11) / spawnBase;
+					storeSpace = LevelTable.upgradeCosts[3][storeLevel - 1][1];
+					queueSlotSize = (LevelTable.upgradeCosts[3][storeLevel - 1][1] << 11) / queueSlots;
 					rallyLevel = 1;
 					wallLevel = 1;
 					byte[] buffer = null;
@@ -800,7 +800,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 								// bytes.
 								length -= 5;
 							}
-							lives = dis.readInt();
+							money = dis.readInt();
 							thresholdLow = dis.readInt();
 							thresholdHigh = dis.readInt();
 							if (!hasSave) {
@@ -989,9 +989,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 										nukeActive = dis.readBoolean();
 										nukeCharge = dis.readInt();
 										healthPercent = dis.readShort();
-										difficulty = dis.readByte();
-										gold = dis.readShort();
-										spawnInterval = (LevelTable.upgradeCosts[3][difficulty - 1][1] << 11) / spawnBase;
+										storeLevel = dis.readByte();
+										storeSpace = dis.readShort();
+										queueSlotSize = (LevelTable.upgradeCosts[3][storeLevel - 1][1] << 11) / queueSlots;
 										rallyLevel = dis.readByte();
 										rallyActive = dis.readBoolean();
 										rallyUp = dis.readBoolean();
@@ -1031,7 +1031,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 										}
 										// One count short plus one kind byte per entry.
 										length -= count + 2;
-										recalcSpawns();
+										rebuildStoreQueue();
 										break;
 									}
 									case 2560:
@@ -1049,9 +1049,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						}
 					}
 					if (!hasSave) {
-						// On a fresh level, resourceCounts[0] is kept equal to lives, as addLives
+						// On a fresh level, resourceCounts[0] is kept equal to money, as addMoney
 						// and trySpend also do.
-						resourceCounts[0] = lives;
+						resourceCounts[0] = money;
 					}
 					loadState++;
 					break;
@@ -1111,35 +1111,35 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					}
 					freezeTime = 0;
 					freezeFrame = 0;
-					slowTime = 0;
-					slowFrame = 0;
-					bannerTime = 0;
-					bannerFrame = 0;
+					storeWarnTime = 0;
+					storeWarnFrame = 0;
+					moneyWarnTime = 0;
+					moneyWarnFrame = 0;
 					loadState++;
 					break;
 				case 5:
-					if (sellTower == null) {
-						sellTower = new CellUnit(16, 3, difficulty);
-						if (waveSprite != null) {
-							waveSprite = null;
+					if (store == null) {
+						store = new CellUnit(16, 3, storeLevel);
+						if (storeSprite != null) {
+							storeSprite = null;
 						}
-						waveSprite = new Sprite(-1, false);
+						storeSprite = new Sprite(-1, false);
 						try {
 							ResourceLoader.load(LevelTable.packIds[4]);
-							waveSprite.load(69337088, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(2293760)));
+							storeSprite.load(69337088, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(2293760)));
 						} catch (Exception e) {
 						}
-						sellRect = new int[]{LevelTable.hudPositions[7][0],
-								LevelTable.hudPositions[7][1] - waveSprite.height, waveSprite.width, waveSprite.height};
-						sellX = LevelTable.hudPositions[7][0] + waveSprite.width / 2;
-						sellY = LevelTable.hudPositions[7][1] - waveSprite.height / 2;
-						sellTower.setButton(new Button(emptyButton, -1, -1, (byte) 0));
-						sellTower.setSprite(new Sprite(waveSprite, -1));
-						((CellUnit) sellTower).sprite.setFrame(difficulty - 1);
-						sellTower.owner = this;
-						sellTower.setSlot(7);
-						startRect = new int[]{sellRect[0] - 4, sellRect[0] + sellRect[2] + 4,
-								sellRect[1]};
+						storeRect = new int[]{LevelTable.hudPositions[7][0],
+								LevelTable.hudPositions[7][1] - storeSprite.height, storeSprite.width, storeSprite.height};
+						storeX = LevelTable.hudPositions[7][0] + storeSprite.width / 2;
+						storeY = LevelTable.hudPositions[7][1] - storeSprite.height / 2;
+						store.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+						store.setSprite(new Sprite(storeSprite, -1));
+						((CellUnit) store).sprite.setFrame(storeLevel - 1);
+						store.owner = this;
+						store.setSlot(7);
+						startRect = new int[]{storeRect[0] - 4, storeRect[0] + storeRect[2] + 4,
+								storeRect[1]};
 					}
 					loadState++;
 					break;
@@ -1404,7 +1404,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	/**
-	 * A unit button is enabled only when its price column in unitSprites is covered by lives. The
+	 * A unit button is enabled only when its price column in unitSprites is covered by money. The
 	 * first enabled button is selected at index + 1 because item 0 of the menu is the frame.
 	 */
 	private void updateSpawnSlots() {
@@ -1416,7 +1416,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			if (i >= menuButtons.length) {
 				break;
 			}
-			boolean ok = LevelTable.unitSprites[menuButtons[i].id - 256][2] <= lives;
+			boolean ok = LevelTable.unitSprites[menuButtons[i].id - 256][2] <= money;
 			menuButtons[i].setEnabled(ok);
 			if (ok && selected == -1) {
 				selected = i;
@@ -1460,17 +1460,17 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		hudImageId = imageId;
 	}
 
-	public final void setMoneyBars(Sprite bar, Image title, Sprite money) {
+	public final void setHudBars(Sprite trip, Image title, Sprite rank) {
 		titleImage = title;
-		timerBar = bar;
-		moneyBar = money;
-		barOffset = 68 - timerBar.width;
-		money.setPosition(480 - money.width * 21 / 20 - 4, money.height * 21 / 14 + 13);
+		tripBar = trip;
+		rankBar = rank;
+		barOffset = 68 - tripBar.width;
+		rank.setPosition(480 - rank.width * 21 / 20 - 4, rank.height * 21 / 14 + 13);
 	}
 
-	private static void addLives(int amount) {
-		lives += amount;
-		resourceCounts[0] = lives;
+	private static void addMoney(int amount) {
+		money += amount;
+		resourceCounts[0] = money;
 	}
 
 	/**
@@ -1485,13 +1485,13 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		long elapsed = nowMs - lastUpdateMs;
 		lastUpdateMs = nowMs;
 		// After completion, with the result screen open, costTimer (2 s, set at load) runs down
-		// first. After that, remaining lives drain one per update into GameState.livesSpent until
-		// none are left.
+		// first. After that, the money left drains one per update into GameState.moneyBanked until
+		// none is left.
 		if (waveStarted && resultOpen) {
-			if (costTimer <= 0 && lives > 0) {
+			if (costTimer <= 0 && money > 0) {
 				costTimer = 0;
-				lives--;
-				GameState.livesSpent++;
+				money--;
+				GameState.moneyBanked++;
 			} else {
 				costTimer -= (elapsed << 11) / 1000L;
 			}
@@ -1711,7 +1711,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		homeTower.update(elapsed);
 		// nukeCharge counts down from 6144 (3 s) while healthPercent refills from it; e.g. 3072
 		// left shows 50. Below home level 4 the nuke ends when the charge is empty. At level 4,
-		// each empty charge buys an automatic shot with lives and restarts at 2048 (1 s). If the
+		// each empty charge buys an automatic shot with money and restarts at 2048 (1 s). If the
 		// cost cannot be paid, it retries every update.
 		if (nukeActive) {
 			if (nukeCharge > 0) {
@@ -1732,10 +1732,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				}
 			}
 		}
-		sellTower.update(elapsed);
+		store.update(elapsed);
 		// The rally runs an up phase and then a down phase, each lasting
 		// upgradeCosts[0][rallyLevel-1][2] << 10, i.e. half the table value in seconds (a value of
-		// 10 gives 5 s). At the end of the down phase, the banked rallyGold is added to lives.
+		// 10 gives 5 s). At the end of the down phase, the banked rallyGold is added to money.
 		if (rallyActive) {
 			if (rallyUp && rallyTimer >= LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10) {
 				rallyUp = false;
@@ -1743,7 +1743,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			} else {
 				if (rallyTimer >= LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10) {
 					rallyActive = false;
-					addLives(rallyGold);
+					addMoney(rallyGold);
 					rallyGold = 0;
 				}
 			}
@@ -1815,13 +1815,13 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			freezeTime -= (elapsed << 11) / 1000L;
 			freezeFrame = freezeTime / 200 % LevelTable.shakeSequence.length;
 		}
-		if (slowTime > 0) {
-			slowTime -= (elapsed << 11) / 1000L;
-			slowFrame = slowTime / 200 % LevelTable.shakeSequence.length;
+		if (storeWarnTime > 0) {
+			storeWarnTime -= (elapsed << 11) / 1000L;
+			storeWarnFrame = storeWarnTime / 200 % LevelTable.shakeSequence.length;
 		}
-		if (bannerTime > 0) {
-			bannerTime -= (elapsed << 11) / 1000L;
-			bannerFrame = bannerTime / 200 % LevelTable.shakeSequence.length;
+		if (moneyWarnTime > 0) {
+			moneyWarnTime -= (elapsed << 11) / 1000L;
+			moneyWarnFrame = moneyWarnTime / 200 % LevelTable.shakeSequence.length;
 		}
 		// spawnParticles returns true only when no used goal slot is still pending, so a level
 		// without goals completes on its first unpaused update. The block below runs once because
@@ -1864,8 +1864,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		return rankScore;
 	}
 
-	public static int getLives() {
-		return lives;
+	public static int getMoney() {
+		return money;
 	}
 
 	public final int getResultTier() {
@@ -2082,24 +2082,24 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		}
 		switch (rankTier) {
 			case 0:
-				moneyBar.setFrame(0);
-				moneyBar.paint(g);
+				rankBar.setFrame(0);
+				rankBar.paint(g);
 				FontRenderer.get(-1)
 						.draw(g, 1, formatTime(thresholdLow),
-								480 - moneyBar.width * 12 / 22 - 4,
-								(moneyBar.height * 23 / 14 + moneyBar.height)
-										- (moneyBar.height -
+								480 - rankBar.width * 12 / 22 - 4,
+								(rankBar.height * 23 / 14 + rankBar.height)
+										- (rankBar.height -
 												FontRenderer.get(-1).lineHeight(0)) / 2
 										- 4 + 14, 0);
 				break;
 			case 1:
-				moneyBar.setFrame(1);
-				moneyBar.paint(g);
+				rankBar.setFrame(1);
+				rankBar.paint(g);
 				FontRenderer.get(-1)
 						.draw(g, 1, formatTime(thresholdHigh),
-								480 - moneyBar.width * 12 / 22 - 4,
-								(moneyBar.height * 23 / 14 + moneyBar.height)
-										- (moneyBar.height -
+								480 - rankBar.width * 12 / 22 - 4,
+								(rankBar.height * 23 / 14 + rankBar.height)
+										- (rankBar.height -
 												FontRenderer.get(-1).lineHeight(0)) / 2
 										- 4 + 14, 0);
 				break;
@@ -2111,64 +2111,64 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		}
 		FontRenderer.get(-1).draw(g, 1,
 				formatTime(gameTime >> 11), 436, 22, 1);
-		FontRenderer.get(-1).draw(g, 1, "" + formatCount(lives), 128,
+		FontRenderer.get(-1).draw(g, 1, "" + formatCount(money), 128,
 				titleImage.getHeight()
 						- ((titleImage.getHeight() << 1) / 5 - FontRenderer.get(-1).lineHeight(1)) / 2 - 7, 0);
-		if (bannerTime > 0) {
+		if (moneyWarnTime > 0) {
 			g.drawImage(
 					warnImage,
 					leftImage.getWidth()
 							+ (480 - rightImage.getWidth() - leftImage.getWidth() - titleImage.getWidth()) / 2
 							+ titleImage.getWidth() * 9 / 10
-							+ LevelTable.shakeOffsets[LevelTable.shakeSequence[bannerFrame]][0] - 100,
+							+ LevelTable.shakeOffsets[LevelTable.shakeSequence[moneyWarnFrame]][0] - 100,
 					titleImage.getHeight()
 							- (titleImage.getHeight() / 3 - FontRenderer.get(-1).lineHeight(1)) / 2
 							- warnImage.getHeight()
-							+ LevelTable.shakeOffsets[LevelTable.shakeSequence[bannerFrame]][1], 0);
+							+ LevelTable.shakeOffsets[LevelTable.shakeSequence[moneyWarnFrame]][1], 0);
 		}
 		// The bar slides from x 190 by barOffset (68 minus the bar width) in proportion to phase
 		// progress, and runs backward in the down phase.
 		if (rallyActive) {
-			timerBar.setFrame(rallyLevel - 1);
+			tripBar.setFrame(rallyLevel - 1);
 			int s3;
 			if (rallyUp) {
-				timerBar.flip = 2;
+				tripBar.flip = 2;
 				s3 = 190 + barOffset * rallyTimer
 						/ (LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10);
 			} else {
-				timerBar.flip = 0;
+				tripBar.flip = 0;
 				s3 = 190
 						+ barOffset * ((LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10) - rallyTimer)
 						/ (LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10);
 			}
-			timerBar.setPosition(s3, 56 - timerBar.height);
-			timerBar.paint(g);
+			tripBar.setPosition(s3, 56 - tripBar.height);
+			tripBar.paint(g);
 			g.setClip(leftImage.getWidth()
 					+ (480 - rightImage.getWidth() - leftImage.getWidth() - titleImage.getWidth()) / 2, 0,
 					titleImage.getWidth(), titleImage.getHeight());
 			FontRenderer
 					.get(-1)
 					.draw(g, 2, "" + rallyGold, rallyUp ? s3
-							: s3 + timerBar.width,
-							56 - (timerBar.height - FontRenderer.get(-1).lineHeight(2)) / 2,
+							: s3 + tripBar.width,
+							56 - (tripBar.height - FontRenderer.get(-1).lineHeight(2)) / 2,
 							rallyUp ? 2 : 1);
 			g.setClip(0, 0, 480, 600);
 		}
 		if (healActive) {
-			timerBar.setFrame(4 + (wallLevel - 1));
+			tripBar.setFrame(4 + (wallLevel - 1));
 			int s3;
 			if (healPhase) {
-				timerBar.flip = 2;
+				tripBar.flip = 2;
 				s3 = 190 + barOffset * healTimer
 						/ (LevelTable.upgradeCosts[1][wallLevel - 1][2] << 10);
 			} else {
-				timerBar.flip = 0;
+				tripBar.flip = 0;
 				s3 = 190
 						+ barOffset * ((LevelTable.upgradeCosts[1][wallLevel - 1][2] << 10) - healTimer)
 						/ (LevelTable.upgradeCosts[1][wallLevel - 1][2] << 10);
 			}
-			timerBar.setPosition(s3, 30 - timerBar.height);
-			timerBar.paint(g);
+			tripBar.setPosition(s3, 30 - tripBar.height);
+			tripBar.paint(g);
 		}
 		// Only the first goal still pending is drawn on the play field.
 		int i2 = -1;
@@ -2200,7 +2200,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			}
 			break;
 		}
-		paintSpawnQueue(g);
+		paintStoreQueue(g);
 		if (rallyTower != null && !rallyActive) {
 			rallyTower.paint(g);
 		}
@@ -2219,11 +2219,11 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					+ LevelTable.shakeOffsets[LevelTable.shakeSequence[freezeFrame]][0],
 					baseRect[1] + LevelTable.shakeOffsets[LevelTable.shakeSequence[freezeFrame]][1], 0);
 		}
-		if (slowTime > 0) {
+		if (storeWarnTime > 0) {
 			g.drawImage(shownImage,
-					sellRect[0] + sellRect[2] / 2
-							+ LevelTable.shakeOffsets[LevelTable.shakeSequence[slowFrame]][0],
-					sellRect[1] + LevelTable.shakeOffsets[LevelTable.shakeSequence[slowFrame]][1], 0);
+					storeRect[0] + storeRect[2] / 2
+							+ LevelTable.shakeOffsets[LevelTable.shakeSequence[storeWarnFrame]][0],
+					storeRect[1] + LevelTable.shakeOffsets[LevelTable.shakeSequence[storeWarnFrame]][1], 0);
 		}
 		if (particlesActive) {
 			drawParticles(g);
@@ -2351,7 +2351,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			FontRenderer.get(-1).draw(
 					g,
 					0,
-					"" + lives,
+					"" + money,
 					384,
 					174 + frame.getHeight()
 							- (frame.getHeight() - fontH) / 2, 2);
@@ -2387,7 +2387,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 							k + (smallImage.getHeight() - (smallImage.getHeight() - fontH) / 2), 1);
 			FontRenderer
 					.get(-1)
-					.draw(g, 0, "" + GameState.livesSpent, 384,
+					.draw(g, 0, "" + GameState.moneyBanked, 384,
 							k + (smallImage.getHeight() - (smallImage.getHeight() - fontH) / 2), 2);
 			if (resultTier != 2) {
 				k += smallImage.getHeight() + (lineH << 1);
@@ -2459,26 +2459,26 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	/**
-	 * Rebuilds the queue shown by paintSpawnQueue: each kind adds one entry per full spawnInterval
-	 * of its rate. For example, rate 30 with interval 20480 gives 61440 / 20480 = 3 entries.
+	 * Rebuilds the queue shown by paintStoreQueue: each kind adds one entry per full queueSlotSize
+	 * of its stock space. For example, space 30 with slot size 20480 gives 61440 / 20480 = 3 entries.
 	 * Achievement 6 unlocks only when kinds 0-20 are all stocked and all four tower kinds are on
 	 * the field.
 	 */
-	private void recalcSpawns() {
-		spawnQueue.removeAllElements();
+	private void rebuildStoreQueue() {
+		storeQueue.removeAllElements();
 		int i = -1;
 		while (true) {
 			i++;
-			if (i >= unitRates.length) {
+			if (i >= stockSpace.length) {
 				break;
 			}
-			for (int n = unitRates[i] << 11; n >= spawnInterval; n -= spawnInterval) {
-				spawnQueue.addElement(new Integer(i));
+			for (int n = stockSpace[i] << 11; n >= queueSlotSize; n -= queueSlotSize) {
+				storeQueue.addElement(new Integer(i));
 			}
 		}
-		if (gold > 0) {
-			slowTime = 0;
-			slowFrame = 0;
+		if (storeSpace > 0) {
+			storeWarnTime = 0;
+			storeWarnFrame = 0;
 		}
 		i = -1;
 		while (true) {
@@ -2486,7 +2486,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			if (i >= 21) {
 				break;
 			}
-			if (towerTypeCounts[i] == 0) {
+			if (stockCounts[i] == 0) {
 				return;
 			}
 		}
@@ -2507,21 +2507,21 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 * Digits fill columns of four from the bottom up. The first column is offset so that six
 	 * columns would be centred in the sprite.
 	 */
-	private void paintSpawnQueue(Graphics g) {
-		if (sellTower != null) {
-			sellTower.paint(g);
+	private void paintStoreQueue(Graphics g) {
+		if (store != null) {
+			store.paint(g);
 		}
-		int col = (((CellUnit) sellTower).sprite.width - digitWidth * 6) / 2;
-		int x = sellRect[0] + col;
+		int col = (((CellUnit) store).sprite.width - digitWidth * 6) / 2;
+		int x = storeRect[0] + col;
 		int baseY;
-		int y = baseY = sellRect[1] + sellRect[3] - 6 - digitHeight;
+		int y = baseY = storeRect[1] + storeRect[3] - 6 - digitHeight;
 		int i = -1;
 		while (true) {
 			i++;
-			if (i >= spawnQueue.size()) {
+			if (i >= storeQueue.size()) {
 				break;
 			}
-			digitSprite.setFrame(((Integer) spawnQueue.elementAt(i)).intValue());
+			digitSprite.setFrame(((Integer) storeQueue.elementAt(i)).intValue());
 			digitSprite.setPosition(x, y);
 			digitSprite.paint(g);
 			// stack digits in columns of four
@@ -2534,8 +2534,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	/**
-	 * Each cannon without a target claims the nearest idle, unclaimed projectile whose cost fits
-	 * in gold, compared by squared distance. A claimed projectile is skipped by later cannons.
+	 * Each cannon without a target claims the nearest idle, unclaimed projectile whose space fits
+	 * in storeSpace, compared by squared distance. A claimed projectile is skipped by later cannons.
 	 */
 	private void pickTarget() {
 		int i = -1;
@@ -2562,7 +2562,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				int py = pos[1];
 				int dist = (pr.x - px) * (pr.x - px) + (pr.y - py) * (pr.y - py);
 				if (!pr.claimed && pr.state == 0 && dist < bestDist
-						&& gold >= LevelTable.projectileTable[pr.kind][1]) {
+						&& storeSpace >= LevelTable.projectileTable[pr.kind][1]) {
 					bestDist = dist;
 					bestIdx = jj;
 				}
@@ -2705,7 +2705,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	/**
-	 * If gold covers its cost, the projectile is paid for, flies to the sell point and is freed
+	 * If storeSpace covers its space, the projectile takes it, flies to the store and is freed
 	 * from cannons before targets are picked again. Otherwise a 4 s warning shake starts and hint
 	 * 22 opens. More than 7 bonus projectiles before the heal next finishes unlock achievement 14.
 	 */
@@ -2715,8 +2715,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		if (idx != -1) {
 			Projectile pr = (Projectile) projectiles.elementAt(idx);
 			int cost = LevelTable.projectileTable[pr.kind][1];
-			if (cost <= gold) {
-				gold -= cost;
+			if (cost <= storeSpace) {
+				storeSpace -= cost;
 				if (pr.isBonus()) {
 					healWait++;
 					if (healWait > 7) {
@@ -2725,11 +2725,11 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				}
 				pr.setState(1);
 				int[] pos = pr.getPosition();
-				int dx = Math.abs(sellX - pos[0]);
-				int dy = Math.abs(sellY - pos[1]);
+				int dx = Math.abs(storeX - pos[0]);
+				int dy = Math.abs(storeY - pos[1]);
 				int dist = MathUtil.sqrt(dx * dx + dy * dy);
-				pr.moveTo(new int[]{sellX, sellY, 1, 1}, -1, (sellX - pos[0] << 11)
-						/ dist, (sellY - pos[1] << 11) / dist, 0);
+				pr.moveTo(new int[]{storeX, storeY, 1, 1}, -1, (storeX - pos[0] << 11)
+						/ dist, (storeY - pos[1] << 11) / dist, 0);
 				int i = -1;
 				while (true) {
 					i++;
@@ -2741,31 +2741,31 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				pickTarget();
 				return;
 			}
-			slowTime = 8192;
-			slowFrame = 0;
+			storeWarnTime = 8192;
+			storeWarnFrame = 0;
 			GameState.warned = true;
 			selectNode(22, -1, -1, false);
 		}
 	}
 
 	/**
-	 * lives doubles as currency here, and resourceCounts[0] follows it. A failed spend starts a 4
-	 * s (8192) banner shake and leaves lives unchanged.
+	 * resourceCounts[0] follows money. A failed spend starts a 4 s (8192) money warning shake and
+	 * leaves money unchanged.
 	 */
 	public static boolean trySpend(int cost) {
-		if (lives >= cost) {
-			lives -= cost;
-			resourceCounts[0] = lives;
+		if (money >= cost) {
+			money -= cost;
+			resourceCounts[0] = money;
 			return true;
 		}
-		bannerFrame = 0;
-		bannerTime = 8192;
+		moneyWarnFrame = 0;
+		moneyWarnTime = 8192;
 		GameState.warned = true;
 		return false;
 	}
 
 	/**
-	 * kind -1 moves the projectile into stock, charging its cost to the unit rates and rebuilding
+	 * kind -1 moves the projectile into stock, charging its space to stockSpace and rebuilding
 	 * the queue. Any other value delivers it to cells[kind] and drops it.
 	 */
 	public final void fireProjectile(int id, int kind) {
@@ -2774,14 +2774,14 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			if (kind == -1) {
 				Projectile pr = (Projectile) projectiles.elementAt(idx);
 				byte t = pr.kind;
-				towerTypeCounts[t]++;
-				unitRates[t] += LevelTable.projectileTable[t][1];
+				stockCounts[t]++;
+				stockSpace[t] += LevelTable.projectileTable[t][1];
 				pr.setState(2);
-				deadProjectiles.addElement(pr);
-				deadProjectileIds.addElement(new Integer(pr.id));
+				stockedProjectiles.addElement(pr);
+				stockedProjectileIds.addElement(new Integer(pr.id));
 				projectiles.removeElementAt(idx);
 				projectileIds.removeElementAt(idx);
-				recalcSpawns();
+				rebuildStoreQueue();
 				if (LevelTable.projectileTable[t][4] != -1) {
 					resourceCounts[LevelTable.projectileTable[t][4]]++;
 				}
@@ -2798,7 +2798,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 
 	/**
 	 * Actions 0-5 rebuild cell idx for that slot. Actions 6-9 copy the new level of rally, sell,
-	 * home or wall and charge the previous level's price to lives.
+	 * home or wall and charge the previous level's price to money.
 	 */
 	public final void upgradeTower(int idx, int action, int rank) {
 		switch (action) {
@@ -2824,33 +2824,33 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				break;
 			case 6:
 				rallyLevel = rallyTower.level;
-				addLives(-LevelTable.upgradeCosts[0][rallyTower.level - 2][0]);
+				addMoney(-LevelTable.upgradeCosts[0][rallyTower.level - 2][0]);
 				break;
 			case 7:
-				difficulty = sellTower.level;
-				// The used capacity carries over: old capacity 100 with gold 40 means 60 used, so
-				// a new capacity of 150 leaves gold 90.
-				int diff = LevelTable.upgradeCosts[3][sellTower.level - 2][1] - gold;
-				gold = LevelTable.upgradeCosts[3][sellTower.level - 1][1] - diff;
-				spawnInterval = (LevelTable.upgradeCosts[3][sellTower.level - 1][1] << 11) / spawnBase;
-				recalcSpawns();
-				addLives(-LevelTable.upgradeCosts[3][sellTower.level - 2][0]);
-				slowTime = 0;
-				slowFrame = 0;
+				storeLevel = store.level;
+				// The used capacity carries over: old capacity 100 with storeSpace 40 means 60 used, so
+				// a new capacity of 150 leaves storeSpace 90.
+				int diff = LevelTable.upgradeCosts[3][store.level - 2][1] - storeSpace;
+				storeSpace = LevelTable.upgradeCosts[3][store.level - 1][1] - diff;
+				queueSlotSize = (LevelTable.upgradeCosts[3][store.level - 1][1] << 11) / queueSlots;
+				rebuildStoreQueue();
+				addMoney(-LevelTable.upgradeCosts[3][store.level - 2][0]);
+				storeWarnTime = 0;
+				storeWarnFrame = 0;
 				break;
 			case 8:
 				homeLevel = homeTower.level;
 				((CellUnit) homeTower).sprite.setFrame(45 + homeLevel - 1);
 				homeTower.setButton(new Button(emptyButton, -1, -1, (byte) 0));
 				homeTower.setSlot(8);
-				addLives(-LevelTable.upgradeCosts[2][homeTower.level - 2][0]);
+				addMoney(-LevelTable.upgradeCosts[2][homeTower.level - 2][0]);
 				healthPercent = 100;
 				freezeTime = 0;
 				freezeFrame = 0;
 				break;
 			case 9:
 				wallLevel = towerIcon.level;
-				addLives(-LevelTable.upgradeCosts[1][towerIcon.level - 2][0]);
+				addMoney(-LevelTable.upgradeCosts[1][towerIcon.level - 2][0]);
 				break;
 		}
 	}
@@ -2871,9 +2871,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				}
 				((Soldier) soldiers.elementAt(i)).releaseTarget(id);
 			}
-			if (LevelTable.projectileTable[LevelTable.walkerDrops[w.kind]][1] > gold) {
-				slowFrame = 0;
-				slowTime = 8192;
+			if (LevelTable.projectileTable[LevelTable.walkerDrops[w.kind]][1] > storeSpace) {
+				storeWarnFrame = 0;
+				storeWarnTime = 8192;
 				GameState.warned = true;
 				return false;
 			}
@@ -2913,10 +2913,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		int idx = -1;
 		while (true) {
 			idx++;
-			if (idx >= deadProjectiles.size()) {
+			if (idx >= stockedProjectiles.size()) {
 				break;
 			}
-			if (((Projectile) deadProjectiles.elementAt(idx)).kind == kind) {
+			if (((Projectile) stockedProjectiles.elementAt(idx)).kind == kind) {
 				count++;
 			}
 		}
@@ -2925,24 +2925,24 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 
 	/**
 	 * Takes the first stocked projectile of this kind out of stock, undoing its counters and
-	 * returning its cost to gold.
+	 * returning its space to storeSpace.
 	 */
 	private Projectile takeProjectile(int kind) {
 		Projectile p = null;
 		int idx = -1;
 		while (true) {
 			idx++;
-			if (idx >= deadProjectiles.size()) {
+			if (idx >= stockedProjectiles.size()) {
 				break;
 			}
-			p = (Projectile) deadProjectiles.elementAt(idx);
+			p = (Projectile) stockedProjectiles.elementAt(idx);
 			if (p.kind == kind) {
-				int c = deadProjectileIds.indexOf(new Integer(p.id));
-				deadProjectileIds.removeElementAt(c);
-				deadProjectiles.removeElementAt(idx);
-				towerTypeCounts[p.kind]--;
-				unitRates[p.kind] -= LevelTable.projectileTable[p.kind][1];
-				gold += LevelTable.projectileTable[p.kind][1];
+				int c = stockedProjectileIds.indexOf(new Integer(p.id));
+				stockedProjectileIds.removeElementAt(c);
+				stockedProjectiles.removeElementAt(idx);
+				stockCounts[p.kind]--;
+				stockSpace[p.kind] -= LevelTable.projectileTable[p.kind][1];
+				storeSpace += LevelTable.projectileTable[p.kind][1];
 				break;
 			}
 		}
@@ -2995,7 +2995,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				// The value passed to moveTo doubles per pair: 204, 408, 816.
 				spriteIdx += spriteIdx;
 			}
-			recalcSpawns();
+			rebuildStoreQueue();
 		}
 	}
 
@@ -3205,7 +3205,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				setPausedState(true);
 			}
 			if (!result && super.subMenu == null && key == 9) {
-				listener.handleMenuAction(id, sellTower.id);
+				listener.handleMenuAction(id, store.id);
 			}
 			if (!result && super.subMenu == null && key == 6 && homeTower != null
 					&& !nukeActive) {
@@ -3247,8 +3247,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			do {
 				i++;
 			} while (i < cells.length && (cells[i] == null || !cells[i].handlePointerPress(x, y)));
-			if (sellTower != null) {
-				sellTower.handlePointerPress(x, y);
+			if (store != null) {
+				store.handlePointerPress(x, y);
 			}
 			if (towerIcon != null && !healActive) {
 				towerIcon.handlePointerPress(x, y);
@@ -3269,7 +3269,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	/**
 	 * Release handling order: projectiles, then walkers, then cells only if nothing was hit, then
 	 * a shot if the tap lies inside hitBounds. A tap too close to the edge fires a random shot
-	 * instead. Below home level 4 a shot costs healthPercent; at level 4 it costs lives.
+	 * instead. Below home level 4 a shot costs healthPercent; at level 4 it costs money.
 	 */
 	public final boolean handlePointerRelease(int x, int y) {
 		if (!waveStarted && inputEnabled && !inputBlocked && !selectingNode) {
@@ -3393,8 +3393,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						nukeActive = !nukeActive;
 					}
 				}
-				if (sellTower != null && sellTower.handlePointerRelease(x, y)) {
-					listener.handleMenuAction(id, sellTower.id);
+				if (store != null && store.handlePointerRelease(x, y)) {
+					listener.handleMenuAction(id, store.id);
 					return true;
 				}
 				if (towerIcon != null && !healActive && towerIcon.handlePointerRelease(x, y)) {
@@ -3481,7 +3481,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		paused = p;
 	}
 
-	public final void restoreCounts(int[] remaining) {
+	public final void takeFromStock(int[] remaining) {
 		int t = -1;
 		while (true) {
 			t++;
@@ -3497,7 +3497,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				takeProjectile(t);
 			}
 		}
-		recalcSpawns();
+		rebuildStoreQueue();
 	}
 
 	/**
@@ -3529,10 +3529,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	/**
-	 * Charges cost to lives and stores the five unit counts that the heal drops when it ends.
+	 * Charges cost to money and stores the five unit counts that the heal drops when it ends.
 	 */
 	public final void setUnitCounts(int[] counts, int cost) {
-		addLives(-cost);
+		addMoney(-cost);
 		int i = -1;
 		while (++i < 5) {
 			unitCounts[i] = counts[i];

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class GameState {
 	public static boolean[] hintShown = new boolean[LevelTable.hints.length];
-	public static int livesSpent;
+	public static int moneyBanked;
 	public static boolean towerPushed;
 	public static boolean warned;
 	public static int collectedCount;

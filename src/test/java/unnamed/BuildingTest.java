@@ -23,7 +23,7 @@ public class BuildingTest extends Play {
 		stock(0, 240, 300);
 		tap(52, 180);
 		assertEquals(1, cell.state);
-		assertEquals(0, screen.towerTypeCounts[0]);
+		assertEquals(0, screen.stockCounts[0]);
 		assertNotNull(product(0, 3));
 		run(2000);
 		assertTrue(cell.busy);
@@ -38,14 +38,14 @@ public class BuildingTest extends Play {
 		Cell cell = cell(0);
 		press(cell.button);
 		assertEquals(1, cell.level);
-		assertEquals(40, GameScreen.getLives());
+		assertEquals(40, GameScreen.getMoney());
 		press(cell.button);
 		assertEquals(1, cell.level);
-		GameScreen.lives = 1000;
+		GameScreen.money = 1000;
 		press(cell.button);
 		assertEquals(2, cell.level);
 		assertEquals(1, cell.sprite.frame);
-		assertEquals(880, GameScreen.getLives());
+		assertEquals(880, GameScreen.getMoney());
 	}
 
 	@Test
@@ -55,18 +55,18 @@ public class BuildingTest extends Play {
 		press(aircraft.button);
 		assertEquals(1, screen.wallLevel);
 		stock(0, 240, 300);
-		assertEquals(11, intField(screen, "gold"));
-		GameScreen.lives = 5000;
+		assertEquals(11, intField(screen, "storeSpace"));
+		GameScreen.money = 5000;
 		press(aircraft.button);
 		press(((CellUnit) get(screen, "rallyTower")).button);
 		press(((CellUnit) get(screen, "homeTower")).button);
-		press(((CellUnit) get(screen, "sellTower")).button);
+		press(((CellUnit) get(screen, "store")).button);
 		assertEquals(2, screen.wallLevel);
 		assertEquals(2, screen.rallyLevel);
 		assertEquals(2, intField(screen, "homeLevel"));
-		assertEquals(2, intField(screen, "difficulty"));
-		assertEquals(17, intField(screen, "gold"));
-		assertEquals(5000 - 150 - 100 - 100 - 200, GameScreen.getLives());
+		assertEquals(2, intField(screen, "storeLevel"));
+		assertEquals(17, intField(screen, "storeSpace"));
+		assertEquals(5000 - 150 - 100 - 100 - 200, GameScreen.getMoney());
 	}
 
 	@Test
@@ -81,11 +81,11 @@ public class BuildingTest extends Play {
 		frame.getRGB(shown, 0, 1, under.screenX() + 3, under.screenY() + under.height / 2, 1, 1);
 		frame.getRGB(shown, 1, 1, over.screenX() + 3, over.screenY() + over.height / 2, 1, 1);
 		assertEquals(shown[1], shown[0]);
-		GameScreen.lives = 1000;
+		GameScreen.money = 1000;
 		press(cell(10).button);
 		assertEquals(1, cell(10).level);
 		assertEquals(0, cell(4).level);
 		assertFalse(cell(4).visible);
-		assertEquals(850, GameScreen.getLives());
+		assertEquals(850, GameScreen.getMoney());
 	}
 }

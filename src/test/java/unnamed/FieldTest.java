@@ -45,21 +45,21 @@ public class FieldTest extends Play {
 			tap(150 + 40 * i, 300);
 		}
 		tap(50, 550);
-		assertEquals(90, GameScreen.getLives());
+		assertEquals(90, GameScreen.getMoney());
 		run(3500);
 		assertEquals(100, intField(screen, "healthPercent"));
 		for (int i = 0; i < 4; i++) {
 			tap(150 + 40 * i, 400);
 		}
 		key(6);
-		assertEquals(80, GameScreen.getLives());
+		assertEquals(80, GameScreen.getMoney());
 		assertTrue(((Boolean) get(screen, "nukeActive")).booleanValue());
 	}
 
 	@Test
 	public void aWellAtLevel4TogglesAutomaticPlanting() {
 		level(0);
-		GameScreen.lives = 5000;
+		GameScreen.money = 5000;
 		CellUnit well = (CellUnit) get(screen, "homeTower");
 		for (int i = 0; i < 3; i++) {
 			run(200);
@@ -67,10 +67,10 @@ public class FieldTest extends Play {
 		}
 		assertEquals(4, well.level);
 		tap(50, 540);
-		int money = GameScreen.getLives();
+		int money = GameScreen.getMoney();
 		run(3000);
 		assertTrue(list("shots").size() >= 2);
-		assertEquals(money - 4 * list("shots").size(), GameScreen.getLives());
+		assertEquals(money - 4 * list("shots").size(), GameScreen.getMoney());
 		tap(50, 540);
 		int shots = list("shots").size();
 		run(3000);
@@ -116,20 +116,20 @@ public class FieldTest extends Play {
 		}
 		run(1500);
 		assertEquals(2, p.state);
-		assertEquals(flying, screen.towerTypeCounts[0]);
+		assertEquals(flying, screen.stockCounts[0]);
 		assertEquals(flying, ((int[]) get(GameScreen.class, "resourceCounts"))[5]);
-		assertEquals(2 * flying, ((java.util.Vector) get(screen, "spawnQueue")).size());
+		assertEquals(2 * flying, ((java.util.Vector) get(screen, "storeQueue")).size());
 	}
 
 	@Test
 	public void aFullStoreWarnsWithHint22() {
 		GameState.hintShown[22] = false;
 		level(0);
-		set(screen, "gold", new Integer(0));
+		set(screen, "storeSpace", new Integer(0));
 		screen.addProjectile(0, 240, 300, 0);
 		tap(245, 305);
 		assertEquals(0, product(0, 0).state);
-		assertTrue(intField(screen, "slowTime") > 0);
+		assertTrue(intField(screen, "storeWarnTime") > 0);
 		assertEquals(44, ((Icon) screen.subMenu.getItem(1)).iconIndex);
 	}
 
@@ -155,7 +155,7 @@ public class FieldTest extends Play {
 		}
 		press(shop.getItem(2));
 		assertNull(screen.subMenu);
-		assertEquals(20, GameScreen.getLives());
+		assertEquals(20, GameScreen.getMoney());
 		assertEquals(1, screen.towerCounts[1]);
 		tap(40, 37);
 		assertSame(shop, screen.subMenu);

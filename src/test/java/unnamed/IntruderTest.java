@@ -30,15 +30,15 @@ public class IntruderTest extends Play {
 		assertFalse(w.caught);
 		tap(w);
 		assertTrue(w.caught);
-		set(screen, "gold", new Integer(3));
+		set(screen, "storeSpace", new Integer(3));
 		tap(w);
 		assertSame(w, walker());
-		assertTrue(intField(screen, "slowTime") > 0);
-		set(screen, "gold", new Integer(12));
+		assertTrue(intField(screen, "storeWarnTime") > 0);
+		set(screen, "storeSpace", new Integer(12));
 		tap(w);
 		assertEquals(0, list("walkers").size());
 		run(1500);
-		assertEquals(1, screen.towerTypeCounts[21]);
+		assertEquals(1, screen.stockCounts[21]);
 	}
 
 	@Test
@@ -83,6 +83,6 @@ public class IntruderTest extends Play {
 		level(1);
 		screen.addProjectile(3, 240, 300, 0);
 		run(8000);
-		assertEquals(1, screen.towerTypeCounts[3]);
+		assertEquals(1, screen.stockCounts[3]);
 	}
 }

@@ -22,15 +22,15 @@ public class MendTest extends Play {
 	@Test
 	public void plantingAtWellLevel4ChargesTheLevel4Price() {
 		level(0);
-		GameScreen.lives = 1000;
+		GameScreen.money = 1000;
 		CellUnit well = (CellUnit) get(screen, "homeTower");
 		for (int i = 0; i < 3; i++) {
 			press(well.button);
 		}
-		assertEquals(400, GameScreen.getLives());
+		assertEquals(400, GameScreen.getMoney());
 		tap(240, 300);
 		assertEquals(1, list("shots").size());
-		assertEquals(400 - LevelTable.upgradeCosts[2][3][2], GameScreen.getLives());
+		assertEquals(400 - LevelTable.upgradeCosts[2][3][2], GameScreen.getMoney());
 	}
 
 	@Test

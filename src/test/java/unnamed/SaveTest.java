@@ -11,7 +11,7 @@ public class SaveTest extends Play {
 	@Test
 	public void continueRestoresTheWholeRunningLevel() {
 		level(3);
-		GameScreen.lives = 5000;
+		GameScreen.money = 5000;
 		tap(200, 300);
 		tap(300, 420);
 		stock(0, 240, 300);

@@ -101,6 +101,6 @@ public class StartTest extends Play {
 		shot.getRGB(px, 1, 1, 200, 24, 1, 1);
 		assertEquals(bar[0], px[0]);
 		assertEquals(bar[0], px[1]);
-		assertTrue(intField(GameScreen.class, "bannerTime") > 0);
+		assertTrue(intField(GameScreen.class, "moneyWarnTime") > 0);
 	}
 }

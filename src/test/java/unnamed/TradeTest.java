@@ -20,14 +20,14 @@ public class TradeTest extends Play {
 		press(sell.getItem(3));
 		press(sell.getItem(4));
 		assertNull(screen.subMenu);
-		assertEquals(0, screen.towerTypeCounts[0]);
-		assertEquals(12, intField(screen, "gold"));
+		assertEquals(0, screen.stockCounts[0]);
+		assertEquals(12, intField(screen, "storeSpace"));
 		assertEquals(1, list("towers").size());
 		assertTrue(screen.rallyActive);
 		run(19500);
-		assertEquals(100, GameScreen.getLives());
+		assertEquals(100, GameScreen.getMoney());
 		run(1000);
-		assertEquals(140, GameScreen.getLives());
+		assertEquals(140, GameScreen.getMoney());
 	}
 
 	@Test
@@ -37,13 +37,13 @@ public class TradeTest extends Play {
 		Menu order = screen.subMenu;
 		press(order.getItem(2));
 		press(order.getItem(4));
-		assertEquals(140, GameScreen.getLives());
+		assertEquals(140, GameScreen.getMoney());
 		run(24500);
 		Projectile box = product(16, 5);
 		tap(box.x + 5, box.y + 5);
 		run(1500);
-		assertEquals(1, screen.towerTypeCounts[16]);
-		GameScreen.lives = 5;
+		assertEquals(1, screen.stockCounts[16]);
+		GameScreen.money = 5;
 		tap(25, 100);
 		press(screen.subMenu.getItem(2));
 		press(screen.subMenu.getItem(4));
