@@ -165,7 +165,7 @@ public class Cell extends CellUnit {
 
 	protected void upgrade() {
 		if (GameScreen.trySpend(price())) {
-			owner.upgradeTower(id, slot, level + 1);
+			owner.upgradeBuilding(id, slot, level + 1);
 		}
 	}
 

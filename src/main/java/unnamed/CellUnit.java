@@ -78,13 +78,13 @@ public class CellUnit {
 	}
 
 	/**
-	 * The button was tapped: raise the level; upgradeTower charges it.
+	 * The button was tapped: raise the level; upgradeBuilding charges it.
 	 */
 	protected void upgrade() {
 		if (GameScreen.getMoney() >= price()) {
 			level++;
 			sprite.setFrame(sprite.frame + 1);
-			owner.upgradeTower(id, slot, level);
+			owner.upgradeBuilding(id, slot, level);
 		}
 	}
 

@@ -77,10 +77,10 @@ public final class Game extends Canvas implements GameListener, Runnable {
 		add(screen, new Button(0, -1, (byte) 0, BACK), 406, 548);
 		screen.emptyButton = new Button(-1, -1, (byte) 0, UPGRADE);
 		screen.towerBase = sprite(PRODUCTS, 0x200000);
-		screen.pauseButton = sprite(WORK, 0x260000);
-		screen.pauseButton.frameDelay = 150;
-		screen.pauseButton.looping = true;
-		screen.pauseButton.setPosition(LevelTable.hudPositions[8][6], LevelTable.hudPositions[8][7]);
+		screen.workSprite = sprite(WORK, 0x260000);
+		screen.workSprite.frameDelay = 150;
+		screen.workSprite.looping = true;
+		screen.workSprite.setPosition(LevelTable.hudPositions[8][6], LevelTable.hudPositions[8][7]);
 		screen.setHud(background);
 		int[][] lots = new int[6][];
 		int i = -1;
@@ -89,8 +89,8 @@ public final class Game extends Canvas implements GameListener, Runnable {
 		}
 		screen.setLayout(LOT, lots);
 		screen.setHudImage(STRIP);
-		screen.setPanelId(WARNING);
-		screen.setTouchTarget(HUNGER, FILL, GAUGE);
+		screen.setWarningImage(WARNING);
+		screen.setGaugeImages(HUNGER, FILL, GAUGE);
 		screen.setSpawnLayer(1);
 		screen.setHudBars(sprite(BARS, 0x190000), ResourceLoader.image(TITLE), sprite(RANK, 0x1B0000));
 		screen.buildPauseMenu(new Frame(), box(-1, -1, 322, 60));
@@ -227,7 +227,7 @@ public final class Game extends Canvas implements GameListener, Runnable {
 					if (action == 0) {
 						screen.setPausedState(true);
 						screen.setActive(true);
-					} else if ((action == 16 || action == 19) && !screen.rallyActive) {
+					} else if ((action == 16 || action == 19) && !screen.truckAway) {
 						openTrade(true);
 					} else if (action == 18) {
 						openTrade(false);
@@ -428,14 +428,14 @@ public final class Game extends Canvas implements GameListener, Runnable {
 				}
 				screen.takeFromStock(products);
 				screen.removeTowers(towers);
-				screen.startRally(value());
+				screen.startTruck(value());
 			} else {
 				int[] goods = new int[5];
 				while (++r < rows) {
 					goods[rowKinds[r] - 16] = rowChosen[r];
 				}
-				screen.setUnitCounts(goods, value());
-				screen.startHeal();
+				screen.setOrder(goods, value());
+				screen.startAircraft();
 			}
 		}
 		screen.close();
@@ -443,8 +443,8 @@ public final class Game extends Canvas implements GameListener, Runnable {
 	}
 
 	private int capacity() {
-		return selling ? LevelTable.upgradeCosts[0][screen.rallyLevel - 1][1]
-				: LevelTable.upgradeCosts[1][screen.wallLevel - 1][1];
+		return selling ? LevelTable.upgradeCosts[0][screen.truckLevel - 1][1]
+				: LevelTable.upgradeCosts[1][screen.aircraftLevel - 1][1];
 	}
 
 	private int total() {

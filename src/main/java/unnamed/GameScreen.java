@@ -59,31 +59,31 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private static int[] resourceCounts;
 	private Cell[] cells;
 	private Sprite shotSprite;
-	private CellUnit homeTower;
-	private byte homeLevel = 1;
-	private Sprite upgradeSprite;
+	private CellUnit well;
+	private byte wellLevel = 1;
+	private Sprite aircraftSprite;
 	private Sprite storeSprite;
-	private Sprite repairSprite;
-	private boolean nukeActive = false;
-	private int healthPercent = 100;
-	private int nukeCharge = 0;
-	private int stateImageId;
+	private Sprite truckSprite;
+	private boolean wellWorking = false;
+	private int waterPercent = 100;
+	private int wellTimer = 0;
+	private int boxImageId;
 	private int spriteLayer;
 	static Sprite sharedSprite;
 	private Sprite emptySprite;
-	private CellUnit towerIcon;
-	public byte wallLevel = 1;
-	private boolean healActive = false;
-	private boolean healPhase = true;
-	private int healTimer = 0;
-	private int[] unitCounts;
-	private int healWait = 0;
-	private CellUnit rallyTower;
-	public byte rallyLevel = 1;
-	protected boolean rallyActive = false;
-	private boolean rallyUp = true;
-	private int rallyTimer = 0;
-	private int rallyGold = 0;
+	private CellUnit aircraft;
+	public byte aircraftLevel = 1;
+	private boolean aircraftAway = false;
+	private boolean aircraftOutbound = true;
+	private int aircraftTimer = 0;
+	private int[] orderedGoods;
+	private int boxesCollected = 0;
+	private CellUnit truck;
+	public byte truckLevel = 1;
+	protected boolean truckAway = false;
+	private boolean truckOutbound = true;
+	private int truckTimer = 0;
+	private int truckMoney = 0;
 	private CellUnit store;
 	private Sprite digitSprite;
 	private Vector storeQueue;
@@ -100,7 +100,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private int storeX;
 	private int storeY;
 	private int[] startRect;
-	private int[] baseRect;
+	private int[] wellRect;
 	private Sprite[] towerSprites;
 	public Sprite towerBase;
 	private Sprite[] waveSprites;
@@ -113,13 +113,13 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private Sprite rankBar;
 	private Image titleImage;
 	private int barOffset;
-	private int touchMode;
-	private int touchSlot;
-	private int touchKind;
-	private int panelId;
-	protected Sprite pauseButton;
-	private int freezeTime;
-	private int freezeFrame;
+	private int hungerImageId;
+	private int fillImageId;
+	private int gaugeImageId;
+	private int warningImageId;
+	protected Sprite workSprite;
+	private int wellWarnTime;
+	private int wellWarnFrame;
 	private int storeWarnTime;
 	private int storeWarnFrame;
 	private static int moneyWarnTime;
@@ -229,7 +229,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		levelData = new int[17];
 		stockCounts = new int[25];
 		stockSpace = new int[25];
-		unitCounts = new int[5];
+		orderedGoods = new int[5];
 	}
 
 	/**
@@ -273,8 +273,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		inputBlocked = b;
 	}
 
-	public final void setPanelId(int panel) {
-		panelId = panel;
+	public final void setWarningImage(int panel) {
+		warningImageId = panel;
 	}
 
 	public final void buildPauseMenu(Frame panel, Button skin) {
@@ -324,23 +324,23 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		spriteLayer = layer;
 	}
 
-	public final void startRally(int storeSpace) {
-		rallyGold = storeSpace;
-		rallyActive = true;
-		rallyUp = true;
-		rallyTimer = 0;
+	public final void startTruck(int storeSpace) {
+		truckMoney = storeSpace;
+		truckAway = true;
+		truckOutbound = true;
+		truckTimer = 0;
 	}
 
-	public final void startHeal() {
-		healActive = true;
-		healPhase = true;
-		healTimer = 0;
+	public final void startAircraft() {
+		aircraftAway = true;
+		aircraftOutbound = true;
+		aircraftTimer = 0;
 	}
 
-	public final void setTouchTarget(int mode, int slot, int kind) {
-		touchMode = mode;
-		touchSlot = slot;
-		touchKind = kind;
+	public final void setGaugeImages(int mode, int slot, int kind) {
+		hungerImageId = mode;
+		fillImageId = slot;
+		gaugeImageId = kind;
 	}
 
 	/**
@@ -480,23 +480,23 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			// matching case in stepLoad.
 			dos.writeShort(1792);
 			dos.writeInt(gameTime);
-			dos.writeByte(homeLevel);
-			dos.writeBoolean(nukeActive);
-			dos.writeInt(nukeCharge);
-			dos.writeShort(healthPercent);
+			dos.writeByte(wellLevel);
+			dos.writeBoolean(wellWorking);
+			dos.writeInt(wellTimer);
+			dos.writeShort(waterPercent);
 			dos.writeByte(storeLevel);
 			dos.writeShort(storeSpace);
-			dos.writeByte(rallyLevel);
-			dos.writeBoolean(rallyActive);
-			dos.writeBoolean(rallyUp);
-			dos.writeInt(rallyTimer);
-			dos.writeInt(rallyGold);
-			dos.writeByte(wallLevel);
-			dos.writeBoolean(healActive);
-			dos.writeBoolean(healPhase);
-			dos.writeInt(healTimer);
-			for (int i5 = -1; ++i5 < unitCounts.length;) {
-				dos.writeShort(unitCounts[i5]);
+			dos.writeByte(truckLevel);
+			dos.writeBoolean(truckAway);
+			dos.writeBoolean(truckOutbound);
+			dos.writeInt(truckTimer);
+			dos.writeInt(truckMoney);
+			dos.writeByte(aircraftLevel);
+			dos.writeBoolean(aircraftAway);
+			dos.writeBoolean(aircraftOutbound);
+			dos.writeInt(aircraftTimer);
+			for (int i5 = -1; ++i5 < orderedGoods.length;) {
+				dos.writeShort(orderedGoods[i5]);
 			}
 			int i4 = shots.size();
 			dos.writeShort(0x0A00 | i4);
@@ -759,24 +759,24 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					if (walkerSchedule != null) {
 						walkerSchedule.removeAllElements();
 					}
-					towerIcon = null;
+					aircraft = null;
 					store = null;
-					rallyTower = null;
-					homeTower = null;
-					rallyGold = 0;
-					rallyActive = false;
-					healActive = false;
-					nukeActive = false;
-					healthPercent = 100;
-					homeLevel = 1;
+					truck = null;
+					well = null;
+					truckMoney = 0;
+					truckAway = false;
+					aircraftAway = false;
+					wellWorking = false;
+					waterPercent = 100;
+					wellLevel = 1;
 					storeLevel = 1;
 					// storeSpace starts at the full capacity for storeLevel 1. queueSlotSize splits that
 					// capacity into queueSlots (24) slots in 11-bit fixed point, e.g. capacity 240
 					// gives 240*2048/24 = 20480.
 					storeSpace = LevelTable.upgradeCosts[3][storeLevel - 1][1];
 					queueSlotSize = (LevelTable.upgradeCosts[3][storeLevel - 1][1] << 11) / queueSlots;
-					rallyLevel = 1;
-					wallLevel = 1;
+					truckLevel = 1;
+					aircraftLevel = 1;
 					byte[] buffer = null;
 					boolean hasSave = saveData != null;
 					try {
@@ -912,7 +912,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 												}
 												cells[idx + offset * 6] = new Cell(idx + offset * 6, kind,
 														MathUtil.random() % 100, isUpgrade);
-												cells[idx + offset * 6].setImages(touchSlot, touchKind);
+												cells[idx + offset * 6].setImages(fillImageId, gaugeImageId);
 												cells[idx + offset * 6].setButton(new Button(emptyButton, -1, -1,
 														(byte) 0));
 												cells[idx + offset * 6].setLayer(offset);
@@ -950,7 +950,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 														new Sprite(towerBase, -1));
 											}
 											cells[idx + offset * 6].setSlot(idx);
-											cells[idx + offset * 6].setOverlay(new Sprite(pauseButton, -1));
+											cells[idx + offset * 6].setOverlay(new Sprite(workSprite, -1));
 											((CellUnit) cells[idx + offset * 6]).sprite.flip = idx > 2 ? 2 : 0;
 											cells[idx + offset * 6].owner = this;
 											cellDone[idx] = true;
@@ -985,31 +985,31 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 										break;
 									case 1792:
 										gameTime = dis.readInt();
-										homeLevel = dis.readByte();
-										nukeActive = dis.readBoolean();
-										nukeCharge = dis.readInt();
-										healthPercent = dis.readShort();
+										wellLevel = dis.readByte();
+										wellWorking = dis.readBoolean();
+										wellTimer = dis.readInt();
+										waterPercent = dis.readShort();
 										storeLevel = dis.readByte();
 										storeSpace = dis.readShort();
 										queueSlotSize = (LevelTable.upgradeCosts[3][storeLevel - 1][1] << 11) / queueSlots;
-										rallyLevel = dis.readByte();
-										rallyActive = dis.readBoolean();
-										rallyUp = dis.readBoolean();
-										rallyTimer = dis.readInt();
-										rallyGold = dis.readInt();
-										wallLevel = dis.readByte();
-										healActive = dis.readBoolean();
-										healPhase = dis.readBoolean();
-										healTimer = dis.readInt();
-										for (int i10 = -1; ++i10 < unitCounts.length;) {
-											unitCounts[i10] = dis.readShort();
+										truckLevel = dis.readByte();
+										truckAway = dis.readBoolean();
+										truckOutbound = dis.readBoolean();
+										truckTimer = dis.readInt();
+										truckMoney = dis.readInt();
+										aircraftLevel = dis.readByte();
+										aircraftAway = dis.readBoolean();
+										aircraftOutbound = dis.readBoolean();
+										aircraftTimer = dis.readInt();
+										for (int i10 = -1; ++i10 < orderedGoods.length;) {
+											orderedGoods[i10] = dis.readShort();
 										}
 										// The fixed block is 33 bytes: int, byte, boolean, int,
 										// short, byte, short, byte, two booleans, two ints, byte,
 										// two booleans, int. Two more bytes are added per
-										// unitCounts entry. Adding, removing or reordering a field
+										// orderedGoods entry. Adding, removing or reordering a field
 										// here must be mirrored in saveState.
-										length -= 33 + (unitCounts.length << 1);
+										length -= 33 + (orderedGoods.length << 1);
 										break;
 									case 2048:
 										for (int i10 = -1; ++i10 < (token & 255);) {
@@ -1057,7 +1057,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					break;
 				}
 				case 1:
-					stateImageId = 70909952;
+					boxImageId = 70909952;
 					loadState++;
 					break;
 				case 2:
@@ -1088,17 +1088,17 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					loadState++;
 					break;
 				case 4:
-					if (homeTower == null) {
-						homeTower = new CellUnit(-1, 2, homeLevel);
-						homeTower.setSprite(new Sprite(sharedSprite, -1));
-						((CellUnit) homeTower).sprite.setFrame(45 + homeLevel - 1);
-						baseRect = new int[]{LevelTable.hudPositions[8][0],
+					if (well == null) {
+						well = new CellUnit(-1, 2, wellLevel);
+						well.setSprite(new Sprite(sharedSprite, -1));
+						((CellUnit) well).sprite.setFrame(45 + wellLevel - 1);
+						wellRect = new int[]{LevelTable.hudPositions[8][0],
 								LevelTable.hudPositions[8][1] - sharedSprite.height, sharedSprite.width,
 								sharedSprite.height};
-						((CellUnit) homeTower).sprite.frameDelay = 0L;
-						homeTower.setButton(new Button(emptyButton, -1, -1, (byte) 0));
-						homeTower.owner = this;
-						homeTower.setSlot(8);
+						((CellUnit) well).sprite.frameDelay = 0L;
+						well.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+						well.owner = this;
+						well.setSlot(8);
 					}
 					if (shotSprite == null) {
 						shotSprite = new Sprite(-1, false);
@@ -1109,8 +1109,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						}
 						shotSprite.frameDelay = 20;
 					}
-					freezeTime = 0;
-					freezeFrame = 0;
+					wellWarnTime = 0;
+					wellWarnFrame = 0;
 					storeWarnTime = 0;
 					storeWarnFrame = 0;
 					moneyWarnTime = 0;
@@ -1144,47 +1144,47 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					loadState++;
 					break;
 				case 6:
-					if (towerIcon == null) {
-						towerIcon = new CellUnit(18, 1, wallLevel);
+					if (aircraft == null) {
+						aircraft = new CellUnit(18, 1, aircraftLevel);
 						ResourceLoader.load(LevelTable.packIds[4]);
-						if (upgradeSprite != null) {
-							upgradeSprite = null;
+						if (aircraftSprite != null) {
+							aircraftSprite = null;
 						}
 						try {
-							upgradeSprite = new Sprite(-1, false);
-							upgradeSprite.load(67108864, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(65536)));
+							aircraftSprite = new Sprite(-1, false);
+							aircraftSprite.load(67108864, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(65536)));
 							int[] rect = new int[]{
-									LevelTable.hudPositions[9][0] - upgradeSprite.width / 2,
-									LevelTable.hudPositions[9][1] - upgradeSprite.height / 2,
-									upgradeSprite.width, upgradeSprite.height};
-							towerIcon.setSprite(new Sprite(upgradeSprite, -1));
-							((CellUnit) towerIcon).sprite.setFrame(wallLevel - 1);
+									LevelTable.hudPositions[9][0] - aircraftSprite.width / 2,
+									LevelTable.hudPositions[9][1] - aircraftSprite.height / 2,
+									aircraftSprite.width, aircraftSprite.height};
+							aircraft.setSprite(new Sprite(aircraftSprite, -1));
+							((CellUnit) aircraft).sprite.setFrame(aircraftLevel - 1);
 						} catch (Exception e) {
 						}
-						towerIcon.owner = this;
-						towerIcon.setButton(new Button(emptyButton, -1, -1, (byte) 0));
-						towerIcon.setSlot(9);
+						aircraft.owner = this;
+						aircraft.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+						aircraft.setSlot(9);
 					}
-					if (rallyTower == null) {
-						rallyTower = new CellUnit(19, 0, rallyLevel);
+					if (truck == null) {
+						truck = new CellUnit(19, 0, truckLevel);
 						ResourceLoader.load(LevelTable.packIds[4]);
-						if (repairSprite != null) {
-							repairSprite = null;
+						if (truckSprite != null) {
+							truckSprite = null;
 						}
 						try {
-							repairSprite = new Sprite(-1, false);
-							repairSprite.load(68616192, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(1572864)));
+							truckSprite = new Sprite(-1, false);
+							truckSprite.load(68616192, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(1572864)));
 							int[] rect = new int[]{
-									LevelTable.hudPositions[6][0] - repairSprite.width / 2,
-									LevelTable.hudPositions[6][1] - repairSprite.height / 2,
-									repairSprite.width, repairSprite.height};
-							rallyTower.setSprite(new Sprite(repairSprite, -1));
-							((CellUnit) rallyTower).sprite.setFrame(rallyLevel - 1);
+									LevelTable.hudPositions[6][0] - truckSprite.width / 2,
+									LevelTable.hudPositions[6][1] - truckSprite.height / 2,
+									truckSprite.width, truckSprite.height};
+							truck.setSprite(new Sprite(truckSprite, -1));
+							((CellUnit) truck).sprite.setFrame(truckLevel - 1);
 						} catch (Exception e) {
 						}
-						rallyTower.setButton(new Button(emptyButton, -1, -1, (byte) 0));
-						rallyTower.owner = this;
-						rallyTower.setSlot(6);
+						truck.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+						truck.owner = this;
+						truck.setSlot(6);
 					}
 					loadState++;
 					break;
@@ -1708,64 +1708,64 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				}
 			}
 		}
-		homeTower.update(elapsed);
-		// nukeCharge counts down from 6144 (3 s) while healthPercent refills from it; e.g. 3072
-		// left shows 50. Below home level 4 the nuke ends when the charge is empty. At level 4,
-		// each empty charge buys an automatic shot with money and restarts at 2048 (1 s). If the
+		well.update(elapsed);
+		// wellTimer counts down from 6144 (3 s) while waterPercent refills from it; e.g. 3072
+		// left shows 50. Below well level 4 the refill ends when the timer is empty. At level 4,
+		// each empty timer buys an automatic shot with money and restarts at 2048 (1 s). If the
 		// cost cannot be paid, it retries every update.
-		if (nukeActive) {
-			if (nukeCharge > 0) {
-				pauseButton.update(elapsed);
-				nukeCharge -= (int) ((elapsed << 11) / 1000L);
-				healthPercent = 100 - 100 * nukeCharge / 6144;
+		if (wellWorking) {
+			if (wellTimer > 0) {
+				workSprite.update(elapsed);
+				wellTimer -= (int) ((elapsed << 11) / 1000L);
+				waterPercent = 100 - 100 * wellTimer / 6144;
 			} else {
-				if (homeTower.level < 4) {
-					if (nukeCharge <= 0) {
-						nukeActive = false;
-						healthPercent = 100;
+				if (well.level < 4) {
+					if (wellTimer <= 0) {
+						wellWorking = false;
+						waterPercent = 100;
 					}
 				} else {
-					if (trySpend(LevelTable.upgradeCosts[2][homeTower.level - 1][2])) {
+					if (trySpend(LevelTable.upgradeCosts[2][well.level - 1][2])) {
 						spawnShot(-1, -1, true);
-						nukeCharge = 2048;
+						wellTimer = 2048;
 					}
 				}
 			}
 		}
 		store.update(elapsed);
-		// The rally runs an up phase and then a down phase, each lasting
-		// upgradeCosts[0][rallyLevel-1][2] << 10, i.e. half the table value in seconds (a value of
-		// 10 gives 5 s). At the end of the down phase, the banked rallyGold is added to money.
-		if (rallyActive) {
-			if (rallyUp && rallyTimer >= LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10) {
-				rallyUp = false;
-				rallyTimer = 0;
+		// The truck's trip runs an outbound phase and then a return phase, each lasting
+		// upgradeCosts[0][truckLevel-1][2] << 10, i.e. half the table value in seconds (a value of
+		// 10 gives 5 s). At the end of the return phase, the banked truckMoney is added to money.
+		if (truckAway) {
+			if (truckOutbound && truckTimer >= LevelTable.upgradeCosts[0][truckLevel - 1][2] << 10) {
+				truckOutbound = false;
+				truckTimer = 0;
 			} else {
-				if (rallyTimer >= LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10) {
-					rallyActive = false;
-					addMoney(rallyGold);
-					rallyGold = 0;
+				if (truckTimer >= LevelTable.upgradeCosts[0][truckLevel - 1][2] << 10) {
+					truckAway = false;
+					addMoney(truckMoney);
+					truckMoney = 0;
 				}
 			}
-			rallyTimer += (elapsed << 11) / 1000L;
+			truckTimer += (elapsed << 11) / 1000L;
 		}
-		towerIcon.update(elapsed);
-		// The heal uses the same two-phase timing. When it ends, the purchased unitCounts are
+		aircraft.update(elapsed);
+		// The aircraft's trip uses the same two-phase timing. When it ends, the purchased orderedGoods are
 		// dropped into the play area as projectiles.
-		if (healActive) {
-			if (healPhase && healTimer >= LevelTable.upgradeCosts[1][wallLevel - 1][2] << 10) {
-				healPhase = false;
-				healTimer = 0;
+		if (aircraftAway) {
+			if (aircraftOutbound && aircraftTimer >= LevelTable.upgradeCosts[1][aircraftLevel - 1][2] << 10) {
+				aircraftOutbound = false;
+				aircraftTimer = 0;
 			} else {
-				if (healTimer >= LevelTable.upgradeCosts[1][wallLevel - 1][2] << 10) {
-					healActive = false;
-					healWait = 0;
-					spawnRallyProjectiles();
+				if (aircraftTimer >= LevelTable.upgradeCosts[1][aircraftLevel - 1][2] << 10) {
+					aircraftAway = false;
+					boxesCollected = 0;
+					dropOrderedGoods();
 				}
 			}
-			healTimer += (elapsed << 11) / 1000L;
+			aircraftTimer += (elapsed << 11) / 1000L;
 		}
-		rallyTower.update(elapsed);
+		truck.update(elapsed);
 		if (tickTimer <= 0) {
 			tickTimer = 4096;
 			pickTarget();
@@ -1811,9 +1811,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		}
 		// Warning shakes last while their timer is positive. The frame is time/200 taken modulo
 		// the shake sequence length.
-		if (freezeTime > 0) {
-			freezeTime -= (elapsed << 11) / 1000L;
-			freezeFrame = freezeTime / 200 % LevelTable.shakeSequence.length;
+		if (wellWarnTime > 0) {
+			wellWarnTime -= (elapsed << 11) / 1000L;
+			wellWarnFrame = wellWarnTime / 200 % LevelTable.shakeSequence.length;
 		}
 		if (storeWarnTime > 0) {
 			storeWarnTime -= (elapsed << 11) / 1000L;
@@ -1883,7 +1883,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		Image img = (Image) ResourceLoader.images.elementAt(
 				ResourceLoader.imageIndex(cellImageId >> 24, cellImageId & 16777215));
 		Image shownImage = (Image) ResourceLoader.images.elementAt(
-				ResourceLoader.imageIndex(panelId >> 24, panelId & 16777215));
+				ResourceLoader.imageIndex(warningImageId >> 24, warningImageId & 16777215));
 		ResourceLoader.images.elementAt(ResourceLoader.imageIndex(2, 327680));
 		if (layout != null && img != null) {
 			for (int i = -1; ++i < layout.length;) {
@@ -1896,27 +1896,27 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			}
 			g.setClip(0, 0, 480, 600);
 		}
-		if (drawPhase != 1 && homeTower != null) {
-			homeTower.paint(g);
-			Image cs1 = (Image) ResourceLoader.images.elementAt(
-					ResourceLoader.imageIndex(touchKind >> 24, touchKind & 16777215));
-			Image cs3 = (Image) ResourceLoader.images.elementAt(
-					ResourceLoader.imageIndex(touchSlot >> 24, touchSlot & 16777215));
-			if (cs1 != null) {
-				g.drawImage(cs1, LevelTable.hudPositions[8][4], LevelTable.hudPositions[8][5], 0);
+		if (drawPhase != 1 && well != null) {
+			well.paint(g);
+			Image gauge = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(gaugeImageId >> 24, gaugeImageId & 16777215));
+			Image fill = (Image) ResourceLoader.images.elementAt(
+					ResourceLoader.imageIndex(fillImageId >> 24, fillImageId & 16777215));
+			if (gauge != null) {
+				g.drawImage(gauge, LevelTable.hudPositions[8][4], LevelTable.hudPositions[8][5], 0);
 			}
-			if (cs3 != null) {
-				// The health gauge is clipped from the bottom; e.g. an 80 px image at 25% shows
+			if (fill != null) {
+				// The water gauge is clipped from the bottom; e.g. an 80 px image at 25% shows
 				// its lower 20 px.
-				int hpH = cs3.getHeight() * healthPercent / 100;
+				int fillHeight = fill.getHeight() * waterPercent / 100;
 				g.setClip(LevelTable.hudPositions[8][4],
-						LevelTable.hudPositions[8][5] + (cs1.getHeight() - hpH),
-						cs3.getWidth(), hpH);
-				g.drawImage(cs3, LevelTable.hudPositions[8][4], LevelTable.hudPositions[8][5], 0);
+						LevelTable.hudPositions[8][5] + (gauge.getHeight() - fillHeight),
+						fill.getWidth(), fillHeight);
+				g.drawImage(fill, LevelTable.hudPositions[8][4], LevelTable.hudPositions[8][5], 0);
 				g.setClip(0, 0, 480, 600);
 			}
-			if (nukeActive) {
-				pauseButton.paint(g);
+			if (wellWorking) {
+				workSprite.paint(g);
 			}
 		}
 		int i = 0;
@@ -2066,7 +2066,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		Image hudImage = (Image) ResourceLoader.images.elementAt(
 				ResourceLoader.imageIndex(hudImageId >> 24, hudImageId & 16777215));
 		Image warnImage = (Image) ResourceLoader.images.elementAt(
-				ResourceLoader.imageIndex(panelId >> 24, panelId & 16777215));
+				ResourceLoader.imageIndex(warningImageId >> 24, warningImageId & 16777215));
 		Image goalImage = (Image) ResourceLoader.images.elementAt(
 				ResourceLoader.imageIndex(frameImageId >> 24, frameImageId & 16777215));
 		ResourceLoader.images.elementAt(ResourceLoader.imageIndex(hudImageId2 >> 24, hudImageId2 & 16777215));
@@ -2127,19 +2127,19 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 							+ LevelTable.shakeOffsets[LevelTable.shakeSequence[moneyWarnFrame]][1], 0);
 		}
 		// The bar slides from x 190 by barOffset (68 minus the bar width) in proportion to phase
-		// progress, and runs backward in the down phase.
-		if (rallyActive) {
-			tripBar.setFrame(rallyLevel - 1);
+		// progress, and runs backward in the return phase.
+		if (truckAway) {
+			tripBar.setFrame(truckLevel - 1);
 			int s3;
-			if (rallyUp) {
+			if (truckOutbound) {
 				tripBar.flip = 2;
-				s3 = 190 + barOffset * rallyTimer
-						/ (LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10);
+				s3 = 190 + barOffset * truckTimer
+						/ (LevelTable.upgradeCosts[0][truckLevel - 1][2] << 10);
 			} else {
 				tripBar.flip = 0;
 				s3 = 190
-						+ barOffset * ((LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10) - rallyTimer)
-						/ (LevelTable.upgradeCosts[0][rallyLevel - 1][2] << 10);
+						+ barOffset * ((LevelTable.upgradeCosts[0][truckLevel - 1][2] << 10) - truckTimer)
+						/ (LevelTable.upgradeCosts[0][truckLevel - 1][2] << 10);
 			}
 			tripBar.setPosition(s3, 56 - tripBar.height);
 			tripBar.paint(g);
@@ -2148,24 +2148,24 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					titleImage.getWidth(), titleImage.getHeight());
 			FontRenderer
 					.get(-1)
-					.draw(g, 2, "" + rallyGold, rallyUp ? s3
+					.draw(g, 2, "" + truckMoney, truckOutbound ? s3
 							: s3 + tripBar.width,
 							56 - (tripBar.height - FontRenderer.get(-1).lineHeight(2)) / 2,
-							rallyUp ? 2 : 1);
+							truckOutbound ? 2 : 1);
 			g.setClip(0, 0, 480, 600);
 		}
-		if (healActive) {
-			tripBar.setFrame(4 + (wallLevel - 1));
+		if (aircraftAway) {
+			tripBar.setFrame(4 + (aircraftLevel - 1));
 			int s3;
-			if (healPhase) {
+			if (aircraftOutbound) {
 				tripBar.flip = 2;
-				s3 = 190 + barOffset * healTimer
-						/ (LevelTable.upgradeCosts[1][wallLevel - 1][2] << 10);
+				s3 = 190 + barOffset * aircraftTimer
+						/ (LevelTable.upgradeCosts[1][aircraftLevel - 1][2] << 10);
 			} else {
 				tripBar.flip = 0;
 				s3 = 190
-						+ barOffset * ((LevelTable.upgradeCosts[1][wallLevel - 1][2] << 10) - healTimer)
-						/ (LevelTable.upgradeCosts[1][wallLevel - 1][2] << 10);
+						+ barOffset * ((LevelTable.upgradeCosts[1][aircraftLevel - 1][2] << 10) - aircraftTimer)
+						/ (LevelTable.upgradeCosts[1][aircraftLevel - 1][2] << 10);
 			}
 			tripBar.setPosition(s3, 30 - tripBar.height);
 			tripBar.paint(g);
@@ -2201,11 +2201,11 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			break;
 		}
 		paintStoreQueue(g);
-		if (rallyTower != null && !rallyActive) {
-			rallyTower.paint(g);
+		if (truck != null && !truckAway) {
+			truck.paint(g);
 		}
-		if (towerIcon != null && !healActive) {
-			towerIcon.paint(g);
+		if (aircraft != null && !aircraftAway) {
+			aircraft.paint(g);
 		}
 		if (projectiles != null) {
 			i = projectiles.size();
@@ -2214,10 +2214,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				((Projectile) projectiles.elementAt(ii)).paint(g);
 			}
 		}
-		if (freezeTime > 0) {
-			g.drawImage(shownImage, baseRect[0] + baseRect[2] / 2
-					+ LevelTable.shakeOffsets[LevelTable.shakeSequence[freezeFrame]][0],
-					baseRect[1] + LevelTable.shakeOffsets[LevelTable.shakeSequence[freezeFrame]][1], 0);
+		if (wellWarnTime > 0) {
+			g.drawImage(shownImage, wellRect[0] + wellRect[2] / 2
+					+ LevelTable.shakeOffsets[LevelTable.shakeSequence[wellWarnFrame]][0],
+					wellRect[1] + LevelTable.shakeOffsets[LevelTable.shakeSequence[wellWarnFrame]][1], 0);
 		}
 		if (storeWarnTime > 0) {
 			g.drawImage(shownImage,
@@ -2707,7 +2707,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	/**
 	 * If storeSpace covers its space, the projectile takes it, flies to the store and is freed
 	 * from cannons before targets are picked again. Otherwise a 4 s warning shake starts and hint
-	 * 22 opens. More than 7 bonus projectiles before the heal next finishes unlock achievement 14.
+	 * 22 opens. More than 7 bonus projectiles before the aircraft next lands unlock achievement 14.
 	 */
 	public final void collectProjectile(int id) {
 		playerActed = true;
@@ -2718,8 +2718,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			if (cost <= storeSpace) {
 				storeSpace -= cost;
 				if (pr.isBonus()) {
-					healWait++;
-					if (healWait > 7) {
+					boxesCollected++;
+					if (boxesCollected > 7) {
 						AchievementTracker.unlock(14);
 					}
 				}
@@ -2797,11 +2797,11 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	/**
-	 * Actions 0-5 rebuild cell idx for that slot. Actions 6-9 copy the new level of rally, sell,
-	 * home or wall and charge the previous level's price to money.
+	 * Slots 0-5 rebuild cell idx on that slot. Slots 6-9 copy the new level of the truck, store,
+	 * well or aircraft and charge the previous level's price to money.
 	 */
-	public final void upgradeTower(int idx, int action, int rank) {
-		switch (action) {
+	public final void upgradeBuilding(int idx, int slot, int newLevel) {
+		switch (slot) {
 			case 0:
 			case 1:
 			case 2:
@@ -2809,22 +2809,22 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			case 4:
 			case 5:
 				cells[idx].setActive(false);
-				if (rank > 0) {
+				if (newLevel > 0) {
 					cells[idx].promote();
 					cells[idx].setBounds(new int[]{-1, -1, sharedSprite.width, sharedSprite.height});
-					cells[idx].setSlot(action);
+					cells[idx].setSlot(slot);
 					cells[idx].setSprites(new Sprite(sharedSprite, -1), new Sprite(towerBase, -1));
-					((CellUnit) cells[idx]).sprite.flip = action > 2 ? 2 : 0;
+					((CellUnit) cells[idx]).sprite.flip = slot > 2 ? 2 : 0;
 				} else {
 					cells[idx].setBounds(new int[]{-1, -1, emptySprite.width, emptySprite.height});
-					cells[idx].setSlot(action);
+					cells[idx].setSlot(slot);
 					cells[idx].setSprites(new Sprite(emptySprite, -1), new Sprite(towerBase, -1));
 				}
 				cells[idx].setActive(true);
 				break;
 			case 6:
-				rallyLevel = rallyTower.level;
-				addMoney(-LevelTable.upgradeCosts[0][rallyTower.level - 2][0]);
+				truckLevel = truck.level;
+				addMoney(-LevelTable.upgradeCosts[0][truck.level - 2][0]);
 				break;
 			case 7:
 				storeLevel = store.level;
@@ -2839,18 +2839,18 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				storeWarnFrame = 0;
 				break;
 			case 8:
-				homeLevel = homeTower.level;
-				((CellUnit) homeTower).sprite.setFrame(45 + homeLevel - 1);
-				homeTower.setButton(new Button(emptyButton, -1, -1, (byte) 0));
-				homeTower.setSlot(8);
-				addMoney(-LevelTable.upgradeCosts[2][homeTower.level - 2][0]);
-				healthPercent = 100;
-				freezeTime = 0;
-				freezeFrame = 0;
+				wellLevel = well.level;
+				((CellUnit) well).sprite.setFrame(45 + wellLevel - 1);
+				well.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+				well.setSlot(8);
+				addMoney(-LevelTable.upgradeCosts[2][well.level - 2][0]);
+				waterPercent = 100;
+				wellWarnTime = 0;
+				wellWarnFrame = 0;
 				break;
 			case 9:
-				wallLevel = towerIcon.level;
-				addMoney(-LevelTable.upgradeCosts[1][towerIcon.level - 2][0]);
+				aircraftLevel = aircraft.level;
+				addMoney(-LevelTable.upgradeCosts[1][aircraft.level - 2][0]);
 				break;
 		}
 	}
@@ -3032,7 +3032,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 								towerSprites[kind].height});
 				t.setOwner(this);
 				t.setLimits(shiftedBounds);
-				t.setTouchMode(touchMode);
+				t.setGaugeImage(hungerImageId);
 				towers.addElement(t);
 				towerIds.addElement(new Integer(nextTowerId++));
 				towerCounts[kind] = towerCounts[kind] + 1;
@@ -3174,7 +3174,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 
 	/**
 	 * Key 1 backs out of the open menu or the screen, 7 opens the unit menu, 9 opens the sell
-	 * action, and 6 triggers the home tower and then replays a tap at (240, 300).
+	 * action, and 6 triggers the well and then replays a tap at (240, 300).
 	 */
 	public final boolean handleKeyAction(int key) {
 		if (!waveStarted && inputEnabled && !selectingNode) {
@@ -3207,19 +3207,19 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			if (!result && super.subMenu == null && key == 9) {
 				listener.handleMenuAction(id, store.id);
 			}
-			if (!result && super.subMenu == null && key == 6 && homeTower != null
-					&& !nukeActive) {
-				if (homeTower.level < 4) {
-					if (healthPercent <= 0 && !nukeActive
-							&& trySpend(LevelTable.upgradeCosts[2][homeTower.level
+			if (!result && super.subMenu == null && key == 6 && well != null
+					&& !wellWorking) {
+				if (well.level < 4) {
+					if (waterPercent <= 0 && !wellWorking
+							&& trySpend(LevelTable.upgradeCosts[2][well.level
 							- 1][2])) {
-						nukeActive = true;
-						nukeCharge = 6144;
-						freezeTime = 0;
-						freezeFrame = 0;
+						wellWorking = true;
+						wellTimer = 6144;
+						wellWarnTime = 0;
+						wellWarnFrame = 0;
 					}
 				} else {
-					nukeActive = !nukeActive;
+					wellWorking = !wellWorking;
 				}
 			}
 			if (!result && super.subMenu == null && key == 6) {
@@ -3250,14 +3250,14 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			if (store != null) {
 				store.handlePointerPress(x, y);
 			}
-			if (towerIcon != null && !healActive) {
-				towerIcon.handlePointerPress(x, y);
+			if (aircraft != null && !aircraftAway) {
+				aircraft.handlePointerPress(x, y);
 			}
-			if (rallyTower != null && !rallyActive) {
-				rallyTower.handlePointerPress(x, y);
+			if (truck != null && !truckAway) {
+				truck.handlePointerPress(x, y);
 			}
-			if (homeTower != null) {
-				homeTower.handlePointerPress(x, y);
+			if (well != null) {
+				well.handlePointerPress(x, y);
 			}
 			startButton.handlePointerPress(x, y);
 			infoPanel.handlePointerPress(x, y);
@@ -3269,7 +3269,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	/**
 	 * Release handling order: projectiles, then walkers, then cells only if nothing was hit, then
 	 * a shot if the tap lies inside hitBounds. A tap too close to the edge fires a random shot
-	 * instead. Below home level 4 a shot costs healthPercent; at level 4 it costs money.
+	 * instead. Below well level 4 a shot costs waterPercent; at level 4 it costs money.
 	 */
 	public final boolean handlePointerRelease(int x, int y) {
 		if (!waveStarted && inputEnabled && !inputBlocked && !selectingNode) {
@@ -3334,75 +3334,75 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						}
 					}
 				}
-				if (!hitAny && !nukeActive && hitBounds[0] < x && hitBounds[1] < y
+				if (!hitAny && !wellWorking && hitBounds[0] < x && hitBounds[1] < y
 						&& hitBounds[2] > x && hitBounds[3] > y) {
 					if (playLimits[0] + 8 < x - shotSprite.width / 3
 							&& playLimits[1] + 8 < y - shotSprite.height / 3
 							&& playLimits[2] - 8 > x + shotSprite.width / 3
 							&& playLimits[3] - 8 > y + shotSprite.height / 3) {
-						if (healthPercent > 0) {
-							if (homeTower.level < 4
-									|| homeTower.level == 4
-									&& trySpend(LevelTable.upgradeCosts[2][homeLevel - 1][2])) {
+						if (waterPercent > 0) {
+							if (well.level < 4
+									|| well.level == 4
+									&& trySpend(LevelTable.upgradeCosts[2][wellLevel - 1][2])) {
 								spawnShot(x, y, false);
-								if (homeTower.level < 4) {
-									healthPercent -= LevelTable.upgradeCosts[2][homeTower.level - 1][1];
-									if (healthPercent < 0) {
-										healthPercent = 0;
+								if (well.level < 4) {
+									waterPercent -= LevelTable.upgradeCosts[2][well.level - 1][1];
+									if (waterPercent < 0) {
+										waterPercent = 0;
 									}
 								}
 							}
 						} else {
-							freezeTime = 8192;
-							freezeFrame = 0;
+							wellWarnTime = 8192;
+							wellWarnFrame = 0;
 							GameState.warned = true;
 							selectNode(10, -1, -1, false);
 						}
 					} else {
-						if (healthPercent > 0) {
-							if (homeTower.level < 4
-									|| homeTower.level == 4
-									&& trySpend(LevelTable.upgradeCosts[2][homeLevel - 1][2])) {
+						if (waterPercent > 0) {
+							if (well.level < 4
+									|| well.level == 4
+									&& trySpend(LevelTable.upgradeCosts[2][wellLevel - 1][2])) {
 								spawnShot(-1, -1, true);
-								if (homeTower.level < 4) {
-									healthPercent -= LevelTable.upgradeCosts[2][homeTower.level - 1][1];
-									if (healthPercent < 0) {
-										healthPercent = 0;
+								if (well.level < 4) {
+									waterPercent -= LevelTable.upgradeCosts[2][well.level - 1][1];
+									if (waterPercent < 0) {
+										waterPercent = 0;
 									}
 								}
 							}
 						} else {
-							freezeTime = 8192;
-							freezeFrame = 0;
+							wellWarnTime = 8192;
+							wellWarnFrame = 0;
 							GameState.warned = true;
 							selectNode(10, -1, -1, false);
 						}
 					}
 				}
-				if (homeTower != null && homeTower.handlePointerRelease(x, y)) {
-					if (homeTower.level < 4) {
-						if (healthPercent <= 0 && !nukeActive
-								&& trySpend(LevelTable.upgradeCosts[2][homeTower.level
+				if (well != null && well.handlePointerRelease(x, y)) {
+					if (well.level < 4) {
+						if (waterPercent <= 0 && !wellWorking
+								&& trySpend(LevelTable.upgradeCosts[2][well.level
 								- 1][2])) {
-							nukeActive = true;
-							nukeCharge = 6144;
-							freezeTime = 0;
-							freezeFrame = 0;
+							wellWorking = true;
+							wellTimer = 6144;
+							wellWarnTime = 0;
+							wellWarnFrame = 0;
 						}
 					} else {
-						nukeActive = !nukeActive;
+						wellWorking = !wellWorking;
 					}
 				}
 				if (store != null && store.handlePointerRelease(x, y)) {
 					listener.handleMenuAction(id, store.id);
 					return true;
 				}
-				if (towerIcon != null && !healActive && towerIcon.handlePointerRelease(x, y)) {
-					listener.handleMenuAction(id, towerIcon.id);
+				if (aircraft != null && !aircraftAway && aircraft.handlePointerRelease(x, y)) {
+					listener.handleMenuAction(id, aircraft.id);
 					return true;
 				}
-				if (rallyTower != null && !rallyActive && rallyTower.handlePointerRelease(x, y)) {
-					listener.handleMenuAction(id, rallyTower.id);
+				if (truck != null && !truckAway && truck.handlePointerRelease(x, y)) {
+					listener.handleMenuAction(id, truck.id);
 					return true;
 				}
 				if (infoPanel != null && infoPanel.handlePointerRelease(x, y)) {
@@ -3460,7 +3460,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	public final void onHide() {
 		super.onHide();
 		menuOpen = false;
-		pauseButton.setPosition(LevelTable.hudPositions[8][6],
+		workSprite.setPosition(LevelTable.hudPositions[8][6],
 				LevelTable.hudPositions[8][7]);
 		particlesActive = false;
 		particles.removeAllElements();
@@ -3529,13 +3529,13 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	/**
-	 * Charges cost to money and stores the five unit counts that the heal drops when it ends.
+	 * Charges cost to money and stores the five goods that the aircraft drops when it lands.
 	 */
-	public final void setUnitCounts(int[] counts, int cost) {
+	public final void setOrder(int[] counts, int cost) {
 		addMoney(-cost);
 		int i = -1;
 		while (++i < 5) {
-			unitCounts[i] = counts[i];
+			orderedGoods[i] = counts[i];
 		}
 	}
 
@@ -3543,14 +3543,14 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 * Each stored unit becomes a projectile of kind index + 16, placed at random in the play area
 	 * in state 5.
 	 */
-	private void spawnRallyProjectiles() {
+	private void dropOrderedGoods() {
 		int idx = -1;
 		while (true) {
 			idx++;
-			if (idx >= unitCounts.length) {
+			if (idx >= orderedGoods.length) {
 				break;
 			}
-			for (int count = unitCounts[idx]; count > 0; count--) {
+			for (int count = orderedGoods[idx]; count > 0; count--) {
 				Projectile p = new Projectile(nextProjectileId, idx + 16);
 				p.owner = this;
 				p.setBounds(new int[]{
@@ -3563,7 +3563,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						towerBase.width, towerBase.height});
 				p.setSprite(new Sprite(towerBase, -1));
 				p.setState(5);
-				p.imageId = stateImageId;
+				p.imageId = boxImageId;
 				p.layer = spriteLayer;
 				projectiles.addElement(p);
 				projectileIds.addElement(new Integer(p.id));

@@ -41,7 +41,7 @@ public final class Tower extends Mover {
 	/**
 	 * The hunger gauge's image.
 	 */
-	public void setTouchMode(int imageId) {
+	public void setGaugeImage(int imageId) {
 		gaugeImageId = imageId;
 	}
 

@@ -51,19 +51,19 @@ public class BuildingTest extends Play {
 	@Test
 	public void hudBuildingsUpgradeForMoneyAndTheStoreKeepsItsUsedSpace() {
 		level(0);
-		CellUnit aircraft = (CellUnit) get(screen, "towerIcon");
+		CellUnit aircraft = (CellUnit) get(screen, "aircraft");
 		press(aircraft.button);
-		assertEquals(1, screen.wallLevel);
+		assertEquals(1, screen.aircraftLevel);
 		stock(0, 240, 300);
 		assertEquals(11, intField(screen, "storeSpace"));
 		GameScreen.money = 5000;
 		press(aircraft.button);
-		press(((CellUnit) get(screen, "rallyTower")).button);
-		press(((CellUnit) get(screen, "homeTower")).button);
+		press(((CellUnit) get(screen, "truck")).button);
+		press(((CellUnit) get(screen, "well")).button);
 		press(((CellUnit) get(screen, "store")).button);
-		assertEquals(2, screen.wallLevel);
-		assertEquals(2, screen.rallyLevel);
-		assertEquals(2, intField(screen, "homeLevel"));
+		assertEquals(2, screen.aircraftLevel);
+		assertEquals(2, screen.truckLevel);
+		assertEquals(2, intField(screen, "wellLevel"));
 		assertEquals(2, intField(screen, "storeLevel"));
 		assertEquals(17, intField(screen, "storeSpace"));
 		assertEquals(5000 - 150 - 100 - 100 - 200, GameScreen.getMoney());

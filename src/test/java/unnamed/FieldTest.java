@@ -16,10 +16,10 @@ public class FieldTest extends Play {
 			tap(150 + 40 * i, 300);
 		}
 		assertEquals(4, list("shots").size());
-		assertEquals(0, intField(screen, "healthPercent"));
+		assertEquals(0, intField(screen, "waterPercent"));
 		tap(200, 400);
 		assertEquals(4, list("shots").size());
-		assertTrue(intField(screen, "freezeTime") > 0);
+		assertTrue(intField(screen, "wellWarnTime") > 0);
 		assertEquals(41, ((Icon) screen.subMenu.getItem(1)).iconIndex);
 	}
 
@@ -47,20 +47,20 @@ public class FieldTest extends Play {
 		tap(50, 550);
 		assertEquals(90, GameScreen.getMoney());
 		run(3500);
-		assertEquals(100, intField(screen, "healthPercent"));
+		assertEquals(100, intField(screen, "waterPercent"));
 		for (int i = 0; i < 4; i++) {
 			tap(150 + 40 * i, 400);
 		}
 		key(6);
 		assertEquals(80, GameScreen.getMoney());
-		assertTrue(((Boolean) get(screen, "nukeActive")).booleanValue());
+		assertTrue(((Boolean) get(screen, "wellWorking")).booleanValue());
 	}
 
 	@Test
 	public void aWellAtLevel4TogglesAutomaticPlanting() {
 		level(0);
 		GameScreen.money = 5000;
-		CellUnit well = (CellUnit) get(screen, "homeTower");
+		CellUnit well = (CellUnit) get(screen, "well");
 		for (int i = 0; i < 3; i++) {
 			run(200);
 			press(well.button);

@@ -23,7 +23,7 @@ public class MendTest extends Play {
 	public void plantingAtWellLevel4ChargesTheLevel4Price() {
 		level(0);
 		GameScreen.money = 1000;
-		CellUnit well = (CellUnit) get(screen, "homeTower");
+		CellUnit well = (CellUnit) get(screen, "well");
 		for (int i = 0; i < 3; i++) {
 			press(well.button);
 		}
@@ -36,11 +36,11 @@ public class MendTest extends Play {
 	@Test
 	public void anAircraftTripTakesItsOwnRowsTime() {
 		level(1);
-		screen.startHeal();
+		screen.startAircraft();
 		run(11000);
-		assertTrue(((Boolean) get(screen, "healPhase")).booleanValue());
+		assertTrue(((Boolean) get(screen, "aircraftOutbound")).booleanValue());
 		run(1500);
-		assertFalse(((Boolean) get(screen, "healPhase")).booleanValue());
+		assertFalse(((Boolean) get(screen, "aircraftOutbound")).booleanValue());
 	}
 
 	@Test

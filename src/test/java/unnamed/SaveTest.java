@@ -16,7 +16,7 @@ public class SaveTest extends Play {
 		tap(300, 420);
 		stock(0, 240, 300);
 		stock(1, 240, 300);
-		press(((CellUnit) get(screen, "homeTower")).button);
+		press(((CellUnit) get(screen, "well")).button);
 		tap(52, 180);
 		set(GameScreen.class, "gameTime", new Integer(120 << 11));
 		run(1500);
@@ -50,7 +50,7 @@ public class SaveTest extends Play {
 		assertEquals(3, GameScreen.getLevel());
 		assertEquals(caught, caught());
 		assertTrue(((Cell[]) get(screen, "cells"))[0].busy);
-		assertTrue(screen.rallyActive && ((Boolean) get(screen, "healActive")).booleanValue());
+		assertTrue(screen.truckAway && ((Boolean) get(screen, "aircraftAway")).booleanValue());
 		assertArrayEquals(saved, screen.saveState());
 	}
 

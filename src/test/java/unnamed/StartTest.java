@@ -89,8 +89,8 @@ public class StartTest extends Play {
 	@Test
 	public void hudDrawsTheTruckAndAircraftBarsAndWarnings() {
 		level(1);
-		screen.startRally(30);
-		screen.startHeal();
+		screen.startTruck(30);
+		screen.startAircraft();
 		GameScreen.trySpend(100000);
 		run(2000);
 		javax.microedition.lcdui.Image shot = paint();

@@ -23,7 +23,7 @@ public class TradeTest extends Play {
 		assertEquals(0, screen.stockCounts[0]);
 		assertEquals(12, intField(screen, "storeSpace"));
 		assertEquals(1, list("towers").size());
-		assertTrue(screen.rallyActive);
+		assertTrue(screen.truckAway);
 		run(19500);
 		assertEquals(100, GameScreen.getMoney());
 		run(1000);
@@ -48,6 +48,6 @@ public class TradeTest extends Play {
 		press(screen.subMenu.getItem(2));
 		press(screen.subMenu.getItem(4));
 		assertNotNull(screen.subMenu);
-		assertFalse(((Boolean) get(screen, "healActive")).booleanValue());
+		assertFalse(((Boolean) get(screen, "aircraftAway")).booleanValue());
 	}
 }
