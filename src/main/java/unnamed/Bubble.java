@@ -17,7 +17,7 @@ public final class Bubble extends Mover {
 	}
 
 	/**
-	 * The centre, as spawnShot takes it.
+	 * The centre, as plantPatch takes it.
 	 */
 	public int[] getPosition() {
 		return getCenter();

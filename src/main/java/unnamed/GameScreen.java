@@ -25,9 +25,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private Vector towerIds;
 	public int[] towerCounts;
 	private int nextTowerId = 0;
-	private Vector enemyUnits;
-	private Vector enemyIds;
-	private int nextEnemyId = 0;
+	private Vector cannons;
+	private Vector cannonIds;
+	private int nextCannonId = 0;
 	/**
 	 * 4096 is 2 s in 1/2048 s units.
 	 */
@@ -37,9 +37,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private Vector walkers;
 	private Vector walkerIds;
 	private int nextWalkerId = 0;
-	private Vector shots;
-	private Vector shotIds;
-	private int nextShotId = 0;
+	private Vector patches;
+	private Vector patchIds;
+	private int nextPatchId = 0;
 	private Vector projectiles;
 	private Vector projectileIds;
 	private int nextProjectileId = 0;
@@ -58,7 +58,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 */
 	private static int[] resourceCounts;
 	private Cell[] cells;
-	private Sprite shotSprite;
+	private Sprite patchSprite;
 	private CellUnit well;
 	private byte wellLevel = 1;
 	private Sprite aircraftSprite;
@@ -129,7 +129,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 */
 	private static int[] playLimits = {110, 185, 362, 512};
 	/**
-	 * Tap area for shots, wider than the play area: 25 px left, 15 px above and right, so x
+	 * Tap area for patches, wider than the play area: 25 px left, 15 px above and right, so x
 	 * 85..377 and y 170..512.
 	 */
 	private static int[] hitBounds = {playLimits[0] - 25, playLimits[1] - 15, playLimits[2] + 15, playLimits[3]};
@@ -205,12 +205,12 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		towers = new Vector();
 		towerIds = new Vector();
 		soldiers = new Vector();
-		enemyUnits = new Vector();
-		enemyIds = new Vector();
+		cannons = new Vector();
+		cannonIds = new Vector();
 		walkers = new Vector();
 		walkerIds = new Vector();
-		shots = new Vector();
-		shotIds = new Vector();
+		patches = new Vector();
+		patchIds = new Vector();
 		stockedProjectiles = new Vector();
 		stockedProjectileIds = new Vector();
 		projectiles = new Vector();
@@ -498,11 +498,11 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			for (int i5 = -1; ++i5 < orderedGoods.length;) {
 				dos.writeShort(orderedGoods[i5]);
 			}
-			int i4 = shots.size();
+			int i4 = patches.size();
 			dos.writeShort(0x0A00 | i4);
 			int i6 = -1;
 			while (++i6 < i4) {
-				Bubble b = (Bubble) shots.elementAt(i6);
+				Bubble b = (Bubble) patches.elementAt(i6);
 				int[] pos = b.getPosition();
 				dos.writeInt(pos[1] << 16 | pos[0]);
 			}
@@ -564,17 +564,17 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			// Dead cannons are purged the same way as towers. When the loop ends, i11 equals the
 			// remaining count.
 			int i11 = 0;
-			while (i11 < enemyUnits.size()) {
-				if (((Cannon) enemyUnits.elementAt(i11)).dead) {
-					removeUnit(1, 5, ((Cannon) enemyUnits.elementAt(i11)).id);
+			while (i11 < cannons.size()) {
+				if (((Cannon) cannons.elementAt(i11)).dead) {
+					removeUnit(1, 5, ((Cannon) cannons.elementAt(i11)).id);
 					continue;
 				}
 				i11++;
 			}
 			dos.writeShort(0x0B00 | i11);
 			int i12 = -1;
-			while (++i12 < enemyUnits.size()) {
-				Cannon c = (Cannon) enemyUnits.elementAt(i12);
+			while (++i12 < cannons.size()) {
+				Cannon c = (Cannon) cannons.elementAt(i12);
 				dos.writeByte(c.kind);
 				int[] pos = c.getCenter();
 				dos.writeInt(pos[1] << 16 | (pos[0] & 65535));
@@ -687,19 +687,19 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						walkerIds.removeAllElements();
 						nextWalkerId = 0;
 					}
-					if (enemyUnits != null && enemyIds != null) {
-						enemyUnits.removeAllElements();
-						enemyIds.removeAllElements();
-						nextEnemyId = 0;
+					if (cannons != null && cannonIds != null) {
+						cannons.removeAllElements();
+						cannonIds.removeAllElements();
+						nextCannonId = 0;
 					}
 					if (soldiers != null) {
 						soldiers.removeAllElements();
 						nextSoldierId = 0;
 					}
-					if (shots != null && shotIds != null) {
-						shots.removeAllElements();
-						shotIds.removeAllElements();
-						nextShotId = 0;
+					if (patches != null && patchIds != null) {
+						patches.removeAllElements();
+						patchIds.removeAllElements();
+						nextPatchId = 0;
 					}
 					if (stockedProjectiles != null && stockedProjectileIds != null) {
 						stockedProjectiles.removeAllElements();
@@ -824,7 +824,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 								// Tags handled: 256/2816/3072 units, 512 goal slots, 768 walker
 								// schedule, 1024 cells, 1280 unlocks, 1536 resources (ends the
 								// loop), 1792 scalar block, 2048 live projectiles, 2304 stocked
-								// projectiles, 2560 shots. An unknown tag consumes only its own
+								// projectiles, 2560 patches. An unknown tag consumes only its own
 								// two bytes.
 								switch (token & 65280) {
 									default:
@@ -1037,7 +1037,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 									case 2560:
 										for (int i10 = -1; ++i10 < (token & 255);) {
 											int pos = dis.readInt();
-											spawnShot(pos & 65535, pos >> 16, false);
+											plantPatch(pos & 65535, pos >> 16, false);
 										}
 										length -= (token & 255) << 2;
 										break;
@@ -1100,14 +1100,14 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						well.owner = this;
 						well.setSlot(8);
 					}
-					if (shotSprite == null) {
-						shotSprite = new Sprite(-1, false);
+					if (patchSprite == null) {
+						patchSprite = new Sprite(-1, false);
 						ResourceLoader.load(LevelTable.packIds[4]);
 						try {
-							shotSprite.load(70189056, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(3145728)));
+							patchSprite.load(70189056, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(3145728)));
 						} catch (Exception e) {
 						}
-						shotSprite.frameDelay = 20;
+						patchSprite.frameDelay = 20;
 					}
 					wellWarnTime = 0;
 					wellWarnFrame = 0;
@@ -1543,14 +1543,14 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				t.update(elapsed);
 			}
 		}
-		if (enemyUnits != null) {
+		if (cannons != null) {
 			int dt = -1;
 			while (true) {
 				dt++;
-				if (dt >= enemyUnits.size()) {
+				if (dt >= cannons.size()) {
 					break;
 				}
-				Cannon c = (Cannon) enemyUnits.elementAt(dt);
+				Cannon c = (Cannon) cannons.elementAt(dt);
 				c.update(elapsed);
 			}
 		}
@@ -1617,10 +1617,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					jj = -1;
 					while (true) {
 						jj++;
-						if (jj >= enemyUnits.size()) {
+						if (jj >= cannons.size()) {
 							break;
 						}
-						Cannon c = (Cannon) enemyUnits.elementAt(jj);
+						Cannon c = (Cannon) cannons.elementAt(jj);
 						if (c.dead || c.caught || !c.intersects(pos[0], pos[1], 1, 1)) {
 							continue;
 						}
@@ -1654,32 +1654,32 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				walkers.removeElementAt(jz);
 			}
 		}
-		if (shots != null) {
+		if (patches != null) {
 			int sj = -1;
 			while (true) {
 				sj++;
-				if (sj >= shots.size()) {
+				if (sj >= patches.size()) {
 					break;
 				}
-				Bubble shot = (Bubble) shots.elementAt(sj);
+				Bubble patch = (Bubble) patches.elementAt(sj);
 				long dt = elapsed;
-				if (shot.growing) {
-					if (shot.sprite != null) {
-						shot.growing = !shot.sprite.update(dt);
+				if (patch.growing) {
+					if (patch.sprite != null) {
+						patch.growing = !patch.sprite.update(dt);
 					}
-					if (!shot.growing) {
-						shot.frame = shot.frameCount - 1;
+					if (!patch.growing) {
+						patch.frame = patch.frameCount - 1;
 					}
 				} else {
 					// Bubble life drains 1024 per second, half the game clock rate. The frame
 					// shown scales linearly with the remaining life and reaches 0 as life does.
-					shot.life = (int) (shot.life - (dt * 1024L / 1000L));
-					if (shot.sprite != null) {
-						shot.frame = shot.life * shot.frameCount / 245760;
+					patch.life = (int) (patch.life - (dt * 1024L / 1000L));
+					if (patch.sprite != null) {
+						patch.frame = patch.life * patch.frameCount / 245760;
 					}
-					if (shot.life <= 0) {
-						if (shot.owner != null) {
-							shot.owner.removeShot(shot.id);
+					if (patch.life <= 0) {
+						if (patch.owner != null) {
+							patch.owner.removePatch(patch.id);
 						}
 					}
 				}
@@ -1711,7 +1711,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		well.update(elapsed);
 		// wellTimer counts down from 6144 (3 s) while waterPercent refills from it; e.g. 3072
 		// left shows 50. Below well level 4 the refill ends when the timer is empty. At level 4,
-		// each empty timer buys an automatic shot with money and restarts at 2048 (1 s). If the
+		// each empty timer plants an automatic patch with money and restarts at 2048 (1 s). If the
 		// cost cannot be paid, it retries every update.
 		if (wellWorking) {
 			if (wellTimer > 0) {
@@ -1726,7 +1726,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					}
 				} else {
 					if (trySpend(LevelTable.upgradeCosts[2][well.level - 1][2])) {
-						spawnShot(-1, -1, true);
+						plantPatch(-1, -1, true);
 						wellTimer = 2048;
 					}
 				}
@@ -1920,11 +1920,11 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			}
 		}
 		int i = 0;
-		if (drawPhase != 2 && shots != null) {
-			int sz = shots.size();
+		if (drawPhase != 2 && patches != null) {
+			int sz = patches.size();
 			int ii = -1;
 			while (++ii < sz) {
-				((Bubble) shots.elementAt(ii)).paint(g);
+				((Bubble) patches.elementAt(ii)).paint(g);
 			}
 		}
 		if (drawPhase != 3) {
@@ -1988,11 +1988,11 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			}
 		}
 		if (drawPhase != 5) {
-			if (enemyUnits != null) {
-				i = enemyUnits.size();
+			if (cannons != null) {
+				i = cannons.size();
 				int ii = -1;
 				while (++ii < i) {
-					((Cannon) enemyUnits.elementAt(ii)).paint(g);
+					((Cannon) cannons.elementAt(ii)).paint(g);
 				}
 			}
 			if (soldiers != null) {
@@ -2541,10 +2541,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		int i = -1;
 		while (true) {
 			i++;
-			if (i >= enemyUnits.size()) {
+			if (i >= cannons.size()) {
 				break;
 			}
-			Cannon c = (Cannon) enemyUnits.elementAt(i);
+			Cannon c = (Cannon) cannons.elementAt(i);
 			if (c.target != null) {
 				continue;
 			}
@@ -2625,10 +2625,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				int i = -1;
 				while (true) {
 					i++;
-					if (i >= enemyUnits.size()) {
+					if (i >= cannons.size()) {
 						break;
 					}
-					((Cannon) enemyUnits.elementAt(i)).releaseTarget(id);
+					((Cannon) cannons.elementAt(i)).releaseTarget(id);
 				}
 				break;
 			case 1:
@@ -2646,10 +2646,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						}
 						break;
 					case 5:
-						int idx3 = enemyIds.indexOf(new Integer(id));
+						int idx3 = cannonIds.indexOf(new Integer(id));
 						if (idx3 != -1) {
-							enemyUnits.removeElementAt(idx3);
-							enemyIds.removeElementAt(idx3);
+							cannons.removeElementAt(idx3);
+							cannonIds.removeElementAt(idx3);
 						}
 						break;
 				}
@@ -2660,9 +2660,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	/**
-	 * Points the tower with this id at the nearest bubble, if any exists.
+	 * Points the tower with this id at the nearest patch, if any exists.
 	 */
-	public final void retargetShot(int id) {
+	public final void findPatch(int id) {
 		int idx = towerIds.indexOf(new Integer(id));
 		int[] pos = ((Mover) towers.elementAt(idx)).getOrigin();
 		int bestDist = Integer.MAX_VALUE;
@@ -2670,10 +2670,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		int i = -1;
 		while (true) {
 			i++;
-			if (i >= shots.size()) {
+			if (i >= patches.size()) {
 				break;
 			}
-			Bubble b = (Bubble) shots.elementAt(i);
+			Bubble b = (Bubble) patches.elementAt(i);
 			int px = pos[0];
 			int py = pos[1];
 			int dist = (b.x - px) * (b.x - px) + (b.y - py) * (b.y - py);
@@ -2684,15 +2684,15 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		}
 		if (bestIdx != -1) {
 			int idx3 = towerIds.indexOf(new Integer(id));
-			((Tower) towers.elementAt(idx3)).setTarget((Bubble) shots.elementAt(bestIdx));
+			((Tower) towers.elementAt(idx3)).setTarget((Bubble) patches.elementAt(bestIdx));
 		}
 	}
 
-	private void removeShot(int id) {
-		int idx = shotIds.indexOf(new Integer(id));
+	private void removePatch(int id) {
+		int idx = patchIds.indexOf(new Integer(id));
 		if (idx != -1) {
-			shots.removeElementAt(idx);
-			shotIds.removeElementAt(idx);
+			patches.removeElementAt(idx);
+			patchIds.removeElementAt(idx);
 		}
 		int i = -1;
 		while (true) {
@@ -2733,10 +2733,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				int i = -1;
 				while (true) {
 					i++;
-					if (i >= enemyUnits.size()) {
+					if (i >= cannons.size()) {
 						break;
 					}
-					((Cannon) enemyUnits.elementAt(i)).releaseTarget(pr.id);
+					((Cannon) cannons.elementAt(i)).releaseTarget(pr.id);
 				}
 				pickTarget();
 				return;
@@ -3055,7 +3055,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				nextSoldierId++;
 				break;
 			case 5:
-				Cannon c = new Cannon(nextEnemyId);
+				Cannon c = new Cannon(nextCannonId);
 				c.setLayer(spriteLayer);
 				c.setSprite(new Sprite(towerSprites[kind], -1));
 				c.setBounds(new int[]{
@@ -3068,8 +3068,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 								towerSprites[kind].height});
 				c.setOwner(this);
 				c.setLimits(shiftedBounds);
-				enemyUnits.addElement(c);
-				enemyIds.addElement(new Integer(nextEnemyId++));
+				cannons.addElement(c);
+				cannonIds.addElement(new Integer(nextCannonId++));
 				break;
 		}
 	}
@@ -3120,22 +3120,22 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	/**
-	 * Tapping the exact same point twice in a row, or passing auto, places the shot at random at
+	 * Tapping the exact same point twice in a row, or passing auto, places the patch at random at
 	 * least 8 px inside the play area.
 	 */
-	private void spawnShot(int x, int y, boolean auto) {
-		Bubble shot = new Bubble(nextShotId);
-		shot.owner = this;
-		if (shotSprite == null) {
+	private void plantPatch(int x, int y, boolean auto) {
+		Bubble patch = new Bubble(nextPatchId);
+		patch.owner = this;
+		if (patchSprite == null) {
 			ResourceLoader.load(LevelTable.packIds[4]);
-			shotSprite = new Sprite(-1, false);
+			patchSprite = new Sprite(-1, false);
 			try {
-				shotSprite.load(70189056, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(3145728)));
+				patchSprite.load(70189056, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(3145728)));
 			} catch (Exception e) {
 			}
-			shotSprite.frameDelay = 20;
+			patchSprite.frameDelay = 20;
 		}
-		// tapping the same spot twice in a row scatters the shot randomly
+		// tapping the same spot twice in a row scatters the patch randomly
 		if (!auto) {
 			if (!lastTargetSet) {
 				lastTargetSet = true;
@@ -3154,14 +3154,14 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			y = playLimits[1] + 8
 					+ MathUtil.random() % (playLimits[3] - playLimits[1] - 16);
 		}
-		shot.setBounds(new int[]{x - shotSprite.width / 2, y - shotSprite.height / 2, shotSprite.width,
-				shotSprite.height});
-		Sprite s = new Sprite(shotSprite, -1);
-		shot.sprite = s;
-		shot.sprite.setPosition(shot.x, shot.y);
-		shot.frameCount = shot.sprite.frameCount;
-		shots.addElement(shot);
-		shotIds.addElement(new Integer(nextShotId++));
+		patch.setBounds(new int[]{x - patchSprite.width / 2, y - patchSprite.height / 2, patchSprite.width,
+				patchSprite.height});
+		Sprite s = new Sprite(patchSprite, -1);
+		patch.sprite = s;
+		patch.sprite.setPosition(patch.x, patch.y);
+		patch.frameCount = patch.sprite.frameCount;
+		patches.addElement(patch);
+		patchIds.addElement(new Integer(nextPatchId++));
 	}
 
 	public final boolean handleKey(int keyCode) {
@@ -3268,8 +3268,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 
 	/**
 	 * Release handling order: projectiles, then walkers, then cells only if nothing was hit, then
-	 * a shot if the tap lies inside hitBounds. A tap too close to the edge fires a random shot
-	 * instead. Below well level 4 a shot costs waterPercent; at level 4 it costs money.
+	 * a patch if the tap lies inside hitBounds. A tap too close to the edge plants a random patch
+	 * instead. Below well level 4 a patch costs waterPercent; at level 4 it costs money.
 	 */
 	public final boolean handlePointerRelease(int x, int y) {
 		if (!waveStarted && inputEnabled && !inputBlocked && !selectingNode) {
@@ -3336,15 +3336,15 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				}
 				if (!hitAny && !wellWorking && hitBounds[0] < x && hitBounds[1] < y
 						&& hitBounds[2] > x && hitBounds[3] > y) {
-					if (playLimits[0] + 8 < x - shotSprite.width / 3
-							&& playLimits[1] + 8 < y - shotSprite.height / 3
-							&& playLimits[2] - 8 > x + shotSprite.width / 3
-							&& playLimits[3] - 8 > y + shotSprite.height / 3) {
+					if (playLimits[0] + 8 < x - patchSprite.width / 3
+							&& playLimits[1] + 8 < y - patchSprite.height / 3
+							&& playLimits[2] - 8 > x + patchSprite.width / 3
+							&& playLimits[3] - 8 > y + patchSprite.height / 3) {
 						if (waterPercent > 0) {
 							if (well.level < 4
 									|| well.level == 4
 									&& trySpend(LevelTable.upgradeCosts[2][wellLevel - 1][2])) {
-								spawnShot(x, y, false);
+								plantPatch(x, y, false);
 								if (well.level < 4) {
 									waterPercent -= LevelTable.upgradeCosts[2][well.level - 1][1];
 									if (waterPercent < 0) {
@@ -3363,7 +3363,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 							if (well.level < 4
 									|| well.level == 4
 									&& trySpend(LevelTable.upgradeCosts[2][wellLevel - 1][2])) {
-								spawnShot(-1, -1, true);
+								plantPatch(-1, -1, true);
 								if (well.level < 4) {
 									waterPercent -= LevelTable.upgradeCosts[2][well.level - 1][1];
 									if (waterPercent < 0) {

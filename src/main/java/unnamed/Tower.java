@@ -95,7 +95,7 @@ public final class Tower extends Mover {
 			}
 		}
 		if (food < HUNGRY && target == null) {
-			owner.retargetShot(id);
+			owner.findPatch(id);
 		}
 		if (target == null) {
 			wander(25, ms);

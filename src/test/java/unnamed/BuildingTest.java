@@ -16,7 +16,7 @@ public class BuildingTest extends Play {
 	public void aBuiltCellTurnsItsStockedInputIntoItsProduct() {
 		level(1);
 		// the cannon would collect the product before it is looked for
-		list("enemyUnits").removeAllElements();
+		list("cannons").removeAllElements();
 		Cell cell = cell(0);
 		tap(52, 180);
 		assertEquals(0, cell.state);

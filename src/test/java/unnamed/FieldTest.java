@@ -15,10 +15,10 @@ public class FieldTest extends Play {
 		for (int i = 0; i < 4; i++) {
 			tap(150 + 40 * i, 300);
 		}
-		assertEquals(4, list("shots").size());
+		assertEquals(4, list("patches").size());
 		assertEquals(0, intField(screen, "waterPercent"));
 		tap(200, 400);
-		assertEquals(4, list("shots").size());
+		assertEquals(4, list("patches").size());
 		assertTrue(intField(screen, "wellWarnTime") > 0);
 		assertEquals(41, ((Icon) screen.subMenu.getItem(1)).iconIndex);
 	}
@@ -29,10 +29,10 @@ public class FieldTest extends Play {
 		tap(240, 300);
 		tap(240, 300);
 		tap(100, 300);
-		int[] first = ((Bubble) list("shots").elementAt(0)).getPosition();
+		int[] first = ((Bubble) list("patches").elementAt(0)).getPosition();
 		assertEquals(240, first[0]);
 		for (int i = 1; i < 3; i++) {
-			int[] p = ((Bubble) list("shots").elementAt(i)).getPosition();
+			int[] p = ((Bubble) list("patches").elementAt(i)).getPosition();
 			assertFalse(p[0] == first[0] && p[1] == first[1] || p[0] == 100);
 			assertTrue(p[0] >= 118 && p[1] >= 193);
 		}
@@ -69,12 +69,12 @@ public class FieldTest extends Play {
 		tap(50, 540);
 		int money = GameScreen.getMoney();
 		run(3000);
-		assertTrue(list("shots").size() >= 2);
-		assertEquals(money - 4 * list("shots").size(), GameScreen.getMoney());
+		assertTrue(list("patches").size() >= 2);
+		assertEquals(money - 4 * list("patches").size(), GameScreen.getMoney());
 		tap(50, 540);
-		int shots = list("shots").size();
+		int patches = list("patches").size();
 		run(3000);
-		assertEquals(shots, list("shots").size());
+		assertEquals(patches, list("patches").size());
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class FieldTest extends Play {
 		assertEquals(40, ((Icon) screen.subMenu.getItem(1)).iconIndex);
 		press(screen.subMenu.getItem(2));
 		assertNotNull(product(0, 0));
-		Bubble patch = (Bubble) list("shots").elementAt(0);
+		Bubble patch = (Bubble) list("patches").elementAt(0);
 		run(10000);
 		// untouched, the patch would have lost 10 s of 1024
 		assertTrue(patch.life < 245760 - 10 * 1024);

@@ -51,7 +51,7 @@ public class IntruderTest extends Play {
 		screen.addProjectile(2, c[0] - 14, c[1] - 14, 0);
 		Projectile p = product(2, 0);
 		((Tower) list("towers").elementAt(0)).setPosition(c[0] - 16, c[1] - 16);
-		Cannon cannon = (Cannon) list("enemyUnits").elementAt(0);
+		Cannon cannon = (Cannon) list("cannons").elementAt(0);
 		cannon.setPosition(c[0] - 16, c[1] - 16);
 		GameState.towerPushed = false;
 		run(125);

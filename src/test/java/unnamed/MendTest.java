@@ -13,10 +13,10 @@ public class MendTest extends Play {
 		level(1);
 		run(1000);
 		((Tower) list("towers").elementAt(0)).dead = true;
-		((Cannon) list("enemyUnits").elementAt(0)).dead = true;
+		((Cannon) list("cannons").elementAt(0)).dead = true;
 		screen.saveState();
 		assertEquals(2, list("towers").size());
-		assertEquals(0, list("enemyUnits").size());
+		assertEquals(0, list("cannons").size());
 	}
 
 	@Test
@@ -29,7 +29,7 @@ public class MendTest extends Play {
 		}
 		assertEquals(400, GameScreen.getMoney());
 		tap(240, 300);
-		assertEquals(1, list("shots").size());
+		assertEquals(1, list("patches").size());
 		assertEquals(400 - LevelTable.upgradeCosts[2][3][2], GameScreen.getMoney());
 	}
 

@@ -97,13 +97,13 @@ public class SaveTest extends Play {
 	public void aPatchPlantedJustBeforeLeavingComesBackWhereItWas() {
 		level(0);
 		tap(220, 330);
-		int[] planted = ((Bubble) list("shots").lastElement()).getPosition();
+		int[] planted = ((Bubble) list("patches").lastElement()).getPosition();
 		key(1);
 		press(screen.subMenu.getItem(4));
 		boot();
 		tap(240, 192);
 		load();
-		assertArrayEquals(planted, ((Bubble) list("shots").lastElement()).getPosition());
+		assertArrayEquals(planted, ((Bubble) list("patches").lastElement()).getPosition());
 	}
 
 	@Test
