@@ -179,7 +179,7 @@ public class Cell extends CellUnit {
 			timer -= (int) ((ms << 11) / 1000);
 			if (timer <= 0) {
 				// the products land on the field beside the building
-				int w = owner.towerBase.width;
+				int w = owner.productSprite.width;
 				int px = slot < 3 ? x + width + 8 : x - w - 8;
 				int i = -1;
 				while (++i < state) {
@@ -238,7 +238,7 @@ public class Cell extends CellUnit {
 		}
 		if (state == 0) {
 			int[] r = LevelTable.cellRecipes[type];
-			owner.launchVolley(id, r[0], r[1], level);
+			owner.sendInputs(id, r[0], r[1], level);
 		}
 		return true;
 	}

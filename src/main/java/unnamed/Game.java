@@ -75,8 +75,8 @@ public final class Game extends Canvas implements GameListener, Runnable {
 		screen = new GameScreen(this);
 		screen.setBounds(new int[]{0, 0, 480, 600});
 		add(screen, new Button(0, -1, (byte) 0, BACK), 406, 548);
-		screen.emptyButton = new Button(-1, -1, (byte) 0, UPGRADE);
-		screen.towerBase = sprite(PRODUCTS, 0x200000);
+		screen.upgradeButton = new Button(-1, -1, (byte) 0, UPGRADE);
+		screen.productSprite = sprite(PRODUCTS, 0x200000);
 		screen.workSprite = sprite(WORK, 0x260000);
 		screen.workSprite.frameDelay = 150;
 		screen.workSprite.looping = true;
@@ -97,14 +97,14 @@ public final class Game extends Canvas implements GameListener, Runnable {
 		Menu confirm = menu(CONFIRM, this, new int[]{70, 190, 340, 220}, 9);
 		add(confirm, box(1, 7, 130, 56), 24, 144);
 		add(confirm, box(0, 8, 130, 56), 186, 144);
-		screen.setBackMenu(confirm);
+		screen.setConfirmMenu(confirm);
 		Menu hint = menu(HINT, screen, new int[]{122, 202, 236, 196}, -1);
 		add(hint, box(0x20, 32, 100, 44), 68, 140);
-		screen.setUpgradeMenu(hint);
+		screen.setHintMenu(hint);
 		screen.setMenuIcons(new Frame(), (Button) place(box(16, 16, 160, 50), 126, 378), icon(10, 0, 12, 412),
 				icon(11, 34, 80, 134), icon(12, 174, 80, 208));
 		screen.setResultIcons(new Frame(), (Button) place(box(0x14, 14, 160, 44), 112, 366), icon(13, 0, 16, 384));
-		screen.setHelpFrame(new Frame(), new Button(-1, -1, (byte) 1, BUY));
+		screen.setShopFrame(new Frame(), new Button(-1, -1, (byte) 1, BUY));
 		Button levels = (Button) place(box(2, 24, 200, 60), 60, 120);
 		levels.listener = this;
 		screen.setSelectFrame(new Frame(), levels);
@@ -477,7 +477,7 @@ public final class Game extends Canvas implements GameListener, Runnable {
 
 	private void paintTrade(Graphics g) {
 		FontRenderer f = FontRenderer.get(-1);
-		Sprite icon = screen.towerBase;
+		Sprite icon = screen.productSprite;
 		int r = -1;
 		while (++r < rows) {
 			Widget b = tradeMenu.getItem(2 + r);

@@ -51,7 +51,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 * One row per goal: resource index (or -1 when unused), target count, and 1 once reached.
 	 * Static, so it is shared by every instance.
 	 */
-	private static int[][] waveSlots = new int[4][3];
+	private static int[][] goalSlots = new int[4][3];
 	/**
 	 * Static, but allocated by the constructor, so the static helpers need an instance to exist
 	 * first. Index 0 is kept equal to money.
@@ -69,8 +69,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private int wellTimer = 0;
 	private int boxImageId;
 	private int spriteLayer;
-	static Sprite sharedSprite;
-	private Sprite emptySprite;
+	static Sprite buildingSprite;
+	private Sprite lotSprite;
 	private CellUnit aircraft;
 	public byte aircraftLevel = 1;
 	private boolean aircraftAway = false;
@@ -102,12 +102,12 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private int[] startRect;
 	private int[] wellRect;
 	private Sprite[] towerSprites;
-	public Sprite towerBase;
-	private Sprite[] waveSprites;
-	private byte waveIndex = 1;
-	private Button[] menuButtons;
-	private Button startButton;
-	public Button emptyButton;
+	public Sprite productSprite;
+	private Sprite[] cageSprites;
+	private byte cageSet = 1;
+	private Button[] shopButtons;
+	private Button shopButton;
+	public Button upgradeButton;
 	private int[] levelData;
 	private Sprite tripBar;
 	private Sprite rankBar;
@@ -142,9 +142,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	public static int money;
 	private static int thresholdLow;
 	private static int thresholdHigh;
-	private static int levelScore;
-	private static int levelStars;
-	private static int waveTotal;
+	private static int slowReward;
+	private static int goodReward;
+	private static int fastReward;
 	private static int waveCount;
 	private int resultTier = -1;
 	private int rankTier = 0;
@@ -153,43 +153,43 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private Vector walkerSchedule;
 	private long lastUpdateMs = -1L;
 	private boolean paused = false;
-	private boolean waveStarted;
-	private Menu mainMenu;
+	private boolean goalsMet;
+	private Menu goalsMenu;
 	private Menu resultMenu;
 	private Menu pauseMenu;
-	private Menu upgradeMenu;
-	private Menu backMenu;
-	private Menu mapMenu;
-	private Button helpButton;
-	private Frame mapFrame;
-	private boolean menuOpen;
+	private Menu hintMenu;
+	private Menu confirmMenu;
+	private Menu shopMenu;
+	private Button shopRowSkin;
+	private Frame shopFrame;
+	private boolean shopOpen;
 	private Menu levelSelect;
 	private Frame selectFrame;
 	private Button selectButton;
 	public static int unlockedLevels;
-	private int nodeId = -1;
-	private boolean selectingNode = false;
+	private int hintNode = -1;
+	private boolean hintOpen = false;
 	private Button infoPanel;
-	private boolean mainMenuOpen = true;
+	private boolean goalsOpen = true;
 	private boolean resultOpen = false;
-	private int costTimer = 0;
+	private int bankDelay = 0;
 	private boolean inputEnabled = true;
 	private boolean inputBlocked = false;
-	private Frame optionIcon;
-	private Button muteButton;
-	private Icon soundIcon;
-	private Icon musicIcon;
-	private Icon helpIcon;
-	private Frame resultIcon;
-	private Button replayButton;
-	private Icon nextIcon;
-	private int titleImageId;
-	private int subImageId;
-	private int frameImageId;
-	private int buttonImageId;
-	private int smallImageId;
-	private int hudImageId2;
-	private int coinImageId;
+	private Frame goalsFrame;
+	private Button playButton;
+	private Icon goalsTitle;
+	private Icon goalsHeading;
+	private Icon timesHeading;
+	private Frame resultFrame;
+	private Button nextButton;
+	private Icon resultTitle;
+	private int fastImageId;
+	private int goodImageId;
+	private int moneyImageId;
+	private int rewardImageId;
+	private int bankImageId;
+	private int timeImageId;
+	private int doneImageId;
 	private Vector particles;
 	private boolean particlesActive = false;
 	private int loadState = -1;
@@ -197,8 +197,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private static int lastTargetX = 0;
 	private static int lastTargetY = 0;
 	private static boolean lastTargetSet = false;
-	private int retryX = 0;
-	private int retryY = 0;
+	private int keyTapX = 0;
+	private int keyTapY = 0;
 
 	public GameScreen(GameListener game) {
 		super(1, game);
@@ -217,15 +217,15 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		projectileIds = new Vector();
 		cells = new Cell[12];
 		particles = new Vector();
-		waveSprites = new Sprite[4];
+		cageSprites = new Sprite[4];
 		towerSprites = new Sprite[10];
 		towerCounts = new int[4];
 		storeQueue = new Vector();
 		walkerSchedule = new Vector();
-		menuButtons = new Button[5];
+		shopButtons = new Button[5];
 		unlocked = new boolean[5];
 		resourceCounts = new int[30];
-		emptyButton = new Button(-1, -1, (byte) 0, 0);
+		upgradeButton = new Button(-1, -1, (byte) 0, 0);
 		levelData = new int[17];
 		stockCounts = new int[25];
 		stockSpace = new int[25];
@@ -238,7 +238,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 */
 	public static void addResourceCount(int resourceIdx, int amount) {
 		for (int i = 0; i < 4; i++) {
-			if (waveSlots[i][0] == resourceIdx && waveSlots[i][2] == 1) {
+			if (goalSlots[i][0] == resourceIdx && goalSlots[i][2] == 1) {
 				return;
 			}
 		}
@@ -253,14 +253,14 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		if (b) {
 			if (resultOpen)
 				return;
-			if (mainMenuOpen) {
-				mainMenuOpen = false;
+			if (goalsOpen) {
+				goalsOpen = false;
 			}
-			if (selectingNode) {
-				selectingNode = false;
+			if (hintOpen) {
+				hintOpen = false;
 			}
-			if (menuOpen) {
-				menuOpen = false;
+			if (shopOpen) {
+				shopOpen = false;
 			}
 			pauseMenu.reset();
 			open(pauseMenu);
@@ -308,13 +308,13 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		}
 	}
 
-	public final void setBackMenu(Menu menu) {
-		backMenu = menu;
+	public final void setConfirmMenu(Menu menu) {
+		confirmMenu = menu;
 	}
 
 	public final void setPauseVisible(boolean show) {
 		if (show) {
-			pauseMenu.open(backMenu);
+			pauseMenu.open(confirmMenu);
 		} else {
 			pauseMenu.close();
 		}
@@ -363,7 +363,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		if (allDone) {
 			particlesActive = false;
 			particles.removeAllElements();
-			if (waveStarted) {
+			if (goalsMet) {
 				setPausedState(true);
 				resultOpen = true;
 				open(resultMenu);
@@ -377,22 +377,22 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 * -3158. Each newly met goal clears the previous burst. Returns true when no used slot is
 	 * still pending, including when all slots are unused.
 	 */
-	private boolean spawnParticles() {
+	private boolean checkGoals() {
 		boolean allDone = true;
 		int i = -1;
 		while (++i < 4) {
-			if (waveSlots[i][0] == -1) {
+			if (goalSlots[i][0] == -1) {
 				continue;
 			}
-			if (waveSlots[i][1] > resourceCounts[waveSlots[i][0]] && waveSlots[i][2] == 0) {
+			if (goalSlots[i][1] > resourceCounts[goalSlots[i][0]] && goalSlots[i][2] == 0) {
 				allDone = false;
 				continue;
 			}
-			if (waveSlots[i][2] != 0) {
+			if (goalSlots[i][2] != 0) {
 				continue;
 			}
 			// a goal was just reached: burst of particles from the goal position
-			waveSlots[i][2] = 1;
+			goalSlots[i][2] = 1;
 			particlesActive = true;
 			particles.removeAllElements();
 			int angle = 4096;
@@ -431,9 +431,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			dos.writeInt(money);
 			dos.writeInt(thresholdLow);
 			dos.writeInt(thresholdHigh);
-			dos.writeInt(levelScore);
-			dos.writeInt(levelStars);
-			dos.writeInt(waveTotal);
+			dos.writeInt(slowReward);
+			dos.writeInt(goodReward);
+			dos.writeInt(fastReward);
 			dos.writeInt(waveCount);
 			// Dead towers are purged first, so the count written next matches the entries that
 			// follow. removeUnit shrinks the vector, which is why the index advances only when
@@ -464,15 +464,15 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			}
 			// Each goal slot takes 11 bytes: resource byte, target int, then an int and a short
 			// that the reader skips.
-			dos.writeShort(0x0200 | waveSlots.length);
+			dos.writeShort(0x0200 | goalSlots.length);
 			int i3 = -1;
 			while (true) {
 				i3++;
-				if (i3 >= waveSlots.length) {
+				if (i3 >= goalSlots.length) {
 					break;
 				}
-				dos.writeByte(waveSlots[i3][0]);
-				dos.writeInt(waveSlots[i3][1]);
+				dos.writeByte(goalSlots[i3][0]);
+				dos.writeInt(goalSlots[i3][1]);
 				dos.writeInt(-1);
 				dos.writeShort(65535);
 			}
@@ -507,7 +507,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				dos.writeInt(pos[1] << 16 | pos[0]);
 			}
 			// Projectiles still in motion are settled before writing. States 1 and 3 are handed to
-			// fireProjectile, and state 4 is dropped. Both shrink the vector, so the index moves
+			// landProjectile, and state 4 is dropped. Both shrink the vector, so the index moves
 			// on only for other states.
 			int j = 0;
 			while (j < projectiles.size()) {
@@ -515,7 +515,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				switch (proj.state) {
 					case 1:
 					case 3:
-						fireProjectile(proj.id, proj.cell);
+						landProjectile(proj.id, proj.cell);
 						continue;
 					case 4:
 						removeUnit(0, -1, proj.id);
@@ -654,13 +654,13 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				case -1:
 					level = levelId;
 					loadState++;
-					loadSharedSprite();
+					loadBuildingSprite();
 					break;
 				case 0: {
 					Cell.counter = 0;
-					costTimer = 4096;
-					selectingNode = false;
-					nodeId = -1;
+					bankDelay = 4096;
+					hintOpen = false;
+					hintNode = -1;
 					lastTargetSet = false;
 					playerActed = false;
 					gameTime = 0;
@@ -669,13 +669,13 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					resultTier = 2;
 					int i2 = -1;
 					while (++i2 < 4) {
-						waveSlots[i2][0] = -1;
-						waveSlots[i2][1] = 0;
-						waveSlots[i2][2] = 0;
+						goalSlots[i2][0] = -1;
+						goalSlots[i2][1] = 0;
+						goalSlots[i2][2] = 0;
 					}
-					waveStarted = false;
+					goalsMet = false;
 					resultOpen = false;
-					mainMenuOpen = false;
+					goalsOpen = false;
 					inputBlocked = false;
 					if (towers != null && towerIds != null) {
 						towers.removeAllElements();
@@ -810,9 +810,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 								thresholdLow += thresholdLow / 4;
 								thresholdHigh += thresholdHigh / 4;
 							}
-							levelScore = dis.readInt();
-							levelStars = dis.readInt();
-							waveTotal = dis.readInt();
+							slowReward = dis.readInt();
+							goodReward = dis.readInt();
+							fastReward = dis.readInt();
 							waveCount = dis.readInt();
 							// Seven ints of 4 bytes each.
 							length -= 4 * 7;
@@ -853,8 +853,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 											int resAmount = dis.readInt();
 											dis.readInt();
 											dis.readShort();
-											waveSlots[i10][0] = resIndex;
-											waveSlots[i10][1] = resAmount;
+											goalSlots[i10][0] = resIndex;
+											goalSlots[i10][1] = resAmount;
 										}
 										length -= (token & 255) * 11;
 										break;
@@ -862,13 +862,13 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 										for (int i10 = -1; ++i10 < (token & 255);) {
 											// The schedule entry keeps the walker kind in the
 											// upper 32 bits and the due time in the lower bits, in
-											// the same 1/2048 s units as gameTime. For example, c
+											// the same 1/2048 s units as gameTime. For example, seconds
 											// = 30 stores 61440, which update() spawns once
 											// gameTime reaches 30 s.
 											long walkerData = dis.readByte() + 6;
 											walkerData = walkerData << 32;
-											short c = dis.readShort();
-											walkerData |= c << 11;
+											short seconds = dis.readShort();
+											walkerData |= seconds << 11;
 											walkerSchedule.addElement(new Long(walkerData));
 										}
 										length -= (token & 255) * 3;
@@ -876,25 +876,24 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 											short count = dis.readShort();
 											int k = -1;
 											while (++k < count) {
-												byte s = dis.readByte();
-												boolean specialFlag = dis.readBoolean();
+												byte kind = dis.readByte();
+												boolean special = dis.readBoolean();
 												int pos = dis.readInt();
-												spawnWalker(s, specialFlag, pos & 65535, pos >> 16);
+												spawnWalker(kind, special, pos & 65535, pos >> 16);
 											}
 											length -= 2 + count * 6;
 										}
 										break;
 									case 1024:
 										for (int i10 = -1; ++i10 < (token & 255);) {
-											byte kind = dis.readByte();
+											byte type = dis.readByte();
 											byte idx = dis.readByte();
-											byte isUpgrade = dis.readByte();
+											byte cellLevel = dis.readByte();
 											// Cells 0-5 hold the first cell on each of the six
 											// slots, and 6-11 hold a second cell on the same slot.
-											// existing selects the upper index when the slot
+											// offset selects the upper index when the slot
 											// already has a cell.
-											int existing = cells[idx] == null ? 0 : 1;
-											int offset = existing;
+											int offset = cells[idx] == null ? 0 : 1;
 											boolean create = false;
 											if (cells[idx + offset * 6] == null) {
 												// When an upgraded cell arrives on a slot whose
@@ -902,7 +901,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 												// to idx+6 on layer 1. The new cell then takes idx
 												// on layer 0, so the upgraded one always sits at the
 												// lower index.
-												if (offset == 1 && isUpgrade != 0 && cells[idx] != null
+												if (offset == 1 && cellLevel != 0 && cells[idx] != null
 														&& cells[idx].level == 0) {
 													cells[idx + 6] = cells[idx];
 													cells[idx + 6].setLayer(1);
@@ -910,10 +909,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 													offset = 0;
 													create = true;
 												}
-												cells[idx + offset * 6] = new Cell(idx + offset * 6, kind,
-														MathUtil.random() % 100, isUpgrade);
+												cells[idx + offset * 6] = new Cell(idx + offset * 6, type,
+														MathUtil.random() % 100, cellLevel);
 												cells[idx + offset * 6].setImages(fillImageId, gaugeImageId);
-												cells[idx + offset * 6].setButton(new Button(emptyButton, -1, -1,
+												cells[idx + offset * 6].setButton(new Button(upgradeButton, -1, -1,
 														(byte) 0));
 												cells[idx + offset * 6].setLayer(offset);
 											}
@@ -929,25 +928,25 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 												cells[idx].link(cells[idx + 6]);
 												cells[idx + 6].setSlot(idx);
 											}
-											if (isUpgrade > 0) {
-												loadSharedSprite();
+											if (cellLevel > 0) {
+												loadBuildingSprite();
 												cells[idx + offset * 6]
-														.setBounds(new int[]{-1, -1, sharedSprite.width, sharedSprite.height});
-												cells[idx + offset * 6].setSprites(new Sprite(sharedSprite, -1),
-														new Sprite(towerBase, -1));
+														.setBounds(new int[]{-1, -1, buildingSprite.width, buildingSprite.height});
+												cells[idx + offset * 6].setSprites(new Sprite(buildingSprite, -1),
+														new Sprite(productSprite, -1));
 											} else {
-												if (emptySprite == null) {
+												if (lotSprite == null) {
 													ResourceLoader.load(LevelTable.packIds[4]);
-													emptySprite = new Sprite(-1, false);
+													lotSprite = new Sprite(-1, false);
 													try {
 														Image img = ResourceLoader.loadImage(2621440);
-														emptySprite.load(69730304,
+														lotSprite.load(69730304,
 																new int[][]{{0, 0, img.getWidth(), img.getHeight()}});
 													} catch (Exception e) {
 													}
 												}
-												cells[idx + offset * 6].setSprites(new Sprite(emptySprite, -1),
-														new Sprite(towerBase, -1));
+												cells[idx + offset * 6].setSprites(new Sprite(lotSprite, -1),
+														new Sprite(productSprite, -1));
 											}
 											cells[idx + offset * 6].setSlot(idx);
 											cells[idx + offset * 6].setOverlay(new Sprite(workSprite, -1));
@@ -956,12 +955,12 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 											cellDone[idx] = true;
 											cells[idx + offset * 6].setActive(true);
 											if (hasSave) {
-												byte hpPct = dis.readByte();
-												boolean dead = dis.readBoolean();
-												int hp = dis.readInt();
-												// The saved hit state goes to the cell just read,
+												byte state = dis.readByte();
+												boolean busy = dis.readBoolean();
+												int timer = dis.readInt();
+												// The saved work state goes to the cell just read,
 												// where it sits after any move above.
-												cells[idx + offset * 6].restore(hpPct, dead, hp);
+												cells[idx + offset * 6].restore(state, busy, timer);
 												length -= 6;
 											}
 											length -= 3;
@@ -1025,9 +1024,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 										while (++i10 < count) {
 											// Stocked projectiles are rebuilt at the origin and
 											// passed straight into stock through
-											// fireProjectile(..., -1), which also rebuilds the
+											// landProjectile(..., -1), which also rebuilds the
 											// counters and the spawn queue.
-											fireProjectile(addProjectile(dis.readByte(), 0, 0, 0), -1);
+											landProjectile(addProjectile(dis.readByte(), 0, 0, 0), -1);
 										}
 										// One count short plus one kind byte per entry.
 										length -= count + 2;
@@ -1074,14 +1073,14 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					loadState++;
 					break;
 				case 3:
-					if (waveSprites[((byte) levelData[16]) - 1] == null) {
-						waveIndex = (byte) levelData[16];
-						waveSprites[waveIndex - 1] = new Sprite(-1, false);
+					if (cageSprites[((byte) levelData[16]) - 1] == null) {
+						cageSet = (byte) levelData[16];
+						cageSprites[cageSet - 1] = new Sprite(-1, false);
 						try {
 							ResourceLoader.load(LevelTable.packIds[4]);
-							waveSprites[waveIndex - 1].load(67108864 + LevelTable.waveSpriteIds[waveIndex - 1][0],
+							cageSprites[cageSet - 1].load(67108864 + LevelTable.cageSpriteIds[cageSet - 1][0],
 									ResourceLoader.parseFrames(
-											(byte[]) ResourceLoader.load(LevelTable.waveSpriteIds[waveIndex - 1][1])));
+											(byte[]) ResourceLoader.load(LevelTable.cageSpriteIds[cageSet - 1][1])));
 						} catch (Exception e) {
 						}
 					}
@@ -1090,13 +1089,13 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				case 4:
 					if (well == null) {
 						well = new CellUnit(-1, 2, wellLevel);
-						well.setSprite(new Sprite(sharedSprite, -1));
+						well.setSprite(new Sprite(buildingSprite, -1));
 						((CellUnit) well).sprite.setFrame(45 + wellLevel - 1);
 						wellRect = new int[]{LevelTable.hudPositions[8][0],
-								LevelTable.hudPositions[8][1] - sharedSprite.height, sharedSprite.width,
-								sharedSprite.height};
+								LevelTable.hudPositions[8][1] - buildingSprite.height, buildingSprite.width,
+								buildingSprite.height};
 						((CellUnit) well).sprite.frameDelay = 0L;
-						well.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+						well.setButton(new Button(upgradeButton, -1, -1, (byte) 0));
 						well.owner = this;
 						well.setSlot(8);
 					}
@@ -1133,7 +1132,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 								LevelTable.hudPositions[7][1] - storeSprite.height, storeSprite.width, storeSprite.height};
 						storeX = LevelTable.hudPositions[7][0] + storeSprite.width / 2;
 						storeY = LevelTable.hudPositions[7][1] - storeSprite.height / 2;
-						store.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+						store.setButton(new Button(upgradeButton, -1, -1, (byte) 0));
 						store.setSprite(new Sprite(storeSprite, -1));
 						((CellUnit) store).sprite.setFrame(storeLevel - 1);
 						store.owner = this;
@@ -1162,7 +1161,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						} catch (Exception e) {
 						}
 						aircraft.owner = this;
-						aircraft.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+						aircraft.setButton(new Button(upgradeButton, -1, -1, (byte) 0));
 						aircraft.setSlot(9);
 					}
 					if (truck == null) {
@@ -1182,23 +1181,23 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 							((CellUnit) truck).sprite.setFrame(truckLevel - 1);
 						} catch (Exception e) {
 						}
-						truck.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+						truck.setButton(new Button(upgradeButton, -1, -1, (byte) 0));
 						truck.owner = this;
 						truck.setSlot(6);
 					}
 					loadState++;
 					break;
 				case 7: {
-					if (mainMenu == null) {
-						mainMenu = new Menu(6, this);
-						mainMenu.setOverlay(true);
-						mainMenu.setBounds(new int[]{34, 71, 412, 458});
-						((Widget) mainMenu).framed = true;
-						mainMenu.add(optionIcon);
-						mainMenu.add(soundIcon);
-						mainMenu.add(musicIcon);
-						mainMenu.add(helpIcon);
-						mainMenu.add(muteButton);
+					if (goalsMenu == null) {
+						goalsMenu = new Menu(6, this);
+						goalsMenu.setOverlay(true);
+						goalsMenu.setBounds(new int[]{34, 71, 412, 458});
+						((Widget) goalsMenu).framed = true;
+						goalsMenu.add(goalsFrame);
+						goalsMenu.add(goalsTitle);
+						goalsMenu.add(goalsHeading);
+						goalsMenu.add(timesHeading);
+						goalsMenu.add(playButton);
 					}
 					if (resultMenu == null) {
 						resultMenu = new Menu(7, this);
@@ -1206,9 +1205,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						resultMenu.setOverlay(true);
 						((Widget) resultMenu).framed = true;
 						resultMenu.modal = true;
-						resultMenu.add(resultIcon);
-						resultMenu.add(nextIcon);
-						resultMenu.add(replayButton);
+						resultMenu.add(resultFrame);
+						resultMenu.add(resultTitle);
+						resultMenu.add(nextButton);
 					}
 					if (infoPanel == null) {
 						infoPanel = new Button(17, -1, (byte) 0, 0);
@@ -1216,31 +1215,31 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						infoPanel.listener = this;
 						((Widget) infoPanel).parent = this;
 					}
-					if (startButton == null) {
-						startButton = new Button(-1, -1, (byte) 0, 0);
-						startButton.setBounds(new int[]{0, 0, 82, 74});
-						startButton.listener = this;
-						((Widget) startButton).parent = this;
+					if (shopButton == null) {
+						shopButton = new Button(-1, -1, (byte) 0, 0);
+						shopButton.setBounds(new int[]{0, 0, 82, 74});
+						shopButton.listener = this;
+						((Widget) shopButton).parent = this;
 					}
-					if (mapMenu == null) {
-						mapMenu = new Menu(30, this);
-						mapMenu.setOverlay(true);
-						mapMenu.setBounds(new int[]{34, 71, 412, 458});
-						((Widget) mapMenu).framed = true;
-						mapMenu.add(mapFrame);
+					if (shopMenu == null) {
+						shopMenu = new Menu(30, this);
+						shopMenu.setOverlay(true);
+						shopMenu.setBounds(new int[]{34, 71, 412, 458});
+						((Widget) shopMenu).framed = true;
+						shopMenu.add(shopFrame);
 						int y = 62;
 						int idx = 0;
 						int t = -1;
 						// Five buttons for t = 0..5 with t = 3 skipped, so the ids are 256, 257,
 						// 258, 260, 261. Rows are 66 px apart, with each button centred in a 62 px
-						// row. paintLevelSelect skips the same row.
+						// row. paintShop skips the same row.
 						while (++t < 6) {
 							if (t != 3) {
-								menuButtons[idx] = new Button(helpButton, t + 256, -1,
+								shopButtons[idx] = new Button(shopRowSkin, t + 256, -1,
 										(byte) 1);
-								menuButtons[idx].setPosition(276, y
-										+ (62 - menuButtons[idx].buttonHeight) / 2);
-								mapMenu.add(menuButtons[idx++]);
+								shopButtons[idx].setPosition(276, y
+										+ (62 - shopButtons[idx].buttonHeight) / 2);
+								shopMenu.add(shopButtons[idx++]);
 								y += 66;
 							}
 						}
@@ -1254,23 +1253,23 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					}
 					ResourceLoader.load(LevelTable.packIds[4]);
 					try {
-						titleImageId = 69926912;
-						subImageId = 69992448;
-						frameImageId = 69140480;
-						buttonImageId = 70057984;
-						smallImageId = 67698688;
-						hudImageId2 = 69074944;
-						coinImageId = 69861376;
+						fastImageId = 69926912;
+						goodImageId = 69992448;
+						moneyImageId = 69140480;
+						rewardImageId = 70057984;
+						bankImageId = 67698688;
+						timeImageId = 69074944;
+						doneImageId = 69861376;
 					} catch (Exception e) {
 					}
 					setPausedState(true);
-					mainMenuOpen = true;
+					goalsOpen = true;
 					inputEnabled = false;
-					selectingNode = false;
-					open(mainMenu);
+					hintOpen = false;
+					open(goalsMenu);
 					loadState++;
-					retryX = 240;
-					retryY = 300;
+					keyTapX = 240;
+					keyTapY = 300;
 					unlockedLevels = AchievementTracker.unlocked.size();
 					break;
 				}
@@ -1289,23 +1288,23 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	/**
-	 * Action 16 closes the main menu, 0x11 opens it, 0x14 flags the result and forwards it, 0x20
-	 * closes a hint and opens the next one chained in the hint table, 0x21 closes the unit menu and
+	 * Action 16 closes the goals menu, 0x11 opens it, 0x14 flags the result and forwards it, 0x20
+	 * closes a hint and opens the next one chained in the hint table, 0x21 closes the shop and
 	 * 31 opens the level-select dialog. 256-261 buy unit kind action-256 at its shop price.
 	 */
 	public final void handleMenuAction(int source, int action) {
 		switch (action) {
 			case 16:
 				setPausedState(false);
-				mainMenuOpen = false;
+				goalsOpen = false;
 				close();
 				inputEnabled = true;
 				break;
 			case 0x11:
 				inputEnabled = false;
 				setPausedState(true);
-				open(mainMenu);
-				mainMenuOpen = true;
+				open(goalsMenu);
+				goalsOpen = true;
 				break;
 			case 0x14:
 				resultOpen = true;
@@ -1315,16 +1314,16 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			case 0x20:
 				setPausedState(false);
 				close();
-				selectingNode = false;
-				if (LevelTable.hints[nodeId][1] != -1) {
-					nodeId = LevelTable.hints[nodeId][1];
-					selectNode(nodeId, -1, -1, LevelTable.hints[nodeId][4] == 1);
+				hintOpen = false;
+				if (LevelTable.hints[hintNode][1] != -1) {
+					hintNode = LevelTable.hints[hintNode][1];
+					showHint(hintNode, -1, -1, LevelTable.hints[hintNode][4] == 1);
 				}
 				break;
 			case 0x21:
 				inputEnabled = true;
 				setPausedState(false);
-				menuOpen = false;
+				shopOpen = false;
 				close();
 				break;
 			case 31:
@@ -1340,10 +1339,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					case 261:
 						spawnUnit(action - 256, -1, -1, false);
 						trySpend(LevelTable.shopPrices[action - 256]);
-						updateSpawnSlots();
+						updateShopButtons();
 						inputEnabled = true;
 						setPausedState(false);
-						menuOpen = false;
+						shopOpen = false;
 						close();
 						break;
 				}
@@ -1351,30 +1350,30 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		}
 	}
 
-	public final void setUpgradeMenu(Menu menu) {
-		upgradeMenu = menu;
+	public final void setHintMenu(Menu menu) {
+		hintMenu = menu;
 	}
 
 	/**
-	 * Each hint node opens only once per GameState.hintShown. Unless flag is set, the panel goes
+	 * Each hint node opens only once per GameState.hintShown. Unless keepPlace is set, the panel goes
 	 * into the screen quadrant of the anchor. For example, a tap at (300, 400) gives column 1 (x
 	 * 60) and row 2 (y 200), corner 3. Nodes whose hint entry is -1 are only marked as shown.
 	 */
-	public final void selectNode(int node, int x, int y, boolean flag) {
+	public final void showHint(int node, int x, int y, boolean keepPlace) {
 		if (GameState.hintShown[node]) {
 			return;
 		}
 		GameState.hintShown[node] = true;
-		nodeId = node;
+		hintNode = node;
 		if (LevelTable.hints[node][0] == -1) {
 			return;
 		}
-		if (!flag) {
+		if (!keepPlace) {
 			if (x == -1) {
-				x = LevelTable.hints[nodeId][2];
+				x = LevelTable.hints[hintNode][2];
 			}
 			if (y == -1) {
-				y = LevelTable.hints[nodeId][3];
+				y = LevelTable.hints[hintNode][3];
 			}
 			int col = x < 240 ? 0 : 1;
 			if (col == 0) {
@@ -1389,14 +1388,14 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			} else {
 				y -= 200;
 			}
-			Frame fr = (Frame) upgradeMenu.getItem(0);
+			Frame fr = (Frame) hintMenu.getItem(0);
 			fr.corner = idx;
-			upgradeMenu.setBounds(new int[]{x, y, 236, 196});
+			hintMenu.setBounds(new int[]{x, y, 236, 196});
 		}
-		((Icon) upgradeMenu.getItem(1)).iconIndex = LevelTable.hints[node][0];
-		open(upgradeMenu);
+		((Icon) hintMenu.getItem(1)).iconIndex = LevelTable.hints[node][0];
+		open(hintMenu);
 		setPausedState(true);
-		selectingNode = true;
+		hintOpen = true;
 	}
 
 	public static int getLevel() {
@@ -1404,46 +1403,46 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	/**
-	 * A unit button is enabled only when its price column in unitSprites is covered by money. The
+	 * A shop button is enabled only when its price column in unitSprites is covered by money. The
 	 * first enabled button is selected at index + 1 because item 0 of the menu is the frame.
 	 */
-	private void updateSpawnSlots() {
+	private void updateShopButtons() {
 		int selected = -1;
-		mapMenu.reset();
+		shopMenu.reset();
 		int i = -1;
 		while (true) {
 			i++;
-			if (i >= menuButtons.length) {
+			if (i >= shopButtons.length) {
 				break;
 			}
-			boolean ok = LevelTable.unitSprites[menuButtons[i].id - 256][2] <= money;
-			menuButtons[i].setEnabled(ok);
+			boolean ok = LevelTable.unitSprites[shopButtons[i].id - 256][2] <= money;
+			shopButtons[i].setEnabled(ok);
 			if (ok && selected == -1) {
 				selected = i;
 			}
 		}
 		if (selected != -1) {
-			mapMenu.select(selected + 1);
+			shopMenu.select(selected + 1);
 		}
 	}
 
 	public final void setMenuIcons(Frame frame, Button button, Icon sound, Icon music, Icon help) {
-		optionIcon = frame;
-		muteButton = button;
-		soundIcon = sound;
-		musicIcon = music;
-		helpIcon = help;
+		goalsFrame = frame;
+		playButton = button;
+		goalsTitle = sound;
+		goalsHeading = music;
+		timesHeading = help;
 	}
 
 	public final void setResultIcons(Frame frame, Button button, Icon icon) {
-		resultIcon = frame;
-		replayButton = button;
-		nextIcon = icon;
+		resultFrame = frame;
+		nextButton = button;
+		resultTitle = icon;
 	}
 
-	public final void setHelpFrame(Frame frame, Button button) {
-		mapFrame = frame;
-		helpButton = button;
+	public final void setShopFrame(Frame frame, Button button) {
+		shopFrame = frame;
+		shopRowSkin = button;
 	}
 
 	public final void setSelectFrame(Frame frame, Button button) {
@@ -1484,16 +1483,16 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		}
 		long elapsed = nowMs - lastUpdateMs;
 		lastUpdateMs = nowMs;
-		// After completion, with the result screen open, costTimer (2 s, set at load) runs down
+		// After completion, with the result screen open, bankDelay (2 s, set at load) runs down
 		// first. After that, the money left drains one per update into GameState.moneyBanked until
 		// none is left.
-		if (waveStarted && resultOpen) {
-			if (costTimer <= 0 && money > 0) {
-				costTimer = 0;
+		if (goalsMet && resultOpen) {
+			if (bankDelay <= 0 && money > 0) {
+				bankDelay = 0;
 				money--;
 				GameState.moneyBanked++;
 			} else {
-				costTimer -= (elapsed << 11) / 1000L;
+				bankDelay -= (elapsed << 11) / 1000L;
 			}
 		}
 		// Particles move even while paused, so a goal burst can finish under the menus.
@@ -1519,10 +1518,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			return;
 		}
 		// The level clock and the rank tier advance only until the level is complete.
-		if (!waveStarted) {
+		if (!goalsMet) {
 			gameTime += (elapsed << 11) / 1000L;
 			if (gameTime >> 11 > 3 && level == 1) {
-				selectNode(11, -1, -1, false);
+				showHint(11, -1, -1, false);
 			}
 			// rankTier stays 0 up to thresholdLow seconds, is 1 up to thresholdHigh, then 2. The
 			// comparisons are in whole seconds via >> 11.
@@ -1823,14 +1822,14 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			moneyWarnTime -= (elapsed << 11) / 1000L;
 			moneyWarnFrame = moneyWarnTime / 200 % LevelTable.shakeSequence.length;
 		}
-		// spawnParticles returns true only when no used goal slot is still pending, so a level
+		// checkGoals returns true only when no used goal slot is still pending, so a level
 		// without goals completes on its first unpaused update. The block below runs once because
-		// waveStarted is set after it.
-		if (spawnParticles()) {
-			if (!waveStarted) {
-				// Tier 0 scores waveTotal with result tier 4, tier 1 scores levelStars with 3, and
-				// tier 2 scores levelScore with 2.
-				rankScore = rankTier == 0 ? waveTotal : (rankTier == 1 ? levelStars : levelScore);
+		// goalsMet is set after it.
+		if (checkGoals()) {
+			if (!goalsMet) {
+				// Tier 0 scores fastReward with result tier 4, tier 1 scores goodReward with 3, and
+				// tier 2 scores slowReward with 2.
+				rankScore = rankTier == 0 ? fastReward : (rankTier == 1 ? goodReward : slowReward);
 				resultTier = rankTier == 0 ? 4 : (rankTier == 1 ? 3 : 2);
 				System.out.println("Here");
 				// Playing longer than 30 minutes.
@@ -1855,9 +1854,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				}
 				GameState.levelComplete();
 			}
-			waveStarted = true;
+			goalsMet = true;
 		}
-		updateSpawnSlots();
+		updateShopButtons();
 	}
 
 	public final int getRankScore() {
@@ -2068,9 +2067,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		Image warnImage = (Image) ResourceLoader.images.elementAt(
 				ResourceLoader.imageIndex(warningImageId >> 24, warningImageId & 16777215));
 		Image goalImage = (Image) ResourceLoader.images.elementAt(
-				ResourceLoader.imageIndex(frameImageId >> 24, frameImageId & 16777215));
-		ResourceLoader.images.elementAt(ResourceLoader.imageIndex(hudImageId2 >> 24, hudImageId2 & 16777215));
-		ResourceLoader.images.elementAt(ResourceLoader.imageIndex(coinImageId >> 24, coinImageId & 16777215));
+				ResourceLoader.imageIndex(moneyImageId >> 24, moneyImageId & 16777215));
+		ResourceLoader.images.elementAt(ResourceLoader.imageIndex(timeImageId >> 24, timeImageId & 16777215));
+		ResourceLoader.images.elementAt(ResourceLoader.imageIndex(doneImageId >> 24, doneImageId & 16777215));
 		Image rightImage = (Image) ResourceLoader.images.elementAt(ResourceLoader.imageIndex(4, 2686976));
 		Image leftImage = (Image) ResourceLoader.images.elementAt(ResourceLoader.imageIndex(4, 131072));
 		if (hudImage != null) {
@@ -2173,28 +2172,28 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		// Only the first goal still pending is drawn on the play field.
 		int i2 = -1;
 		while (++i2 < 4) {
-			if (waveSlots[i2][0] == -1) {
+			if (goalSlots[i2][0] == -1) {
 				continue;
 			}
-			if (waveSlots[i2][2] == 1) {
+			if (goalSlots[i2][2] == 1) {
 				continue;
 			}
-			if (waveSlots[i2][0] == 0) {
+			if (goalSlots[i2][0] == 0) {
 				g.drawImage(goalImage, LevelTable.goalPosition[0]
 						- goalImage.getWidth() / 2,
 						(LevelTable.goalPosition[1] - goalImage.getHeight()) / 2, 0);
 			} else {
-				towerBase.setPosition(LevelTable.goalPosition[0] - towerBase.width / 2,
-						(LevelTable.goalPosition[1] - towerBase.height) / 2);
-				towerBase.setFrame(LevelTable.resourceFrames[waveSlots[i2][0]]);
-				towerBase.paint(g);
+				productSprite.setPosition(LevelTable.goalPosition[0] - productSprite.width / 2,
+						(LevelTable.goalPosition[1] - productSprite.height) / 2);
+				productSprite.setFrame(LevelTable.resourceFrames[goalSlots[i2][0]]);
+				productSprite.paint(g);
 			}
-			if (waveSlots[i2][2] == 0) {
+			if (goalSlots[i2][2] == 0) {
 				FontRenderer.get(-1).draw(
 						g,
 						1,
-						"" + formatCount(resourceCounts[waveSlots[i2][0]])
-								+ "/" + formatCount(waveSlots[i2][1]),
+						"" + formatCount(resourceCounts[goalSlots[i2][0]])
+								+ "/" + formatCount(goalSlots[i2][1]),
 						LevelTable.goalPosition[0], LevelTable.goalPosition[1]
 								+ FontRenderer.get(-1).lineHeight(1), 0);
 			}
@@ -2233,18 +2232,18 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	public final void paintMenus(Graphics g) {
-		if (mainMenuOpen && super.subMenu == mainMenu) {
+		if (goalsOpen && super.subMenu == goalsMenu) {
 			super.subMenu.paint(g);
 			Image frameImage = (Image) ResourceLoader.images.elementAt(
-					ResourceLoader.imageIndex(frameImageId >> 24, frameImageId & 16777215));
+					ResourceLoader.imageIndex(moneyImageId >> 24, moneyImageId & 16777215));
 			Image buttonImage = (Image) ResourceLoader.images.elementAt(
-					ResourceLoader.imageIndex(buttonImageId >> 24, buttonImageId & 16777215));
+					ResourceLoader.imageIndex(rewardImageId >> 24, rewardImageId & 16777215));
 			Image lowImage = (Image) ResourceLoader.images.elementAt(
-					ResourceLoader.imageIndex(titleImageId >> 24, titleImageId & 16777215));
+					ResourceLoader.imageIndex(fastImageId >> 24, fastImageId & 16777215));
 			Image highImage = (Image) ResourceLoader.images.elementAt(
-					ResourceLoader.imageIndex(subImageId >> 24, subImageId & 16777215));
+					ResourceLoader.imageIndex(goodImageId >> 24, goodImageId & 16777215));
 			Image doneImage = (Image) ResourceLoader.images.elementAt(
-					ResourceLoader.imageIndex(coinImageId >> 24, coinImageId & 16777215));
+					ResourceLoader.imageIndex(doneImageId >> 24, doneImageId & 16777215));
 			int y2 = 183;
 			g.setColor(11099394);
 			g.fillRoundRect(208, 183, 207, 253, 8, 8);
@@ -2256,7 +2255,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			g.drawRoundRect(212, 187, 198, 60, 8, 8);
 			FontRenderer
 					.get(-1)
-					.draw(g, 0, "" + levelScore, 220,
+					.draw(g, 0, "" + slowReward, 220,
 							247 - (60 - FontRenderer.get(-1).lineHeight(0)) / 2, 1);
 			g.drawImage(buttonImage, 418 - buttonImage.getWidth() * 3 / 2, 187
 					+ (60 - buttonImage.getHeight()) / 2, 0);
@@ -2269,21 +2268,21 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				g.setColor(0);
 				g.drawRoundRect(68, y2, 50, 60, 8, 8);
 				g.drawRoundRect(122, y2, 78, 60, 8, 8);
-				if (waveSlots[k][0] != -1) {
-					if (waveSlots[k][0] == 0) {
+				if (goalSlots[k][0] != -1) {
+					if (goalSlots[k][0] == 0) {
 						g.drawImage(frameImage, 68
 								+ (50 - frameImage.getWidth()) / 2, y2
 								+ (60 - frameImage.getHeight()) / 2, 0);
 					} else {
-						towerBase.setPosition(68 + (50 - towerBase.width) / 2, y2
-								+ (60 - towerBase.height) / 2);
-						towerBase.setFrame(LevelTable.resourceFrames[waveSlots[k][0]]);
-						towerBase.paint(g);
+						productSprite.setPosition(68 + (50 - productSprite.width) / 2, y2
+								+ (60 - productSprite.height) / 2);
+						productSprite.setFrame(LevelTable.resourceFrames[goalSlots[k][0]]);
+						productSprite.paint(g);
 					}
-					if (waveSlots[k][1] > resourceCounts[waveSlots[k][0]]
-							&& waveSlots[k][2] != 1) {
+					if (goalSlots[k][1] > resourceCounts[goalSlots[k][0]]
+							&& goalSlots[k][2] != 1) {
 						FontRenderer.get(-1).draw(g, 0,
-								formatCount(waveSlots[k][1]), 161, y2 + 60
+								formatCount(goalSlots[k][1]), 161, y2 + 60
 								- (60 - FontRenderer.get(-1).lineHeight(0)) / 2,
 								0);
 					} else {
@@ -2316,31 +2315,31 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					294 + (47 - buttonImage.getHeight()) / 2, 0);
 			FontRenderer
 					.get(-1)
-					.draw(g, 0, "" + waveTotal,
+					.draw(g, 0, "" + fastReward,
 							418 - buttonImage.getWidth() * 3 / 2,
 							294 - (47 - FontRenderer.get(-1).lineHeight(0)) / 2, 0);
 			g.drawImage(buttonImage, 418 - (buttonImage.getWidth() << 1),
 					388 + (47 - buttonImage.getHeight()) / 2, 0);
 			FontRenderer
 					.get(-1)
-					.draw(g, 0, "" + levelStars, 418 - buttonImage.getWidth() * 3 / 2,
+					.draw(g, 0, "" + goodReward, 418 - buttonImage.getWidth() * 3 / 2,
 							388 - (47 - FontRenderer.get(-1).lineHeight(0)) / 2,
 							0);
 			super.subMenu.paintMenus(g);
 		} else if (resultOpen && super.subMenu == resultMenu) {
 			super.subMenu.paint(g);
 			Image frame = (Image) ResourceLoader.images.elementAt(
-					ResourceLoader.imageIndex(frameImageId >> 24, frameImageId & 16777215));
+					ResourceLoader.imageIndex(moneyImageId >> 24, moneyImageId & 16777215));
 			Image timeImage = (Image) ResourceLoader.images.elementAt(
-					ResourceLoader.imageIndex(hudImageId2 >> 24, hudImageId2 & 16777215));
+					ResourceLoader.imageIndex(timeImageId >> 24, timeImageId & 16777215));
 			Image buttonImage = (Image) ResourceLoader.images.elementAt(
-					ResourceLoader.imageIndex(buttonImageId >> 24, buttonImageId & 16777215));
+					ResourceLoader.imageIndex(rewardImageId >> 24, rewardImageId & 16777215));
 			Image smallImage = (Image) ResourceLoader.images.elementAt(
-					ResourceLoader.imageIndex(smallImageId >> 24, smallImageId & 16777215));
+					ResourceLoader.imageIndex(bankImageId >> 24, bankImageId & 16777215));
 			Image lowImage = (Image) ResourceLoader.images.elementAt(
-					ResourceLoader.imageIndex(titleImageId >> 24, titleImageId & 16777215));
+					ResourceLoader.imageIndex(fastImageId >> 24, fastImageId & 16777215));
 			Image highImage = (Image) ResourceLoader.images.elementAt(
-					ResourceLoader.imageIndex(subImageId >> 24, subImageId & 16777215));
+					ResourceLoader.imageIndex(goodImageId >> 24, goodImageId & 16777215));
 			g.drawImage(frame, 96, 174, 17);
 			int lineH = frame.getWidth() >> 1;
 			int fontH = FontRenderer.get(-1).lineHeight(0);
@@ -2401,8 +2400,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 										+ 15, 0);
 			}
 			super.subMenu.paintMenus(g);
-		} else if (menuOpen && super.subMenu == mapMenu) {
-			paintLevelSelect(g);
+		} else if (shopOpen && super.subMenu == shopMenu) {
+			paintShop(g);
 		} else {
 			super.paintMenus(g);
 		}
@@ -2426,7 +2425,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		return new String("" + v + str + units);
 	}
 
-	private void paintLevelSelect(Graphics g) {
+	private void paintShop(Graphics g) {
 		super.subMenu.getItem(0).paint(g);
 		int y = 133;
 		Image img = (Image) ResourceLoader.images.elementAt(ResourceLoader.imageIndex(4, 2031616));
@@ -2442,9 +2441,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			g.setColor(5318656);
 			g.drawRoundRect(124, y, 290, 62, 4, 4);
 			if (i != 3) {
-				towerBase.setPosition(68 + (52 - towerBase.width) / 2, y + (62 - towerBase.height) / 2);
-				towerBase.setFrame(i + 25);
-				towerBase.paint(g);
+				productSprite.setPosition(68 + (52 - productSprite.width) / 2, y + (62 - productSprite.height) / 2);
+				productSprite.setFrame(i + 25);
+				productSprite.paint(g);
 				g.drawImage(img, 124 + img.getWidth() / 2, y + (62 - img.getHeight()) / 2, 0);
 				FontRenderer.get(0).draw(g, 1, "" + LevelTable.shopPrices[i],
 						124 + (img.getWidth() << 1), y + 62 - (62 - lineH) / 2, 1);
@@ -2453,7 +2452,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		}
 		int b = -1;
 		while (++b < 5) {
-			menuButtons[b].paint(g);
+			shopButtons[b].paint(g);
 		}
 		super.subMenu.paintMenus(g);
 	}
@@ -2597,13 +2596,13 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	public final int addProjectile(int kind, int x, int y, int state) {
 		Projectile p = new Projectile(nextProjectileId, kind);
 		p.owner = this;
-		p.setBounds(new int[]{x, y, towerBase.width, towerBase.height});
-		p.setSprite(new Sprite(towerBase, -1));
+		p.setBounds(new int[]{x, y, productSprite.width, productSprite.height});
+		p.setSprite(new Sprite(productSprite, -1));
 		p.setState(state);
 		projectiles.addElement(p);
 		projectileIds.addElement(new Integer(p.id));
 		if (level == 0 && kind == 0) {
-			selectNode(9, x + towerBase.width / 2, y + towerBase.height / 2,
+			showHint(9, x + productSprite.width / 2, y + productSprite.height / 2,
 					false);
 		}
 		return nextProjectileId++;
@@ -2744,7 +2743,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			storeWarnTime = 8192;
 			storeWarnFrame = 0;
 			GameState.warned = true;
-			selectNode(22, -1, -1, false);
+			showHint(22, -1, -1, false);
 		}
 	}
 
@@ -2765,13 +2764,13 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	/**
-	 * kind -1 moves the projectile into stock, charging its space to stockSpace and rebuilding
-	 * the queue. Any other value delivers it to cells[kind] and drops it.
+	 * cell -1 moves the projectile into stock, charging its space to stockSpace and rebuilding
+	 * the queue. Any other value delivers it to cells[cell] and drops it.
 	 */
-	public final void fireProjectile(int id, int kind) {
+	public final void landProjectile(int id, int cell) {
 		int idx = projectileIds.indexOf(new Integer(id));
 		if (idx != -1) {
-			if (kind == -1) {
+			if (cell == -1) {
 				Projectile pr = (Projectile) projectiles.elementAt(idx);
 				byte t = pr.kind;
 				stockCounts[t]++;
@@ -2790,7 +2789,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				}
 				return;
 			}
-			cells[kind].receive();
+			cells[cell].receive();
 			projectiles.removeElementAt(idx);
 			projectileIds.removeElementAt(idx);
 		}
@@ -2811,14 +2810,14 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				cells[idx].setActive(false);
 				if (newLevel > 0) {
 					cells[idx].promote();
-					cells[idx].setBounds(new int[]{-1, -1, sharedSprite.width, sharedSprite.height});
+					cells[idx].setBounds(new int[]{-1, -1, buildingSprite.width, buildingSprite.height});
 					cells[idx].setSlot(slot);
-					cells[idx].setSprites(new Sprite(sharedSprite, -1), new Sprite(towerBase, -1));
+					cells[idx].setSprites(new Sprite(buildingSprite, -1), new Sprite(productSprite, -1));
 					((CellUnit) cells[idx]).sprite.flip = slot > 2 ? 2 : 0;
 				} else {
-					cells[idx].setBounds(new int[]{-1, -1, emptySprite.width, emptySprite.height});
+					cells[idx].setBounds(new int[]{-1, -1, lotSprite.width, lotSprite.height});
 					cells[idx].setSlot(slot);
-					cells[idx].setSprites(new Sprite(emptySprite, -1), new Sprite(towerBase, -1));
+					cells[idx].setSprites(new Sprite(lotSprite, -1), new Sprite(productSprite, -1));
 				}
 				cells[idx].setActive(true);
 				break;
@@ -2841,7 +2840,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			case 8:
 				wellLevel = well.level;
 				((CellUnit) well).sprite.setFrame(45 + wellLevel - 1);
-				well.setButton(new Button(emptyButton, -1, -1, (byte) 0));
+				well.setButton(new Button(upgradeButton, -1, -1, (byte) 0));
 				well.setSlot(8);
 				addMoney(-LevelTable.upgradeCosts[2][well.level - 2][0]);
 				waterPercent = 100;
@@ -2859,7 +2858,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 * A caught walker turns into a projectile of the given kind, which is collected at once. If
 	 * capacity cannot cover its drop, the walker stays and false is returned.
 	 */
-	public final boolean moveWalker(int id, int x, int y, int kind) {
+	public final boolean storeWalker(int id, int x, int y, int kind) {
 		int idx = walkerIds.indexOf(new Integer(id));
 		if (idx != -1) {
 			Walker w = (Walker) walkers.elementAt(idx);
@@ -2895,16 +2894,16 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		}
 	}
 
-	public static void loadSharedSprite() {
-		if (sharedSprite == null) {
+	public static void loadBuildingSprite() {
+		if (buildingSprite == null) {
 			ResourceLoader.load(LevelTable.packIds[5]);
 			try {
-				sharedSprite = new Sprite(-1, true);
-				sharedSprite.load(83886080, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(65536)));
-				sharedSprite.looping = true;
+				buildingSprite = new Sprite(-1, true);
+				buildingSprite.load(83886080, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(65536)));
+				buildingSprite.looping = true;
 			} catch (Exception e) {
 			}
-			sharedSprite.frameDelay = 0L;
+			buildingSprite.frameDelay = 0L;
 		}
 	}
 
@@ -2954,7 +2953,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 * from the left edge of startRect when the cell is on the left half, otherwise from the right
 	 * edge.
 	 */
-	public final void launchVolley(int cell, int type1, int type2, int cap) {
+	public final void sendInputs(int cell, int type1, int type2, int cap) {
 		int count = Math.min(cap, countProjectiles(type1));
 		if (type2 != -1) {
 			count = Math.min(count, countProjectiles(type2));
@@ -2962,7 +2961,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		if (count > 0) {
 			cells[cell].launch(count);
 			int[] pos = cells[cell].getPosition();
-			int spriteIdx = 204;
+			int delay = 204;
 			int i = -1;
 			while (++i < count) {
 				Projectile p = takeProjectile(type1);
@@ -2975,7 +2974,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				int dist = MathUtil.sqrt(dx * dx + dy * dy);
 				p.moveTo(new int[]{pos[0], pos[1], 1, 1}, cell,
 						(pos[0] - pp[0] << 11) / dist,
-						(pos[1] - pp[1] << 11) / dist, spriteIdx);
+						(pos[1] - pp[1] << 11) / dist, delay);
 				projectiles.addElement(p);
 				projectileIds.addElement(new Integer(p.id));
 				if (type2 != -1) {
@@ -2988,12 +2987,12 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					dist = MathUtil.sqrt(dx * dx + dy * dy);
 					p.moveTo(new int[]{pos[0], pos[1], 1, 1}, cell,
 							(pos[0] - pp[0] << 11) / dist,
-							(pos[1] - pp[1] << 11) / dist, spriteIdx);
+							(pos[1] - pp[1] << 11) / dist, delay);
 					projectiles.addElement(p);
 					projectileIds.addElement(new Integer(p.id));
 				}
-				// The value passed to moveTo doubles per pair: 204, 408, 816.
-				spriteIdx += spriteIdx;
+				// The delay passed to moveTo doubles per pair: 204, 408, 816.
+				delay += delay;
 			}
 			rebuildStoreQueue();
 		}
@@ -3003,7 +3002,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 * Kinds 0-3 are towers, 4 a soldier and 5 a cannon. A coordinate of -1 means a random place in
 	 * the play area; otherwise the unit is centred on the given point.
 	 */
-	private void spawnUnit(int kind, int s1, int s2, boolean special) {
+	private void spawnUnit(int kind, int x, int y, boolean special) {
 		if (towerSprites[kind] == null) {
 			try {
 				ResourceLoader.load(LevelTable.packIds[4]);
@@ -3023,12 +3022,12 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				t.setLayer(spriteLayer);
 				t.setSprite(new Sprite(towerSprites[kind], -1));
 				t.setBounds(new int[]{
-						s1 == -1 ? playLimits[0]
+						x == -1 ? playLimits[0]
 								+ MathUtil.random() % (playLimits[2] - playLimits[0] - towerSprites[kind].width / 2)
-								: s1 - towerSprites[kind].width / 2,
-						s2 == -1 ? playLimits[1]
+								: x - towerSprites[kind].width / 2,
+						y == -1 ? playLimits[1]
 								+ MathUtil.random() % (playLimits[3] - playLimits[1] - towerSprites[kind].height)
-								: s2 - towerSprites[kind].height / 2, towerSprites[kind].width,
+								: y - towerSprites[kind].height / 2, towerSprites[kind].width,
 								towerSprites[kind].height});
 				t.setOwner(this);
 				t.setLimits(shiftedBounds);
@@ -3042,12 +3041,12 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				s.setLayer(spriteLayer);
 				s.setSprite(new Sprite(towerSprites[kind], -1));
 				s.setBounds(new int[]{
-						s1 == -1 ? playLimits[0]
+						x == -1 ? playLimits[0]
 								+ MathUtil.random() % (playLimits[2] - playLimits[0] - towerSprites[kind].width / 2)
-								: s1 - towerSprites[kind].width / 2,
-						s2 == -1 ? playLimits[1]
+								: x - towerSprites[kind].width / 2,
+						y == -1 ? playLimits[1]
 								+ MathUtil.random() % (playLimits[3] - playLimits[1] - towerSprites[kind].height)
-								: s2 - towerSprites[kind].height / 2, towerSprites[kind].width,
+								: y - towerSprites[kind].height / 2, towerSprites[kind].width,
 								towerSprites[kind].height});
 				s.setOwner(this);
 				s.setLimits(shiftedBounds);
@@ -3059,12 +3058,12 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				c.setLayer(spriteLayer);
 				c.setSprite(new Sprite(towerSprites[kind], -1));
 				c.setBounds(new int[]{
-						s1 == -1 ? playLimits[0]
+						x == -1 ? playLimits[0]
 								+ MathUtil.random() % (playLimits[2] - playLimits[0] - towerSprites[kind].width / 2)
-								: s1 - towerSprites[kind].width / 2,
-						s2 == -1 ? playLimits[1]
+								: x - towerSprites[kind].width / 2,
+						y == -1 ? playLimits[1]
 								+ MathUtil.random() % (playLimits[3] - playLimits[1] - towerSprites[kind].height)
-								: s2 - towerSprites[kind].height / 2, towerSprites[kind].width,
+								: y - towerSprites[kind].height / 2, towerSprites[kind].width,
 								towerSprites[kind].height});
 				c.setOwner(this);
 				c.setLimits(shiftedBounds);
@@ -3079,12 +3078,12 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 */
 	private void spawnWalker(int kind, boolean special, int x, int y) {
 		Walker w = new Walker(nextWalkerId, kind);
-		if (waveSprites[((byte) levelData[16]) - 1] == null) {
-			waveIndex = (byte) levelData[16];
-			waveSprites[waveIndex - 1] = new Sprite(-1, false);
+		if (cageSprites[((byte) levelData[16]) - 1] == null) {
+			cageSet = (byte) levelData[16];
+			cageSprites[cageSet - 1] = new Sprite(-1, false);
 			try {
-				waveSprites[waveIndex - 1].load(67108864 + LevelTable.waveSpriteIds[waveIndex - 1][0],
-						ResourceLoader.parseFrames((byte[]) ResourceLoader.load(LevelTable.waveSpriteIds[waveIndex - 1][1])));
+				cageSprites[cageSet - 1].load(67108864 + LevelTable.cageSpriteIds[cageSet - 1][0],
+						ResourceLoader.parseFrames((byte[]) ResourceLoader.load(LevelTable.cageSpriteIds[cageSet - 1][1])));
 			} catch (Exception e) {
 			}
 		}
@@ -3110,8 +3109,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						- towerSprites[kind].height / 2
 						: y - towerSprites[kind].height / 2, towerSprites[kind].width,
 						towerSprites[kind].height});
-		w.setWaveSprite(new Sprite(waveSprites[waveIndex - 1], -1),
-				waveIndex - 1);
+		w.setCageSprite(new Sprite(cageSprites[cageSet - 1], -1),
+				cageSet - 1);
 		w.setSpecial(special);
 		w.setOwner(this);
 		w.setLimits(shiftedBounds);
@@ -3173,16 +3172,16 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	/**
-	 * Key 1 backs out of the open menu or the screen, 7 opens the unit menu, 9 opens the sell
+	 * Key 1 backs out of the open menu or the screen, 7 opens the shop, 9 opens the sell
 	 * action, and 6 triggers the well and then replays a tap at (240, 300).
 	 */
 	public final boolean handleKeyAction(int key) {
-		if (!waveStarted && inputEnabled && !selectingNode) {
+		if (!goalsMet && inputEnabled && !hintOpen) {
 			boolean result = false;
 			if (super.subMenu != null) {
 				result = super.subMenu.handleKeyAction(key);
 			}
-			if (!result && menuOpen && key == 1) {
+			if (!result && shopOpen && key == 1) {
 				handleMenuAction(id, 33);
 				return true;
 			}
@@ -3190,7 +3189,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				listener.handleMenuAction(id, 0);
 				return true;
 			}
-			if (!result && super.subMenu != null && ((Menu) super.subMenu).subMenu == null && paused && !waveStarted
+			if (!result && super.subMenu != null && ((Menu) super.subMenu).subMenu == null && paused && !goalsMet
 					&& key == 1) {
 				setActive(false);
 				setPausedState(false);
@@ -3200,8 +3199,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				}
 			}
 			if (!result && super.subMenu == null && key == 7) {
-				open(mapMenu);
-				menuOpen = true;
+				open(shopMenu);
+				shopOpen = true;
 				setPausedState(true);
 			}
 			if (!result && super.subMenu == null && key == 9) {
@@ -3223,16 +3222,16 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				}
 			}
 			if (!result && super.subMenu == null && key == 6) {
-				handlePointerRelease(retryX, retryY);
+				handlePointerRelease(keyTapX, keyTapY);
 			}
 			return result;
 		}
-		if (mainMenuOpen && key == 1) {
-			if (((Menu) mainMenu).subMenu == null) {
+		if (goalsOpen && key == 1) {
+			if (((Menu) goalsMenu).subMenu == null) {
 				handleMenuAction(id, 16);
 				return true;
 			}
-			return ((Menu) mainMenu).subMenu.handleKeyAction(key);
+			return ((Menu) goalsMenu).subMenu.handleKeyAction(key);
 		}
 		return super.handleKeyAction(key);
 	}
@@ -3241,7 +3240,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 * Cells are offered the press in order, and the loop stops at the first one that accepts it.
 	 */
 	public final boolean handlePointerPress(int x, int y) {
-		if (!waveStarted && inputEnabled && !inputBlocked && !selectingNode
+		if (!goalsMet && inputEnabled && !inputBlocked && !hintOpen
 				&& super.subMenu == null) {
 			int i = -1;
 			do {
@@ -3259,7 +3258,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			if (well != null) {
 				well.handlePointerPress(x, y);
 			}
-			startButton.handlePointerPress(x, y);
+			shopButton.handlePointerPress(x, y);
 			infoPanel.handlePointerPress(x, y);
 			return super.handlePointerPress(x, y);
 		}
@@ -3272,13 +3271,13 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 * instead. Below well level 4 a patch costs waterPercent; at level 4 it costs money.
 	 */
 	public final boolean handlePointerRelease(int x, int y) {
-		if (!waveStarted && inputEnabled && !inputBlocked && !selectingNode) {
-			if (startButton != null && startButton.handlePointerRelease(x, y)) {
-				open(mapMenu);
-				menuOpen = true;
+		if (!goalsMet && inputEnabled && !inputBlocked && !hintOpen) {
+			if (shopButton != null && shopButton.handlePointerRelease(x, y)) {
+				open(shopMenu);
+				shopOpen = true;
 				setPausedState(true);
 			}
-			if (menuOpen && super.subMenu != null
+			if (shopOpen && super.subMenu != null
 					&& ((Menu) super.subMenu).subMenu == null) {
 				Button back = (Button) getItem(0);
 				if (back.handlePointerPress(x, y)) {
@@ -3292,7 +3291,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				listener.handleMenuAction(id, 0);
 				return true;
 			}
-			if (!waveStarted && inputEnabled && !inputBlocked && !selectingNode && super.subMenu == null) {
+			if (!goalsMet && inputEnabled && !inputBlocked && !hintOpen && super.subMenu == null) {
 				hitAny = false;
 				int k = -1;
 				while (true) {
@@ -3305,7 +3304,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						hitAny = true;
 					}
 				}
-				boolean teleported = false;
+				boolean stored = false;
 				k = -1;
 				while (true) {
 					k++;
@@ -3315,10 +3314,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					Walker w = (Walker) walkers.elementAt(k);
 					if (w.intersects(x, y, 16, 12)) {
 						int[] pos = w.getCenter();
-						teleported = w.handlePointerRelease(pos[0], pos[1]);
+						stored = w.handlePointerRelease(pos[0], pos[1]);
 						hitAny = true;
 					}
-					if (teleported) {
+					if (stored) {
 						break;
 					}
 				}
@@ -3356,7 +3355,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 							wellWarnTime = 8192;
 							wellWarnFrame = 0;
 							GameState.warned = true;
-							selectNode(10, -1, -1, false);
+							showHint(10, -1, -1, false);
 						}
 					} else {
 						if (waterPercent > 0) {
@@ -3375,7 +3374,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 							wellWarnTime = 8192;
 							wellWarnFrame = 0;
 							GameState.warned = true;
-							selectNode(10, -1, -1, false);
+							showHint(10, -1, -1, false);
 						}
 					}
 				}
@@ -3410,11 +3409,11 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						int m = -1;
 						while (true) {
 							m++;
-							if (m >= waveSlots.length) {
+							if (m >= goalSlots.length) {
 								return super.handlePointerRelease(x, y);
 							}
-							if (waveSlots[m][0] != -1) {
-								resourceCounts[waveSlots[m][0]] = waveSlots[m][1];
+							if (goalSlots[m][0] != -1) {
+								resourceCounts[goalSlots[m][0]] = goalSlots[m][1];
 							}
 						}
 					}
@@ -3424,12 +3423,12 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			}
 			return super.handlePointerRelease(x, y);
 		}
-		if (super.subMenu == mainMenu && ((Menu) mainMenu).subMenu == null
-				&& mainMenuOpen) {
+		if (super.subMenu == goalsMenu && ((Menu) goalsMenu).subMenu == null
+				&& goalsOpen) {
 			Button back = (Button) getItem(0);
 			if (back.handlePointerPress(x, y)) {
 				setPausedState(false);
-				mainMenuOpen = false;
+				goalsOpen = false;
 				close();
 				inputEnabled = true;
 				return true;
@@ -3437,7 +3436,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			return super.handlePointerRelease(x, y);
 		}
 		if (super.subMenu != null && ((Menu) super.subMenu).subMenu == null && paused
-				&& inputBlocked && !waveStarted && ((Button) getItem(0)).handlePointerPress(x, y)) {
+				&& inputBlocked && !goalsMet && ((Button) getItem(0)).handlePointerPress(x, y)) {
 			setActive(false);
 			setPausedState(false);
 			if (SoundManager.player != null) {
@@ -3459,7 +3458,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 
 	public final void onHide() {
 		super.onHide();
-		menuOpen = false;
+		shopOpen = false;
 		workSprite.setPosition(LevelTable.hudPositions[8][6],
 				LevelTable.hudPositions[8][7]);
 		particlesActive = false;
@@ -3481,17 +3480,17 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		paused = p;
 	}
 
-	public final void takeFromStock(int[] remaining) {
+	public final void takeFromStock(int[] counts) {
 		int t = -1;
 		while (true) {
 			t++;
-			if (t >= remaining.length) {
+			if (t >= counts.length) {
 				break;
 			}
 			int j = -1;
 			while (true) {
 				j++;
-				if (j >= remaining[t]) {
+				if (j >= counts[t]) {
 					break;
 				}
 				takeProjectile(t);
@@ -3556,12 +3555,12 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				p.setBounds(new int[]{
 						playLimits[0]
 								+ MathUtil.random()
-								% (playLimits[2] - playLimits[0] - towerBase.width),
+								% (playLimits[2] - playLimits[0] - productSprite.width),
 						playLimits[1]
 								+ MathUtil.random()
-								% (playLimits[3] - playLimits[1] - towerBase.height),
-						towerBase.width, towerBase.height});
-				p.setSprite(new Sprite(towerBase, -1));
+								% (playLimits[3] - playLimits[1] - productSprite.height),
+						productSprite.width, productSprite.height});
+				p.setSprite(new Sprite(productSprite, -1));
 				p.setState(5);
 				p.imageId = boxImageId;
 				p.layer = spriteLayer;

@@ -82,7 +82,7 @@ public interface LevelTable {
 	/**
 	 * Cage sprite sets 1-4: {image index << 16, frames entry}.
 	 */
-	int[][] waveSpriteIds = {{0x310000, 0x320000}, {0x330000, 0x320000}, {0x350000, 0x320000},
+	int[][] cageSpriteIds = {{0x310000, 0x320000}, {0x330000, 0x320000}, {0x350000, 0x320000},
 			{0x370000, 0x320000}};
 
 	/**

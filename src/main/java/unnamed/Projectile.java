@@ -92,7 +92,7 @@ public final class Projectile extends Mover {
 				if (state == 4) {
 					owner.removeUnit(0, -1, id);
 				} else {
-					owner.fireProjectile(id, state == 1 ? -1 : cell);
+					owner.landProjectile(id, state == 1 ? -1 : cell);
 				}
 			}
 		}

@@ -91,7 +91,7 @@ public final class Tower extends Mover {
 			layTimer += t;
 			if (layTimer >= LAY) {
 				layTimer -= LAY;
-				owner.addProjectile(kind, x + (width - owner.towerBase.width) / 2, y + height - owner.towerBase.height, 0);
+				owner.addProjectile(kind, x + (width - owner.productSprite.width) / 2, y + height - owner.productSprite.height, 0);
 			}
 		}
 		if (food < HUNGRY && target == null) {

@@ -29,7 +29,7 @@ public final class Walker extends Mover {
 	/**
 	 * The cage sprite; cage set s takes s + 3 taps.
 	 */
-	public void setWaveSprite(Sprite cage, int set) {
+	public void setCageSprite(Sprite cage, int set) {
 		this.cage = cage;
 		tapsNeeded = set + 3;
 	}
@@ -55,7 +55,7 @@ public final class Walker extends Mover {
 	 */
 	public boolean handlePointerRelease(int x, int y) {
 		if (caught) {
-			return owner.moveWalker(id, x, y, LevelTable.walkerDrops[kind]);
+			return owner.storeWalker(id, x, y, LevelTable.walkerDrops[kind]);
 		}
 		if (!leaving) {
 			decay = 1500;

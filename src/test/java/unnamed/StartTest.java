@@ -16,7 +16,7 @@ public class StartTest extends Play {
 		load();
 		assertEquals(Game.PLAY, game.mode);
 		assertEquals(0, GameScreen.getLevel());
-		assertTrue(((Boolean) get(screen, "mainMenuOpen")).booleanValue());
+		assertTrue(((Boolean) get(screen, "goalsOpen")).booleanValue());
 		run(1000);
 		assertEquals(0, intField(GameScreen.class, "gameTime"));
 		tap(240, 473);
@@ -24,7 +24,7 @@ public class StartTest extends Play {
 		run(2000);
 		assertEquals(2 << 11, intField(GameScreen.class, "gameTime"));
 		tap(380, 30);
-		assertTrue(((Boolean) get(screen, "mainMenuOpen")).booleanValue());
+		assertTrue(((Boolean) get(screen, "goalsOpen")).booleanValue());
 	}
 
 	@Test
