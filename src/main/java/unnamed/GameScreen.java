@@ -357,7 +357,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			Particle p = (Particle) particles.elementAt(i);
 			if (p.life > 0) {
 				allDone = false;
-				g.drawImage(img, p.x >> 11, p.y >> 11, 3);
+				g.drawImage(img, p.x >> 11, p.y >> 11, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		if (allDone) {
@@ -549,8 +549,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			int i9 = -1;
 			while (++i9 < walkerSchedule.size()) {
 				long scheduled = ((Long) walkerSchedule.elementAt(i9)).longValue();
-				dos.writeByte((byte) ((int) (scheduled >> 32) - 6));
-				dos.writeShort((short) (int) (scheduled >> 11));
+				dos.writeByte((int) (scheduled >> 32) - 6);
+				dos.writeShort((int) (scheduled >> 11));
 			}
 			dos.writeShort(walkers.size());
 			int i10 = -1;
@@ -605,7 +605,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			while (++i15 < cells.length) {
 				if (cells[i15] != null) {
 					dos.writeByte(cells[i15].type);
-					dos.writeByte(((CellUnit) cells[i15]).slot);
+					dos.writeByte(cells[i15].slot);
 					dos.writeByte(cells[i15].level);
 					dos.writeByte(cells[i15].state);
 					dos.writeBoolean(cells[i15].busy);
@@ -950,7 +950,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 											}
 											cells[idx + offset * 6].setSlot(idx);
 											cells[idx + offset * 6].setOverlay(new Sprite(workSprite, -1));
-											((CellUnit) cells[idx + offset * 6]).sprite.flip = idx > 2 ? 2 : 0;
+											cells[idx + offset * 6].sprite.flip = idx > 2 ? 2 : 0;
 											cells[idx + offset * 6].owner = this;
 											cellDone[idx] = true;
 											cells[idx + offset * 6].setActive(true);
@@ -1073,12 +1073,12 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					loadState++;
 					break;
 				case 3:
-					if (cageSprites[((byte) levelData[16]) - 1] == null) {
+					if (cageSprites[levelData[16] - 1] == null) {
 						cageSet = (byte) levelData[16];
 						cageSprites[cageSet - 1] = new Sprite(-1, false);
 						try {
 							ResourceLoader.load(LevelTable.packIds[4]);
-							cageSprites[cageSet - 1].load(67108864 + LevelTable.cageSpriteIds[cageSet - 1][0],
+							cageSprites[cageSet - 1].load(LevelTable.packIds[4] + LevelTable.cageSpriteIds[cageSet - 1][0],
 									ResourceLoader.parseFrames(
 											(byte[]) ResourceLoader.load(LevelTable.cageSpriteIds[cageSet - 1][1])));
 						} catch (Exception e) {
@@ -1090,11 +1090,11 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					if (well == null) {
 						well = new CellUnit(-1, 2, wellLevel);
 						well.setSprite(new Sprite(buildingSprite, -1));
-						((CellUnit) well).sprite.setFrame(45 + wellLevel - 1);
+						well.sprite.setFrame(45 + wellLevel - 1);
 						wellRect = new int[]{LevelTable.hudPositions[8][0],
 								LevelTable.hudPositions[8][1] - buildingSprite.height, buildingSprite.width,
 								buildingSprite.height};
-						((CellUnit) well).sprite.frameDelay = 0L;
+						well.sprite.frameDelay = 0L;
 						well.setButton(new Button(upgradeButton, -1, -1, (byte) 0));
 						well.owner = this;
 						well.setSlot(8);
@@ -1134,7 +1134,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						storeY = LevelTable.hudPositions[7][1] - storeSprite.height / 2;
 						store.setButton(new Button(upgradeButton, -1, -1, (byte) 0));
 						store.setSprite(new Sprite(storeSprite, -1));
-						((CellUnit) store).sprite.setFrame(storeLevel - 1);
+						store.sprite.setFrame(storeLevel - 1);
 						store.owner = this;
 						store.setSlot(7);
 						startRect = new int[]{storeRect[0] - 4, storeRect[0] + storeRect[2] + 4,
@@ -1151,13 +1151,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						}
 						try {
 							aircraftSprite = new Sprite(-1, false);
-							aircraftSprite.load(67108864, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(65536)));
-							int[] rect = new int[]{
-									LevelTable.hudPositions[9][0] - aircraftSprite.width / 2,
-									LevelTable.hudPositions[9][1] - aircraftSprite.height / 2,
-									aircraftSprite.width, aircraftSprite.height};
+							aircraftSprite.load(LevelTable.packIds[4], ResourceLoader.parseFrames((byte[]) ResourceLoader.load(65536)));
 							aircraft.setSprite(new Sprite(aircraftSprite, -1));
-							((CellUnit) aircraft).sprite.setFrame(aircraftLevel - 1);
+							aircraft.sprite.setFrame(aircraftLevel - 1);
 						} catch (Exception e) {
 						}
 						aircraft.owner = this;
@@ -1173,12 +1169,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						try {
 							truckSprite = new Sprite(-1, false);
 							truckSprite.load(68616192, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(1572864)));
-							int[] rect = new int[]{
-									LevelTable.hudPositions[6][0] - truckSprite.width / 2,
-									LevelTable.hudPositions[6][1] - truckSprite.height / 2,
-									truckSprite.width, truckSprite.height};
 							truck.setSprite(new Sprite(truckSprite, -1));
-							((CellUnit) truck).sprite.setFrame(truckLevel - 1);
+							truck.sprite.setFrame(truckLevel - 1);
 						} catch (Exception e) {
 						}
 						truck.setButton(new Button(upgradeButton, -1, -1, (byte) 0));
@@ -1192,7 +1184,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						goalsMenu = new Menu(6, this);
 						goalsMenu.setOverlay(true);
 						goalsMenu.setBounds(new int[]{34, 71, 412, 458});
-						((Widget) goalsMenu).framed = true;
+						goalsMenu.framed = true;
 						goalsMenu.add(goalsFrame);
 						goalsMenu.add(goalsTitle);
 						goalsMenu.add(goalsHeading);
@@ -1203,7 +1195,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						resultMenu = new Menu(7, this);
 						resultMenu.setBounds(new int[]{48, 90, 384, 420});
 						resultMenu.setOverlay(true);
-						((Widget) resultMenu).framed = true;
+						resultMenu.framed = true;
 						resultMenu.modal = true;
 						resultMenu.add(resultFrame);
 						resultMenu.add(resultTitle);
@@ -1213,19 +1205,19 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 						infoPanel = new Button(17, -1, (byte) 0, 0);
 						infoPanel.setBounds(new int[]{272, 0, 208, 72});
 						infoPanel.listener = this;
-						((Widget) infoPanel).parent = this;
+						infoPanel.parent = this;
 					}
 					if (shopButton == null) {
 						shopButton = new Button(-1, -1, (byte) 0, 0);
 						shopButton.setBounds(new int[]{0, 0, 82, 74});
 						shopButton.listener = this;
-						((Widget) shopButton).parent = this;
+						shopButton.parent = this;
 					}
 					if (shopMenu == null) {
 						shopMenu = new Menu(30, this);
 						shopMenu.setOverlay(true);
 						shopMenu.setBounds(new int[]{34, 71, 412, 458});
-						((Widget) shopMenu).framed = true;
+						shopMenu.framed = true;
 						shopMenu.add(shopFrame);
 						int y = 62;
 						int idx = 0;
@@ -1661,10 +1653,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					break;
 				}
 				Bubble patch = (Bubble) patches.elementAt(sj);
-				long dt = elapsed;
 				if (patch.growing) {
 					if (patch.sprite != null) {
-						patch.growing = !patch.sprite.update(dt);
+						patch.growing = !patch.sprite.update(elapsed);
 					}
 					if (!patch.growing) {
 						patch.frame = patch.frameCount - 1;
@@ -1672,7 +1663,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				} else {
 					// Bubble life drains 1024 per second, half the game clock rate. The frame
 					// shown scales linearly with the remaining life and reaches 0 as life does.
-					patch.life = (int) (patch.life - (dt * 1024L / 1000L));
+					patch.life = (int) (patch.life - (elapsed * 1024L / 1000L));
 					if (patch.sprite != null) {
 						patch.frame = patch.life * patch.frameCount / 245760;
 					}
@@ -1715,7 +1706,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		if (wellWorking) {
 			if (wellTimer > 0) {
 				workSprite.update(elapsed);
-				wellTimer -= (int) ((elapsed << 11) / 1000L);
+				wellTimer -= (elapsed << 11) / 1000L;
 				waterPercent = 100 - 100 * wellTimer / 6144;
 			} else {
 				if (well.level < 4) {
@@ -1831,7 +1822,6 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				// tier 2 scores slowReward with 2.
 				rankScore = rankTier == 0 ? fastReward : (rankTier == 1 ? goodReward : slowReward);
 				resultTier = rankTier == 0 ? 4 : (rankTier == 1 ? 3 : 2);
-				System.out.println("Here");
 				// Playing longer than 30 minutes.
 				if ((gameTime >> 11) / 60 > 30) {
 					AchievementTracker.unlock(4);
@@ -2110,7 +2100,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		}
 		FontRenderer.get(-1).draw(g, 1,
 				formatTime(gameTime >> 11), 436, 22, 1);
-		FontRenderer.get(-1).draw(g, 1, "" + formatCount(money), 128,
+		FontRenderer.get(-1).draw(g, 1, formatCount(money), 128,
 				titleImage.getHeight()
 						- ((titleImage.getHeight() << 1) / 5 - FontRenderer.get(-1).lineHeight(1)) / 2 - 7, 0);
 		if (moneyWarnTime > 0) {
@@ -2192,7 +2182,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				FontRenderer.get(-1).draw(
 						g,
 						1,
-						"" + formatCount(resourceCounts[goalSlots[i2][0]])
+						formatCount(resourceCounts[goalSlots[i2][0]])
 								+ "/" + formatCount(goalSlots[i2][1]),
 						LevelTable.goalPosition[0], LevelTable.goalPosition[1]
 								+ FontRenderer.get(-1).lineHeight(1), 0);
@@ -2340,7 +2330,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					ResourceLoader.imageIndex(fastImageId >> 24, fastImageId & 16777215));
 			Image highImage = (Image) ResourceLoader.images.elementAt(
 					ResourceLoader.imageIndex(goodImageId >> 24, goodImageId & 16777215));
-			g.drawImage(frame, 96, 174, 17);
+			g.drawImage(frame, 96, 174, Graphics.TOP | Graphics.HCENTER);
 			int lineH = frame.getWidth() >> 1;
 			int fontH = FontRenderer.get(-1).lineHeight(0);
 			FontRenderer
@@ -2355,7 +2345,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					174 + frame.getHeight()
 							- (frame.getHeight() - fontH) / 2, 2);
 			int k = 174 + (frame.getHeight() + lineH);
-			g.drawImage(timeImage, 93, k, 17);
+			g.drawImage(timeImage, 93, k, Graphics.TOP | Graphics.HCENTER);
 			FontRenderer
 					.get(-1)
 					.draw(g, 0, StringTable.get(80), 120, k
@@ -2368,7 +2358,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			g.setColor(9392129);
 			g.fillRect(96, k, 288, 2);
 			k += lineH << 1;
-			g.drawImage(buttonImage, 96, k, 17);
+			g.drawImage(buttonImage, 96, k, Graphics.TOP | Graphics.HCENTER);
 			FontRenderer
 					.get(-1)
 					.draw(g, 0, StringTable.get(81), 120, k
@@ -2379,7 +2369,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					.draw(g, 0, "" + rankScore, 384, k + buttonImage.getHeight()
 							- (buttonImage.getHeight() - fontH) / 2, 2);
 			k += buttonImage.getHeight() + lineH;
-			g.drawImage(smallImage, 96, k, 17);
+			g.drawImage(smallImage, 96, k, Graphics.TOP | Graphics.HCENTER);
 			FontRenderer
 					.get(-1)
 					.draw(g, 0, StringTable.get(82), 120,
@@ -2391,10 +2381,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			if (resultTier != 2) {
 				k += smallImage.getHeight() + (lineH << 1);
 				g.drawImage(resultTier == 4 ? lowImage : highImage,
-						240, k + 15, 3);
+						240, k + 15, Graphics.HCENTER | Graphics.VCENTER);
 				FontRenderer
 						.get(-1)
-						.draw(g, 0, "" + StringTable.get(resultTier == 4 ? 83 : 84), 240,
+						.draw(g, 0, StringTable.get(resultTier == 4 ? 83 : 84), 240,
 								k + (lowImage.getHeight() << 1) / 3
 										+ FontRenderer.get(-1).lineHeight(0)
 										+ 15, 0);
@@ -2422,7 +2412,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			}
 			units += "k";
 		}
-		return new String("" + v + str + units);
+		return "" + v + str + units;
 	}
 
 	private void paintShop(Graphics g) {
@@ -2510,7 +2500,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		if (store != null) {
 			store.paint(g);
 		}
-		int col = (((CellUnit) store).sprite.width - digitWidth * 6) / 2;
+		int col = (store.sprite.width - digitWidth * 6) / 2;
 		int x = storeRect[0] + col;
 		int baseY;
 		int y = baseY = storeRect[1] + storeRect[3] - 6 - digitHeight;
@@ -2557,9 +2547,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					break;
 				}
 				Projectile pr = (Projectile) projectiles.elementAt(jj);
-				int px = pos[0];
-				int py = pos[1];
-				int dist = (pr.x - px) * (pr.x - px) + (pr.y - py) * (pr.y - py);
+				int dist = (pr.x - pos[0]) * (pr.x - pos[0]) + (pr.y - pos[1]) * (pr.y - pos[1]);
 				if (!pr.claimed && pr.state == 0 && dist < bestDist
 						&& storeSpace >= LevelTable.projectileTable[pr.kind][1]) {
 					bestDist = dist;
@@ -2673,17 +2661,14 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				break;
 			}
 			Bubble b = (Bubble) patches.elementAt(i);
-			int px = pos[0];
-			int py = pos[1];
-			int dist = (b.x - px) * (b.x - px) + (b.y - py) * (b.y - py);
+			int dist = (b.x - pos[0]) * (b.x - pos[0]) + (b.y - pos[1]) * (b.y - pos[1]);
 			if (dist < bestDist) {
 				bestDist = dist;
 				bestIdx = i;
 			}
 		}
 		if (bestIdx != -1) {
-			int idx3 = towerIds.indexOf(new Integer(id));
-			((Tower) towers.elementAt(idx3)).setTarget((Bubble) patches.elementAt(bestIdx));
+			((Tower) towers.elementAt(idx)).setTarget((Bubble) patches.elementAt(bestIdx));
 		}
 	}
 
@@ -2813,7 +2798,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					cells[idx].setBounds(new int[]{-1, -1, buildingSprite.width, buildingSprite.height});
 					cells[idx].setSlot(slot);
 					cells[idx].setSprites(new Sprite(buildingSprite, -1), new Sprite(productSprite, -1));
-					((CellUnit) cells[idx]).sprite.flip = slot > 2 ? 2 : 0;
+					cells[idx].sprite.flip = slot > 2 ? 2 : 0;
 				} else {
 					cells[idx].setBounds(new int[]{-1, -1, lotSprite.width, lotSprite.height});
 					cells[idx].setSlot(slot);
@@ -2839,7 +2824,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				break;
 			case 8:
 				wellLevel = well.level;
-				((CellUnit) well).sprite.setFrame(45 + wellLevel - 1);
+				well.sprite.setFrame(45 + wellLevel - 1);
 				well.setButton(new Button(upgradeButton, -1, -1, (byte) 0));
 				well.setSlot(8);
 				addMoney(-LevelTable.upgradeCosts[2][well.level - 2][0]);
@@ -2899,7 +2884,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			ResourceLoader.load(LevelTable.packIds[5]);
 			try {
 				buildingSprite = new Sprite(-1, true);
-				buildingSprite.load(83886080, ResourceLoader.parseFrames((byte[]) ResourceLoader.load(65536)));
+				buildingSprite.load(LevelTable.packIds[5], ResourceLoader.parseFrames((byte[]) ResourceLoader.load(65536)));
 				buildingSprite.looping = true;
 			} catch (Exception e) {
 			}
@@ -3007,7 +2992,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			try {
 				ResourceLoader.load(LevelTable.packIds[4]);
 				towerSprites[kind] = new Sprite(-1, true);
-				towerSprites[kind].load(67108864 + LevelTable.unitSprites[kind][0],
+				towerSprites[kind].load(LevelTable.packIds[4] + LevelTable.unitSprites[kind][0],
 						ResourceLoader.parseFrames((byte[]) ResourceLoader.load(LevelTable.unitSprites[kind][1])));
 				towerSprites[kind].frameDelay = 170;
 			} catch (Exception e) {
@@ -3078,11 +3063,11 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 */
 	private void spawnWalker(int kind, boolean special, int x, int y) {
 		Walker w = new Walker(nextWalkerId, kind);
-		if (cageSprites[((byte) levelData[16]) - 1] == null) {
+		if (cageSprites[levelData[16] - 1] == null) {
 			cageSet = (byte) levelData[16];
 			cageSprites[cageSet - 1] = new Sprite(-1, false);
 			try {
-				cageSprites[cageSet - 1].load(67108864 + LevelTable.cageSpriteIds[cageSet - 1][0],
+				cageSprites[cageSet - 1].load(LevelTable.packIds[4] + LevelTable.cageSpriteIds[cageSet - 1][0],
 						ResourceLoader.parseFrames((byte[]) ResourceLoader.load(LevelTable.cageSpriteIds[cageSet - 1][1])));
 			} catch (Exception e) {
 			}
@@ -3091,7 +3076,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			try {
 				ResourceLoader.load(LevelTable.packIds[4]);
 				towerSprites[kind] = new Sprite(-1, true);
-				towerSprites[kind].load(67108864 + LevelTable.unitSprites[kind][0],
+				towerSprites[kind].load(LevelTable.packIds[4] + LevelTable.unitSprites[kind][0],
 						ResourceLoader.parseFrames((byte[]) ResourceLoader.load(LevelTable.unitSprites[kind][1])));
 				towerSprites[kind].frameDelay = 170;
 			} catch (Exception e) {
@@ -3155,8 +3140,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		}
 		patch.setBounds(new int[]{x - patchSprite.width / 2, y - patchSprite.height / 2, patchSprite.width,
 				patchSprite.height});
-		Sprite s = new Sprite(patchSprite, -1);
-		patch.sprite = s;
+		patch.sprite = new Sprite(patchSprite, -1);
 		patch.sprite.setPosition(patch.x, patch.y);
 		patch.frameCount = patch.sprite.frameCount;
 		patches.addElement(patch);
@@ -3189,7 +3173,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				listener.handleMenuAction(id, 0);
 				return true;
 			}
-			if (!result && super.subMenu != null && ((Menu) super.subMenu).subMenu == null && paused && !goalsMet
+			if (!result && super.subMenu != null && super.subMenu.subMenu == null && paused && !goalsMet
 					&& key == 1) {
 				setActive(false);
 				setPausedState(false);
@@ -3227,11 +3211,11 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			return result;
 		}
 		if (goalsOpen && key == 1) {
-			if (((Menu) goalsMenu).subMenu == null) {
+			if (goalsMenu.subMenu == null) {
 				handleMenuAction(id, 16);
 				return true;
 			}
-			return ((Menu) goalsMenu).subMenu.handleKeyAction(key);
+			return goalsMenu.subMenu.handleKeyAction(key);
 		}
 		return super.handleKeyAction(key);
 	}
@@ -3278,7 +3262,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				setPausedState(true);
 			}
 			if (shopOpen && super.subMenu != null
-					&& ((Menu) super.subMenu).subMenu == null) {
+					&& super.subMenu.subMenu == null) {
 				Button back = (Button) getItem(0);
 				if (back.handlePointerPress(x, y)) {
 					handleMenuAction(id, 33);
@@ -3423,7 +3407,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			}
 			return super.handlePointerRelease(x, y);
 		}
-		if (super.subMenu == goalsMenu && ((Menu) goalsMenu).subMenu == null
+		if (super.subMenu == goalsMenu && goalsMenu.subMenu == null
 				&& goalsOpen) {
 			Button back = (Button) getItem(0);
 			if (back.handlePointerPress(x, y)) {
@@ -3435,8 +3419,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			}
 			return super.handlePointerRelease(x, y);
 		}
-		if (super.subMenu != null && ((Menu) super.subMenu).subMenu == null && paused
-				&& inputBlocked && !goalsMet && ((Button) getItem(0)).handlePointerPress(x, y)) {
+		if (super.subMenu != null && super.subMenu.subMenu == null && paused
+				&& inputBlocked && !goalsMet && getItem(0).handlePointerPress(x, y)) {
 			setActive(false);
 			setPausedState(false);
 			if (SoundManager.player != null) {
@@ -3513,10 +3497,9 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			int q = counts[i];
 			int k = 0;
 			while (q > 0) {
-				int idx = k;
-				if (((Tower) towers.elementAt(idx)).kind == i) {
-					towers.removeElementAt(idx);
-					towerIds.removeElementAt(idx);
+				if (((Tower) towers.elementAt(k)).kind == i) {
+					towers.removeElementAt(k);
+					towerIds.removeElementAt(k);
 					towerCounts[i] = towerCounts[i] - 1;
 					addResourceCount(Tower.resourceTable[i][Tower.stage], -1);
 					q--;
