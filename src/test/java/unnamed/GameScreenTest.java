@@ -5,9 +5,10 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The mends inside GameScreen.
+ * GameScreen's own rules: a save purges dead units and keeps the walker schedule, the well's level-4
+ * planting price, the aircraft's trip time and the pause menu's level select.
  */
-public class MendTest extends Play {
+public class GameScreenTest extends Play {
 	@Test(timeout = 10000)
 	public void savingWithADeadTowerAndADeadCannonEnds() {
 		level(1);
