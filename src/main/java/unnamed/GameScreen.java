@@ -166,7 +166,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	private Menu levelSelect;
 	private Frame selectFrame;
 	private Button selectButton;
-	public static int unlockedLevels;
+	public static int achievementCount;
 	private int hintNode = -1;
 	private boolean hintOpen = false;
 	private Button infoPanel;
@@ -1262,7 +1262,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 					loadState++;
 					keyTapX = 240;
 					keyTapY = 300;
-					unlockedLevels = AchievementTracker.unlocked.size();
+					achievementCount = AchievementTracker.unlocked.size();
 					break;
 				}
 				default:
