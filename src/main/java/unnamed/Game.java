@@ -226,7 +226,7 @@ public final class Game extends Canvas implements GameListener, Runnable {
 				case 1:
 					if (action == 0) {
 						screen.setPausedState(true);
-						screen.setActive(true);
+						screen.showPauseMenu(true);
 					} else if ((action == 16 || action == 19) && !screen.truckAway) {
 						openTrade(true);
 					} else if (action == 18) {
@@ -243,11 +243,11 @@ public final class Game extends Canvas implements GameListener, Runnable {
 					break;
 				case 13:
 					if (action == 0) {
-						screen.setActive(false);
+						screen.showPauseMenu(false);
 						screen.setPausedState(false);
 						SoundManager.play(0, true);
 					} else if (action == 1) {
-						screen.setPauseVisible(true);
+						screen.showRestartConfirm(true);
 					} else if (action == 2) {
 						screen.handleMenuAction(13, 31);
 					} else {
@@ -255,7 +255,7 @@ public final class Game extends Canvas implements GameListener, Runnable {
 					}
 					break;
 				case CONFIRM:
-					screen.setPauseVisible(false);
+					screen.showRestartConfirm(false);
 					if (action == 1) {
 						startLevel(GameScreen.getLevel(), null);
 					}

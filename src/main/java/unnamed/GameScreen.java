@@ -249,8 +249,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	 * While the result screen is open, a request to show the pause menu does nothing. Otherwise
 	 * every other menu flag is cleared first.
 	 */
-	public final void setActive(boolean b) {
-		if (b) {
+	public final void showPauseMenu(boolean show) {
+		if (show) {
 			if (resultOpen)
 				return;
 			if (goalsOpen) {
@@ -270,7 +270,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 				inputEnabled = true;
 			}
 		}
-		inputBlocked = b;
+		inputBlocked = show;
 	}
 
 	public final void setWarningImage(int panel) {
@@ -312,7 +312,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		confirmMenu = menu;
 	}
 
-	public final void setPauseVisible(boolean show) {
+	public final void showRestartConfirm(boolean show) {
 		if (show) {
 			pauseMenu.open(confirmMenu);
 		} else {
@@ -3175,7 +3175,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			}
 			if (!result && super.subMenu != null && super.subMenu.subMenu == null && paused && !goalsMet
 					&& key == 1) {
-				setActive(false);
+				showPauseMenu(false);
 				setPausedState(false);
 				if (SoundManager.player != null) {
 					SoundManager.stop();
@@ -3421,7 +3421,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		}
 		if (super.subMenu != null && super.subMenu.subMenu == null && paused
 				&& inputBlocked && !goalsMet && getItem(0).handlePointerPress(x, y)) {
-			setActive(false);
+			showPauseMenu(false);
 			setPausedState(false);
 			if (SoundManager.player != null) {
 				SoundManager.stop();
