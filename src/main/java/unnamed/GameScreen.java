@@ -498,10 +498,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			for (int i5 = -1; ++i5 < orderedGoods.length;) {
 				dos.writeShort(orderedGoods[i5]);
 			}
-			int i4 = patches.size();
-			dos.writeShort(0x0A00 | i4);
+			int patchCount = patches.size();
+			dos.writeShort(0x0A00 | patchCount);
 			int i6 = -1;
-			while (++i6 < i4) {
+			while (++i6 < patchCount) {
 				Bubble b = (Bubble) patches.elementAt(i6);
 				int[] pos = b.getPosition();
 				dos.writeInt(pos[1] << 16 | pos[0]);
@@ -1025,7 +1025,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 											// Stocked projectiles are rebuilt at the origin and
 											// passed straight into stock through
 											// landProjectile(..., -1), which also rebuilds the
-											// counters and the spawn queue.
+											// counters and the store queue.
 											landProjectile(addProjectile(dis.readByte(), 0, 0, 0), -1);
 										}
 										// One count short plus one kind byte per entry.
@@ -1740,8 +1740,8 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 			truckTimer += (elapsed << 11) / 1000L;
 		}
 		aircraft.update(elapsed);
-		// The aircraft's trip uses the same two-phase timing. When it ends, the purchased orderedGoods are
-		// dropped into the play area as projectiles.
+		// The aircraft's trip uses the same two-phase timing. When it ends, the purchased
+		// orderedGoods are dropped into the play area as projectiles.
 		if (aircraftAway) {
 			if (aircraftOutbound && aircraftTimer >= LevelTable.upgradeCosts[1][aircraftLevel - 1][2] << 10) {
 				aircraftOutbound = false;
@@ -2119,44 +2119,44 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		// progress, and runs backward in the return phase.
 		if (truckAway) {
 			tripBar.setFrame(truckLevel - 1);
-			int s3;
+			int barX;
 			if (truckOutbound) {
 				tripBar.flip = 2;
-				s3 = 190 + barOffset * truckTimer
+				barX = 190 + barOffset * truckTimer
 						/ (LevelTable.upgradeCosts[0][truckLevel - 1][2] << 10);
 			} else {
 				tripBar.flip = 0;
-				s3 = 190
+				barX = 190
 						+ barOffset * ((LevelTable.upgradeCosts[0][truckLevel - 1][2] << 10) - truckTimer)
 						/ (LevelTable.upgradeCosts[0][truckLevel - 1][2] << 10);
 			}
-			tripBar.setPosition(s3, 56 - tripBar.height);
+			tripBar.setPosition(barX, 56 - tripBar.height);
 			tripBar.paint(g);
 			g.setClip(leftImage.getWidth()
 					+ (480 - rightImage.getWidth() - leftImage.getWidth() - titleImage.getWidth()) / 2, 0,
 					titleImage.getWidth(), titleImage.getHeight());
 			FontRenderer
 					.get(-1)
-					.draw(g, 2, "" + truckMoney, truckOutbound ? s3
-							: s3 + tripBar.width,
+					.draw(g, 2, "" + truckMoney, truckOutbound ? barX
+							: barX + tripBar.width,
 							56 - (tripBar.height - FontRenderer.get(-1).lineHeight(2)) / 2,
 							truckOutbound ? 2 : 1);
 			g.setClip(0, 0, 480, 600);
 		}
 		if (aircraftAway) {
 			tripBar.setFrame(4 + (aircraftLevel - 1));
-			int s3;
+			int barX;
 			if (aircraftOutbound) {
 				tripBar.flip = 2;
-				s3 = 190 + barOffset * aircraftTimer
+				barX = 190 + barOffset * aircraftTimer
 						/ (LevelTable.upgradeCosts[1][aircraftLevel - 1][2] << 10);
 			} else {
 				tripBar.flip = 0;
-				s3 = 190
+				barX = 190
 						+ barOffset * ((LevelTable.upgradeCosts[1][aircraftLevel - 1][2] << 10) - aircraftTimer)
 						/ (LevelTable.upgradeCosts[1][aircraftLevel - 1][2] << 10);
 			}
-			tripBar.setPosition(s3, 30 - tripBar.height);
+			tripBar.setPosition(barX, 30 - tripBar.height);
 			tripBar.paint(g);
 		}
 		// Only the first goal still pending is drawn on the play field.
@@ -2691,7 +2691,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	/**
 	 * If storeSpace covers its space, the projectile takes it, flies to the store and is freed
 	 * from cannons before targets are picked again. Otherwise a 4 s warning shake starts and hint
-	 * 22 opens. More than 7 bonus projectiles before the aircraft next lands unlock achievement 14.
+	 * 22 opens. More than 7 boxes collected before the aircraft next lands unlock achievement 14.
 	 */
 	public final void collectProjectile(int id) {
 		playerActed = true;
@@ -3522,7 +3522,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 	}
 
 	/**
-	 * Each stored unit becomes a projectile of kind index + 16, placed at random in the play area
+	 * Each ordered good becomes a projectile of kind index + 16, placed at random in the play area
 	 * in state 5.
 	 */
 	private void dropOrderedGoods() {
