@@ -337,10 +337,10 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 		aircraftTimer = 0;
 	}
 
-	public final void setGaugeImages(int mode, int slot, int kind) {
-		hungerImageId = mode;
-		fillImageId = slot;
-		gaugeImageId = kind;
+	public final void setGaugeImages(int hunger, int fill, int gauge) {
+		hungerImageId = hunger;
+		fillImageId = fill;
+		gaugeImageId = gauge;
 	}
 
 	/**
@@ -3016,7 +3016,7 @@ public final class GameScreen extends Menu implements LevelTable, GameListener {
 								towerSprites[kind].height});
 				t.setOwner(this);
 				t.setLimits(shiftedBounds);
-				t.setGaugeImage(hungerImageId);
+				t.setHungerImage(hungerImageId);
 				towers.addElement(t);
 				towerIds.addElement(new Integer(nextTowerId++));
 				towerCounts[kind] = towerCounts[kind] + 1;

@@ -28,7 +28,7 @@ public final class Tower extends Mover {
 	private int layTimer;
 	private int deathTimer;
 	private int dropY;
-	private int gaugeImageId;
+	private int hungerImageId;
 	private Bubble target;
 
 	public Tower(int id, int kind, boolean special) {
@@ -41,8 +41,8 @@ public final class Tower extends Mover {
 	/**
 	 * The hunger gauge's image.
 	 */
-	public void setGaugeImage(int imageId) {
-		gaugeImageId = imageId;
+	public void setHungerImage(int imageId) {
+		hungerImageId = imageId;
 	}
 
 	public void setTarget(Bubble b) {
@@ -117,7 +117,7 @@ public final class Tower extends Mover {
 	public void paint(Graphics g) {
 		sprite.setPosition(x, y + dropY);
 		sprite.paint(g);
-		Image gauge = ResourceLoader.image(gaugeImageId);
+		Image gauge = ResourceLoader.image(hungerImageId);
 		if (food < HUNGRY && !dead && gauge != null) {
 			int gx = x + (width - gauge.getWidth()) / 2;
 			g.setClip(gx, y - gauge.getHeight() - 2, gauge.getWidth() * food / HUNGRY + 1, gauge.getHeight());
